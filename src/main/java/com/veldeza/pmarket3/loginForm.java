@@ -219,6 +219,7 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 									Intent intent = new Intent(loginForm.this, activityCloud.class);
 									intent.putExtra("shortName",userInfo[2]+"");
 									intent.putExtra("rol","delivery");
+									intent.putExtra("only","all");
 									startActivity(intent);
 									loginForm.this.finish();
 									loginForm.this.overridePendingTransition(R.anim.left_in,R.anim.left_out );																	

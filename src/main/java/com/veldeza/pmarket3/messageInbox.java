@@ -460,6 +460,7 @@ public class messageInbox extends Activity implements View.OnClickListener, Adap
 								progressBar.setVisibility(View.INVISIBLE);
 								ind_display.setVisibility(View.INVISIBLE);
 			        		} else if (result.startsWith("OK")) {//Mensajes enviados
+			        			writeOn=false;
 			        			et_message.setEnabled(true);
 								progressBar.setVisibility(View.INVISIBLE);
 								ind_display.setVisibility(View.INVISIBLE);

@@ -26,9 +26,9 @@ import java.text.DecimalFormat;
 public class screenCatalogSliderFragment extends Fragment implements View.OnClickListener
 {
 	public static final String ARG_PAGE = "page";
-	public static String texto = "";
-	public static String my_price = "";
-	public static Bitmap my_image = null;
+	public String texto = "";
+	public String my_price = "";
+	public Bitmap my_image = null;
  
     private int mPageNumber;
     
@@ -45,15 +45,15 @@ public class screenCatalogSliderFragment extends Fragment implements View.OnClic
     	DecimalFormat formateador2 = new DecimalFormat("##,###.##");
     	BigDecimal  bd_total = new BigDecimal(Double.parseDouble(price));
 		
-        my_price = "$"+formateador2.format(bd_total);
         screenCatalogSliderFragment fragment = new screenCatalogSliderFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, pageNumber);
-        // Only the page number goes into the arguments. Text, price and image sit in static
-        // fields, so each view shows whatever the latest create() call stored.
+        // Text, price and image go into the arguments with the page number, so each page keeps
+        // its own and gets them back when it is recreated.
+        args.putString("price", "$"+formateador2.format(bd_total));
+        args.putString("text", txt);
+        args.putParcelable("image", image);
         fragment.setArguments(args);
-        texto = txt;
-        my_image = image;
         return fragment;
     }
 
@@ -68,6 +68,9 @@ public class screenCatalogSliderFragment extends Fragment implements View.OnClic
         super.onCreate(savedInstanceState);
         // Requires the arguments set by create(). The public constructor alone leaves them null.
         mPageNumber = getArguments().getInt(ARG_PAGE);
+        texto = getArguments().getString("text");
+        my_price = getArguments().getString("price");
+        my_image = getArguments().getParcelable("image");
     }
 
     @Override

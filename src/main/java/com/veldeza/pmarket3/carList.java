@@ -1213,7 +1213,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 	 */
 	public void saveOrder(int mode) {
 		long id_Order=0;
-		int size=products.length;
+		int size=(products==null)?0:products.length;
 		bdFunctions oBdFunctions=new bdFunctions();
 		String sellerCode=oBdFunctions.getMyInfoParam(mContext, 0);
 		String latitude=oBdFunctions.getParams(mContext, "latitude");

@@ -1244,6 +1244,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 				        cv.put("idOrderServer","0");	
 				        cv.put("idPrintOrder","0");	
 				        cv.put("status","1");	
+				        cv.put("term",""+plazoValue);
 				     		       
 				        id_Order=odbAdapter.insertarRegistrosEnDB("orders", null, cv);
 				        Toast.makeText(this, ""+getResources().getString(R.string.pedido_guardado), Toast.LENGTH_SHORT).show();

@@ -243,8 +243,8 @@ public class splash extends Activity
 	{
 		 int updateNumber = 0;
 		 bdFunctions oBdFunctions = new bdFunctions();
-		 // A missing counter is stored as "0" and both steps run. At 1 only version2 runs, and at
-		 // 2 or more nothing runs. A non-numeric value makes parseInt throw.
+		 // A missing counter is stored as "0" and every step runs. At 1 version2 and version3 run,
+		 // at 2 only version3, and at 3 or more nothing. A non-numeric value makes parseInt throw.
 		 String temp = oBdFunctions.getParams(mContext, "updateDatabase");
 		 if (temp == null)
 		 {
@@ -274,6 +274,10 @@ public class splash extends Activity
 				{
 					oBdFunctions.updateParam("updateDatabase","2", mContext);
 				}
+		 }
+		 if (updateNumber < 3 && version3() == true)
+		 {
+			 oBdFunctions.updateParam("updateDatabase","3", mContext);
 		 }
 	}
 
@@ -403,6 +407,28 @@ public class splash extends Activity
 		oBdFunctions.insertParam("catalog", "0", mContext);		
 
 		return retorno;
+	}
+
+
+	/**
+	 * Adds orders.term, the payment term that carList stores with an order and sends as
+	 * order[13]. bdManager creates orders without it; this step adds it to new and existing
+	 * databases alike.
+	 */
+	public boolean version3()
+	{
+		bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(mContext);
+		try
+		{
+			odbAdapter.openDataBase();
+			odbAdapter.executeSQL("ALTER TABLE orders ADD COLUMN term INT NULL");
+			odbAdapter.close();
+		}
+		catch (Exception e)
+		{
+			Toast.makeText(mContext, "Error "+e, Toast.LENGTH_SHORT).show();
+		}
+		return true;
 	}
 
 

@@ -25,7 +25,7 @@ public class StartTest extends AppTestBase {
         String messages = rows("select sql from sqlite_master where name='messages'").get(0)[0];
         assertTrue(messages.contains("senderName") && messages.contains("operation"));
         assertTrue(rows("select sql from sqlite_master where name='invoices'").get(0)[0].contains("discount"));
-        assertEquals("2", new bdFunctions().getParams(context, "updateDatabase"));
+        assertEquals("3", new bdFunctions().getParams(context, "updateDatabase"));
 
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(LocationSender.class.getName(), service.getComponent().getClassName());

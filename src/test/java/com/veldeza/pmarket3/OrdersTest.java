@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -245,7 +246,7 @@ public class OrdersTest extends AppTestBase {
             assertEquals(pages[page][0], ((TextView) view.findViewById(R.id.text1)).getText().toString());
             assertEquals(pages[page][1], ((TextView) view.findViewById(R.id.price)).getText().toString());
             View image = view.findViewById(R.id.image_product);
-            image.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
             assertEquals(pages[page][0], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             order(pages[page][3], "");
             assertEquals(Double.parseDouble(pages[page][4]),
@@ -373,7 +374,6 @@ public class OrdersTest extends AppTestBase {
         assertEquals(string(R.string.error_carrito_vacio), latestToast());
         touch(activity, R.id.b_print);
         assertEquals(string(R.string.espera_carrito_vacio), latestToast());
-        ShadowAlertDialog.reset();
         touch(activity, R.id.b_calendar);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(string(R.string.espera_carrito_vacio), latestToast());

@@ -129,7 +129,9 @@ public class visitDayForm extends Activity implements View.OnClickListener,Adapt
 		        	}
 					// Each ticked day appends "route - day,". With route code "R7" and two days
 					// ticked, days becomes "R7 - <day1>,R7 - <day2>,", which saveCustomer later
-					// splits on the commas.
+					// splits on the commas. days starts empty on each release, so a retry sends
+					// each day once.
+					days="";
 					if(cb_lunes.isChecked()){
 						days+=selectedRouteCode+" - "+getResources().getString(R.string.lunes)+",";
 					} 

@@ -626,6 +626,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 			cv.put("storeName", "" + et_customer.getText());
 			cv.put("manager", "" + et_manager.getText());
 			cv.put("address", "" + et_address.getText());
+			cv.put("barrio", "" + et_barrio.getText());
 			cv.put("phoneNumber", "" + et_phone.getText());
 			cv.put("email", "" + et_email.getText());
 			cv.put("latitude", currentLatitude);

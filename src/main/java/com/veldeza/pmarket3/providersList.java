@@ -388,7 +388,7 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	  				odbAdapter.insertarRegistrosEnDB("products", null, cv);
 	  			}else{
 	  				String[] strArray = new String[1];
-	  				strArray[0]=""+esta;
+	  				strArray[0]=vect2[0];
 		  			long l = odbAdapter.updateRecordsInDB("products", cv, "productCode=?", strArray);		  				
 	  			}
 	  			odbAdapter.close();

@@ -364,12 +364,23 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
                     panel_add.setVisibility(View.INVISIBLE);
                     paymentOn=false;
                     
+                    // The payment is the panel's cash (empty counts as zero) plus the cheque taken on
+                    // ENTER, and saldo is the balance it leaves.
+                    valor_efectivo=new BigDecimal(et_efectivo.getText().toString().equals("")?"0":et_efectivo.getText().toString());
+                    valor_total=valor_efectivo.add(cb_cheque.isChecked()?valor_cheque:new BigDecimal(0));
+                    saldo=new BigDecimal(invoices[itemIndicador][3]).subtract(valor_total).intValue();
                     // saldo is cleared only when dcto_percent is above zero.
                     if(dcto_percent>0){
                     	saldo=0;
                     }
                     invoicesList.oInvoicesList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 	
+                    // Saved and sent as the dialog's payment is; an amount not above zero is refused.
+                    if(valor_total.signum()>0){
+                    	savePayment(""+valor_total,""+et_voucher.getText());
+                    }else{
+                    	Toast.makeText(mContext,""+getResources().getString(R.string.cantidad_mayorque_cero),Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 
                 case MotionEvent.ACTION_OUTSIDE:
@@ -766,7 +777,8 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
         e_payment =(EditText)addView.findViewById(R.id.e_payment);        
         e_voucher =(EditText)addView.findViewById(R.id.e_voucher);        
         
-        e_payment.setText(""+invoices[itemIndicador][3]);        
+        // The stored balance reads back as text such as "900.5" or "1.5e+06"; its whole part is offered.
+        e_payment.setText(""+(int)Double.parseDouble(invoices[itemIndicador][3]));        
         
         e_voucher.setOnKeyListener(new OnKeyListener() {
 			
@@ -794,9 +806,9 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 	            				
 	            				int val1=Integer.parseInt(""+e_payment.getText().toString());
 	                			
-	                			// The stored balance must parse as an int here, although other
-	                			// paths read it as a double.
-	                			int val2=Integer.parseInt(""+invoices[itemIndicador][3]);
+	                			// The stored balance reads back as text such as "900.5" or
+	                			// "1.5e+06", so it is parsed as a double and its whole part kept.
+	                			int val2=(int)Double.parseDouble(""+invoices[itemIndicador][3]);
 	                			
 	                			// saldo is the balance left after this payment. For example,
 	                			// balance 50000 and payment 20000 leave 30000. A payment above the

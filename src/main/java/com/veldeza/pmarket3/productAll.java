@@ -845,7 +845,8 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 				{	
 				 // Server replies: null or "Fail" means connection error, "" does nothing, text
 				 // starting with "<!" is treated as an HTML error page, "notValid" is only logged,
-				 // and text starting with "OK" is saved.
+				 // text starting with "OK" is saved, and text starting with "none" shows
+				 // productos_no_asignados.
 				 if(result!=null && !result.equalsIgnoreCase("Fail"))
 				 {
 					
@@ -876,7 +877,7 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 								
 									
 								}else
-								if(result.startsWith("OK"))
+								if(result.startsWith("none"))
 								{
 									Toast.makeText(mContext,""+getResources().getString(R.string.productos_no_asignados),Toast.LENGTH_SHORT).show();// no hay productos
 								}										

@@ -388,7 +388,8 @@ public boolean deleteElement(int ind){
 		// The index refers to products as last loaded, so it must match the list position shown.
 		currentQuery="delete from requestStock Where (idrequestStock='"+products[ind][0]+"');";				
         Cursor cursor=odbAdapter.selectRecordsFromDB(currentQuery, null);
-		if (cursor.moveToFirst()) {				
+		// Stepping the cursor runs the DELETE, which yields no rows.
+		if (!cursor.moveToFirst()) {				
 			response =true;								
 		}
 		if (cursor!=null && !cursor.isClosed()) {

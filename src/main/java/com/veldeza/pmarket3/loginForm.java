@@ -284,7 +284,7 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 									//No hay clientes, descargar todo
 									Intent intent = new Intent(loginForm.this, activityCloud.class);
 									intent.putExtra("shortName",userInfo[2]+"");
-									intent.putExtra("rol","delivery");
+									intent.putExtra("rol","sales");
 									intent.putExtra("only","all");
 									startActivity(intent);
 									loginForm.this.finish();

@@ -3,6 +3,7 @@ package com.veldeza.pmarket3;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import bd.veldeza.pmarket.bdAdapter;
 import utils.veldeza.pmarket.utilidades;
 
 /**
@@ -94,8 +96,19 @@ public class qrReader extends Activity implements View.OnClickListener, AdapterV
 		// Results for any other request code are ignored.
 		if (requestCode == INICIO_SCAN) {
 			if (resultCode == RESULT_OK) {
-				// SCAN_RESULT carries the decoded text when the scan succeeds.
+				// SCAN_RESULT carries the decoded text when the scan succeeds. It names a customer by
+				// customers.qrcode, whose order opens as customerList's tap opens it.
 				String contenido = data.getStringExtra("SCAN_RESULT");
+				bdAdapter odbAdapter=bdAdapter.getDBAdapterInstance(this);
+				odbAdapter.openDataBase();
+				Cursor cursor=odbAdapter.selectRecordsFromDB("select customers.customerCode,storeName,manager,captureMethod,customers.customerCode,nit,address,phoneNumber,customers.latitude,customers.longitude,customers.barrio,customers.discount,customers.priceList,customersRoute.orderPosition,customers.email from customers inner join customersRoute on customers.customerCode=customersRoute.customerCode where customers.qrcode=?;", new String[]{contenido});
+				if(cursor.moveToFirst()){
+					String[] customer=new String[15];
+					for(int j=0;j<15;j++){customer[j]=""+cursor.getString(j);}
+					startActivity(new Intent(this,productList.class).putExtra("customer",customer));
+				}
+				cursor.close();
+				odbAdapter.close();
 			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(mContext, "Escaneo cancelado", 2000).show();
 			}

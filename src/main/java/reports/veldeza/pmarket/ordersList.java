@@ -122,8 +122,8 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 					case MotionEvent.ACTION_UP:						
 						bt_fails.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.bt_uploadfail0));
 						Toast.makeText(mContext, ""+ getResources().getString(R.string.pedidos_en_cola), Toast.LENGTH_SHORT).show();
-						// Passing 0 lists only orders whose sent value is '0'. Orders with sent
-						// '2' are not included in this view.
+						// Passing 0 lists the orders not sent: sent '0' (pending) and sent '2'
+						// (queued after a failed send).
 						loadOrders(0);
 						break;
 					case MotionEvent.ACTION_CANCEL:
@@ -196,7 +196,7 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 	
 	/**
 	 * Rebuilds the list from the database. sent == 10 means no filter on upload state; any other
-	 * value matches orders.sent. When there are no rows, the old adapter is cleared instead of
+	 * value matches orders.sent, or the queued '2'. When there are no rows, the old adapter is cleared instead of
 	 * being replaced, and the label shows "0".
 	 */
 	public void loadOrders(int sent) {										
@@ -281,7 +281,7 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 			}else {
 				this.currentQuery = "select orders.idorders,time(orders.dateOrder),orders.customerCode,customers.storeName,'',date(orders.dateOrder),orders.sent,customers.nit,customers.manager,customers.address,orders.idPrintOrder,SUM(orderDetails.totalOrdered) from orders "+
 							      				"inner join customers on orders.customerCode= customers.customerCode "+
-							      				"inner join orderDetails ON orders.idorders=orderDetails.idorders where (date(orders.dateOrder)='"+oUtilidades.getDate()+"' and orders.sent='"+sent+"' and "+
+							      				"inner join orderDetails ON orders.idorders=orderDetails.idorders where (date(orders.dateOrder)='"+oUtilidades.getDate()+"' and (orders.sent='"+sent+"' or orders.sent='2') and "+
 							      				"operation='1') group by orders.idorders order by orders.dateOrder DESC;";
 			}
 			cursor = odbAdapter.selectRecordsFromDB(this.currentQuery, null);							

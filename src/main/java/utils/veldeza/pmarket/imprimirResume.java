@@ -41,7 +41,8 @@ public class imprimirResume {
 	 * formatted once with "#.#", so "1234.56" becomes "1234.6".
 	 */
 	public imprimirResume( String[][] productos, String totalOrdered, String totalNeto, String totalTax, Context mcontext){
-		this.myProductos = productos;
+		// statsProducts passes null when the day has no sales; the ticket then lists no products.
+		this.myProductos = productos == null ? new String[0][] : productos;
 		this.myTotalOrdered = totalOrdered;
 		this.myTotalNeto = df.format(Double.parseDouble(totalNeto));
 		this.myIva = df.format(Double.parseDouble(totalTax));
@@ -93,7 +94,7 @@ public class imprimirResume {
 	        
 	        
 	        int diferencia=0;
-	        int sumUnidades = 0;
+	        double sumUnidades = 0;
 	        print_this += "Productos\r";
 	        // Layout: column 1 padded to 4 chars, column 4 padded or cut to 30, then column 6 as
 	        // the value.
@@ -122,13 +123,12 @@ public class imprimirResume {
 	        	}
 	        	String tx_valor = "$"+df.format(Double.parseDouble(myProductos[j][6]));
 	        	print_this += tx_codigo + tx_producto+" "+ tx_valor +"\r";
-	        	// Column 1 must parse as an int. A NumberFormatException is not caught by the
-	        	// catches below and ends the thread before anything is sent.
-	        	sumUnidades += Integer.parseInt(myProductos[j][1]);
+	        	// Column 1 is a summed quantity and may have decimals, e.g. "2.5".
+	        	sumUnidades += Double.parseDouble(myProductos[j][1]);
 	        }
 			print_this += "-----------------------------------------------" + "\r";
 			
-			print_this += myProductos.length + " items    "+sumUnidades+ " unidades\r";
+			print_this += myProductos.length + " items    "+df.format(sumUnidades)+ " unidades\r";
 
 			print_this += "Subtotal: $" 	+ this.myTotalNeto + "\r";
 			print_this += "Iva: $" 			+ this.myIva + "\r";

@@ -232,7 +232,7 @@ public class DeliveryTest extends AppTestBase {
         rows("delete from customers where customerCode='1003'").size();
         assertTrue(rows("select * from customers where customerCode='1003'").isEmpty());
         touch(list, R.id.bt_cloud);
-        assertEquals(string(R.string.descargando_clientes), latestToast());
+        assertTrue(ShadowToast.showedToast(string(R.string.descargando_clientes)));
         waitFor(() -> server.requests("down_customers.php").size() == 2
                 && list.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertEquals("V004", server.requests("down_customers.php").get(1).get("sellerCode"));

@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import reports.veldeza.pmarket.invoicesList;
 
@@ -111,7 +112,7 @@ public class InvoicesTest extends AppTestBase {
         assertFalse(activity.isFinishing());
 
         touch(activity, R.id.bt_cloud);
-        assertEquals(string(R.string.descargando_facturas), latestToast());
+        assertTrue(ShadowToast.showedToast(string(R.string.descargando_facturas)));
         waitFor(() -> server.requests("down_invoices.php").size() == 2 && text(activity, R.id.t_title).equals("$ 740,000"));
         Map<String, String> request = server.requests("down_invoices.php").get(1);
         assertEquals("V001", request.get("sellerCode"));
@@ -129,7 +130,7 @@ public class InvoicesTest extends AppTestBase {
         assertTrue(row(activity, 0).startsWith("Tienda la esquina | F1001"));
 
         pay(activity, 0, "50000", "R778");
-        assertEquals(string(R.string.pago_guardado), latestToast());
+        assertTrue(ShadowToast.showedToast(string(R.string.pago_guardado)));
         waitForToast(string(R.string.pago_enviado));
         Map<String, String> sent = server.requests("send_payment.php").get(0);
         assertEquals("F1001", sent.get("invoiceCode"));

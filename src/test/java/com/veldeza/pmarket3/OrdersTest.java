@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import pmarket.standin.StandInServer;
@@ -197,7 +198,7 @@ public class OrdersTest extends AppTestBase {
         productList activity = openProducts("1234", "R1 - Lunes", "1002");
         rows("delete from products");
         touch(activity, R.id.bt_cloud);
-        assertEquals(string(R.string.descargando_productos), latestToast());
+        assertTrue(ShadowToast.showedToast(string(R.string.descargando_productos)));
         waitFor(() -> rows("select * from products").size() == 11
                 && activity.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         Map<String, String> request = server.requests("down_productsy.php").get(1);

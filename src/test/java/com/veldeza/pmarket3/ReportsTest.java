@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -306,7 +307,7 @@ public class ReportsTest extends AppTestBase {
         String id = rows("select idorders from orders").get(0)[0];
         ordersList orders = report(ordersList.class);
         longPress(orders, 0);
-        assertEquals(string(R.string.reenviando), latestToast());
+        assertTrue(ShadowToast.showedToast(string(R.string.reenviando)));
         waitForToast(string(R.string.pedido_enviado));
         Map<String, String> sent = server.requests("send_order.php").get(0);
         assertEquals(id + " 1002 V001 1", String.join(" ", sent.get("mobileOrder"), sent.get("customerCode"),

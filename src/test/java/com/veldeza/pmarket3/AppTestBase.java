@@ -1,5 +1,6 @@
 package com.veldeza.pmarket3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
@@ -51,6 +54,39 @@ public abstract class AppTestBase {
         bdFunctions params = new bdFunctions();
         params.updateParam("urlAsigned", "https://company.example/empresa1", context);
         params.updateParam("databaseServer", "db_empresa1", context);
+    }
+
+    /** loginForm as splash opens it, behind the gate, with the given operation ("normal" or "demo"). */
+    protected loginForm openLogin(String operation) {
+        behindGate();
+        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
+                .putExtra("operation", operation);
+        return Robolectric.buildActivity(loginForm.class, intent).setup().get();
+    }
+
+    protected static void enterPassword(loginForm login, String password) {
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        touch(login, R.id.l_login);
+    }
+
+    /** Logs the seller in through loginForm, waits until it finishes, and returns the intent of the screen it opens. */
+    protected Intent login(String password) {
+        loginForm login = openLogin("normal");
+        enterPassword(login, password);
+        waitFor(login::isFinishing);
+        return next(login);
+    }
+
+    /**
+     * Runs activityCloud as loginForm starts it, to its end; next(cloud) is the screen it opens. One wait per
+     * step (the products' download, then the rest), so each has its own timeout under load.
+     */
+    protected activityCloud sync(Intent intent) {
+        assertEquals(activityCloud.class.getName(), intent.getComponent().getClassName());
+        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, intent).setup().get();
+        waitFor(() -> !server.requests("down_productsy.php").isEmpty() || cloud.isFinishing());
+        waitFor(cloud::isFinishing);
+        return cloud;
     }
 
     /** Idles the main looper until the condition holds, while worker threads do their work. */
@@ -107,9 +143,18 @@ public abstract class AppTestBase {
 
     /** A finger down and up on the view, for the screens that act on touch events. */
     protected static void touch(Activity activity, int id) {
-        View view = activity.findViewById(id);
+        touch(activity.findViewById(id));
+    }
+
+    protected static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a list row, as the framework calls the list's OnItemClickListener. */
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

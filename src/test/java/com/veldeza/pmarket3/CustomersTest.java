@@ -34,32 +34,19 @@ public class CustomersTest extends AppTestBase {
 
     /** Logs V001 in; with day, syncs and opens the customer list of R1 - Lunes from the main menu's routes. */
     private customerList salesDay(boolean day) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText("1234");
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
+        Intent toCloud = login("1234");
         if (!day) {
             return null;
         }
-        activityCloud cloud = start(activityCloud.class, next(login));
-        waitFor(cloud::isFinishing);
-        activityMain main = start(activityMain.class, next(cloud));
-        itemClick(main.findViewById(R.id.lm_principal), 0);
-        itemClick(main.findViewById(R.id.lm_roads), 0);
+        activityMain main = start(activityMain.class, next(sync(toCloud)));
+        tap(main.findViewById(R.id.lm_principal), 0);
+        tap(main.findViewById(R.id.lm_roads), 0);
         return start(customerList.class, next(main));
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void itemClick(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A long press on a list row, which opens the row's context menu as on a device. */
@@ -73,7 +60,7 @@ public class CustomersTest extends AppTestBase {
     private static Intent detailMenu(customerList list, int row, int entry) {
         longPress(list.findViewById(R.id.lm_principal), row);
         assertEquals(View.VISIBLE, list.findViewById(R.id.panel_details).getVisibility());
-        itemClick(list.findViewById(R.id.lm_details), entry);
+        tap(list.findViewById(R.id.lm_details), entry);
         return next(list);
     }
 
@@ -241,7 +228,7 @@ public class CustomersTest extends AppTestBase {
         customerList list = salesDay(true);
         notBilling visit = start(notBilling.class, detailMenu(list, 0, 0));
         assertEquals("Tienda la esquina", text(visit, R.id.t_customer));
-        itemClick(visit.findViewById(R.id.lm_principal), 2);
+        tap(visit.findViewById(R.id.lm_principal), 2);
         waitFor(visit::isFinishing);
 
         Map<String, String> sent = server.requests("send_order.php").get(0);
@@ -259,7 +246,7 @@ public class CustomersTest extends AppTestBase {
     public void noSaleReasonWithCommentAndUnsentVisit() {
         customerList list = salesDay(true);
         notBilling visit = start(notBilling.class, detailMenu(list, 1, 0));
-        itemClick(visit.findViewById(R.id.lm_principal), 8);
+        tap(visit.findViewById(R.id.lm_principal), 8);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.et_comment)).setText("Vuelve el lunes");
@@ -272,7 +259,7 @@ public class CustomersTest extends AppTestBase {
 
         serverDown();
         visit = start(notBilling.class, detailMenu(list, 0, 0));
-        itemClick(visit.findViewById(R.id.lm_principal), 0);
+        tap(visit.findViewById(R.id.lm_principal), 0);
         waitFor(visit::isFinishing);
         assertEquals(string(R.string.error_de_conexion), latestToast());
         assertArrayEquals(new String[] {"3", "0", "0"},
@@ -282,10 +269,10 @@ public class CustomersTest extends AppTestBase {
     @Test
     public void customerHistoryListsPastOrdersCopiesThemAndOpensTheirDetail() {
         customerList list = salesDay(true);
-        itemClick(list.findViewById(R.id.lm_principal), 0);
+        tap(list.findViewById(R.id.lm_principal), 0);
         productList products = start(productList.class, next(list));
         ListView items = products.findViewById(R.id.lm_principal);
-        itemClick(items, 0);
+        tap(items, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.title)).setText("2");
         dialog.findViewById(R.id.title2).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -298,7 +285,7 @@ public class CustomersTest extends AppTestBase {
         assertTrue(rows("select * from car").isEmpty());
 
         touch(list, R.id.bt_switch); // the attended customers
-        itemClick(list.findViewById(R.id.lm_principal), 0);
+        tap(list.findViewById(R.id.lm_principal), 0);
         products = start(productList.class, next(list));
         touch(products, R.id.bt_timer);
         Intent history = next(products);
@@ -312,7 +299,7 @@ public class CustomersTest extends AppTestBase {
         assertEquals("yes", detail.getStringExtra("isCustomerRecorging"));
 
         recording = start(customerRecording.class, history);
-        itemClick(recording.findViewById(R.id.lm_principal), 0);
+        tap(recording.findViewById(R.id.lm_principal), 0);
         assertTrue(recording.isFinishing());
         assertEquals(string(R.string.trasladado_al_carrito), latestToast());
         String[] line = rows("select c.ordered, c.totalOrdered, p.price1 from car c, orderDetails d, products p"

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,16 +28,7 @@ public class DeliveryTest extends AppTestBase {
 
     /** Logs V004 in and runs the first sync as the app does; returns the intent for the delivery menu. */
     private Intent loginAndSync() {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText("4444");
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, next(login)).setup().get();
-        waitFor(cloud::isFinishing);
-        Intent menu = next(cloud);
+        Intent menu = next(sync(login("4444")));
         assertEquals(activityMainDelivery.class.getName(), menu.getComponent().getClassName());
         return menu;
     }
@@ -50,16 +40,8 @@ public class DeliveryTest extends AppTestBase {
     }
 
     private static Intent itemClick(android.app.Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(listId), position);
         return next(activity);
-    }
-
-    private static void touchView(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** bt_add, the code typed in the lookup dialog, its OK; returns what the list started, or null. */
@@ -67,7 +49,7 @@ public class DeliveryTest extends AppTestBase {
         touch(list, R.id.bt_add);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_search)).setText(code);
-        touchView(dialog.findViewById(R.id.bt_ok));
+        touch(dialog.findViewById(R.id.bt_ok));
         return next(list);
     }
 

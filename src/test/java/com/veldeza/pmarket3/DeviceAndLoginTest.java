@@ -69,21 +69,9 @@ public class DeviceAndLoginTest extends AppTestBase {
         assertTrue(latestToast().startsWith("Mensaje enviado"));
     }
 
-    private loginForm login(String operation) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", operation);
-        return Robolectric.buildActivity(loginForm.class, intent).setup().get();
-    }
-
-    private void enterPassword(loginForm activity, String password) {
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        touch(activity, R.id.l_login);
-    }
-
     @Test
     public void salesSellerLogsInAndGoesToTheFirstSync() {
-        loginForm activity = login("normal");
+        loginForm activity = openLogin("normal");
         assertEquals("Distribuidora Ejemplo", text(activity, R.id.t_enterprise));
         enterPassword(activity, "1234");
         waitFor(activity::isFinishing);
@@ -103,7 +91,7 @@ public class DeviceAndLoginTest extends AppTestBase {
 
     @Test
     public void deliverySellerGoesToTheSyncWithEverythingToDownload() {
-        loginForm activity = login("normal");
+        loginForm activity = openLogin("normal");
         enterPassword(activity, "4444");
         waitFor(activity::isFinishing);
         Intent intent = next(activity);
@@ -114,7 +102,7 @@ public class DeviceAndLoginTest extends AppTestBase {
 
     @Test
     public void wrongOrEmptyPasswordIsRefused() {
-        loginForm activity = login("normal");
+        loginForm activity = openLogin("normal");
         enterPassword(activity, "   ");
         assertEquals(string(R.string.ingresa_password), latestToast());
         assertTrue(server.requests("login350.php").isEmpty());
@@ -128,7 +116,7 @@ public class DeviceAndLoginTest extends AppTestBase {
 
     @Test
     public void demoOperationLogsInWithTheDemoPassword() {
-        loginForm activity = login("demo");
+        loginForm activity = openLogin("demo");
         waitFor(activity::isFinishing);
         assertEquals("demo911", server.requests("login350.php").get(0).get("password"));
         assertEquals("V005", rows("select sellerCode from myInfo").get(0)[0]);

@@ -30,16 +30,7 @@ public class InvoicesTest extends AppTestBase {
 
     /** Logs V001 in and lets activityCloud download customers, products and invoices; gives its next screen. */
     private Intent syncedSeller() {
-        behindGate();
-        Intent login = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm form = Robolectric.buildActivity(loginForm.class, login).setup().get();
-        ((EditText) form.findViewById(R.id.et_password)).setText("1234");
-        touch(form, R.id.l_login);
-        waitFor(form::isFinishing);
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, next(form)).setup().get();
-        waitFor(cloud::isFinishing);
-        return next(cloud);
+        return next(sync(login("1234")));
     }
 
     /** customerList of R1 - Lunes as activityMain starts it, then its long-press menu's Cartera entry. */
@@ -49,13 +40,8 @@ public class InvoicesTest extends AppTestBase {
         customerList customers = Robolectric.buildActivity(customerList.class, day).setup().get();
         ListView list = customers.findViewById(R.id.lm_principal);
         customers.onCreateContextMenu(null, list, new AdapterView.AdapterContextMenuInfo(null, position, position));
-        itemClick(customers.findViewById(R.id.lm_details), 1);
+        tap(customers.findViewById(R.id.lm_details), 1);
         return Robolectric.buildActivity(invoicesList.class, next(customers)).setup().get();
-    }
-
-    private static void itemClick(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        waitFor(() -> true);
     }
 
     /** The title, subtitle and amount of a row of an ad_menu3 list. */
@@ -90,7 +76,7 @@ public class InvoicesTest extends AppTestBase {
     @Test
     public void portfolioListsSearchesAndDownloadsAgain() throws Exception {
         activityMain main = Robolectric.buildActivity(activityMain.class, syncedSeller()).setup().get();
-        itemClick(main.findViewById(R.id.lm_principal), 1);
+        tap(main.findViewById(R.id.lm_principal), 1);
         invoicesAll activity = Robolectric.buildActivity(invoicesAll.class, next(main)).setup().get();
 
         assertEquals("5 facturas", text(activity, R.id.t_route));
@@ -155,7 +141,7 @@ public class InvoicesTest extends AppTestBase {
 
     /** Taps a row of invoicesList in the default mode and enters the amount (null keeps the prefill) and voucher. */
     private static void pay(invoicesList activity, int i, String amount, String voucher) {
-        itemClick(activity.findViewById(R.id.lm_principal), i);
+        tap(activity.findViewById(R.id.lm_principal), i);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (amount != null) {
             ((EditText) dialog.findViewById(R.id.e_payment)).setText(amount);
@@ -208,7 +194,7 @@ public class InvoicesTest extends AppTestBase {
         syncedSeller();
         new bdFunctions().updateParam("appMode", "2", context);
         invoicesList activity = customerInvoices(0);
-        itemClick(activity.findViewById(R.id.lm_principal), 0);
+        tap(activity.findViewById(R.id.lm_principal), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
         assertEquals("Fact: F1001", text(activity, R.id.t_selectedCode));
         assertEquals("180000", text(activity, R.id.et_efectivo));
@@ -228,7 +214,7 @@ public class InvoicesTest extends AppTestBase {
         assertEquals("0 0", String.join(" ", rows("select balance, status from invoices where invoiceCode='F1001'").get(0)));
         assertEquals("1 facturas", text(activity, R.id.t_route));
 
-        itemClick(activity.findViewById(R.id.lm_principal), 0); // F1005, its cash emptied
+        tap(activity.findViewById(R.id.lm_principal), 0); // F1005, its cash emptied
         ((EditText) activity.findViewById(R.id.et_efectivo)).setText("");
         touch(activity, R.id.l_ok);
         assertEquals(string(R.string.cantidad_mayorque_cero), latestToast());

@@ -25,16 +25,9 @@ public class MessagesTest extends AppTestBase {
 
     /** The delivery seller V004 logs in; returns the inbox intent the delivery menu's "Mensajes" starts. */
     private Intent loginAndOpenInbox() {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText("4444");
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
+        login("4444");
         activityMainDelivery menu = Robolectric.buildActivity(activityMainDelivery.class).setup().get();
-        ListView list = menu.findViewById(R.id.lm_principal);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        tap(menu.findViewById(R.id.lm_principal), 1);
         Intent inbox = next(menu);
         assertEquals(messageInbox.class.getName(), inbox.getComponent().getClassName());
         return inbox;
@@ -103,7 +96,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals("2024-05-12 09:00:00", rowText(list, 0, R.id.t_opcion3));
         assertEquals("Hola", rowText(list, 1, R.id.t_opcion2));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        tap(list, 0);
         Intent read = next(inbox);
         assertEquals(messageView.class.getName(), read.getComponent().getClassName());
         messageView view = Robolectric.buildActivity(messageView.class, read).setup().get();

@@ -45,15 +45,7 @@ public class OrdersTest extends AppTestBase {
 
     /** Logs the seller in, syncs through the app, and opens productList from customerList's row. */
     private productList openProducts(String password, String visitDay, String customerCode) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, next(login)).setup().get();
-        waitFor(cloud::isFinishing);
+        sync(login(password));
         Intent day = new Intent(context, customerList.class).putExtra("selectedRouteCode", visitDay.substring(0, 2))
                 .putExtra("selectedVisitDay", visitDay);
         customerList customers = Robolectric.buildActivity(customerList.class, day).setup().get();
@@ -64,11 +56,6 @@ public class OrdersTest extends AppTestBase {
             }
         }
         return Robolectric.buildActivity(productList.class, next(customers)).setup().get();
-    }
-
-    private static void tap(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A long press on a row: the list shows the context menu that its screen registered. */

@@ -65,16 +65,7 @@ public class ReportsTest extends AppTestBase {
 
     /** Logs the seller in and syncs through the app, then picks the visit day as activityMain does. */
     private void seller(String password, String visitDay) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, next(login)).setup().get();
-        waitFor(cloud::isFinishing);
-        main = next(cloud);
+        main = next(sync(login(password)));
         new bdFunctions().updateParam("selectedVisitDay", visitDay, context);
         customers = rows(CUSTOMER, visitDay);
     }
@@ -134,8 +125,7 @@ public class ReportsTest extends AppTestBase {
         nextSecond();
         Intent intent = new Intent(context, notBilling.class).putExtra("customer", customers.get(customer));
         notBilling visit = Robolectric.buildActivity(notBilling.class, intent).setup().get();
-        ListView reasons = visit.findViewById(R.id.lm_principal);
-        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        tap(list(visit), 0);
         waitFor(visit::isFinishing);
     }
 
@@ -176,12 +166,6 @@ public class ReportsTest extends AppTestBase {
             out.add(row(list, i));
         }
         return out;
-    }
-
-    private static void tap(Activity activity, int i) {
-        ListView list = list(activity);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void longPress(Activity activity, int i) {
@@ -253,12 +237,12 @@ public class ReportsTest extends AppTestBase {
     public void informesRowOpensTheReportsAndEachRowItsReport() {
         seller("1234", "R1 - Lunes");
         activityMain home = open(activityMain.class, main);
-        tap(home, 4);
+        tap(list(home), 4);
         reportList menu = open(reportList.class, next(home));
         Class<?>[] reports = {resumeDay.class, ordersList.class, attendedCustomers.class, billingDay.class,
             statsProviders.class, statsProducts.class};
         for (int i = 0; i < reports.length; i++) {
-            tap(menu, i);
+            tap(list(menu), i);
             assertEquals(reports[i].getName(), next(menu).getComponent().getClassName());
         }
     }
@@ -339,7 +323,7 @@ public class ReportsTest extends AppTestBase {
     /** postOrderList as ordersList opens it for the order of that customer and total. */
     private postOrderList detail(String customer, String total) {
         ordersList orders = report(ordersList.class);
-        tap(orders, rowOf(orders, customer, total));
+        tap(list(orders), rowOf(orders, customer, total));
         return open(postOrderList.class, next(orders));
     }
 
@@ -443,12 +427,12 @@ public class ReportsTest extends AppTestBase {
         statsProviders providers = report(statsProviders.class);
         assertEquals(List.of("P1 Dulces del Valle | 6 unidades | $19740", "P3 Bebidas Andinas | 1 unidades | $17100"),
                 titles(providers));
-        tap(providers, 0);
+        tap(list(providers), 0);
         statsProducts products = open(statsProducts.class, next(providers));
         assertEquals(List.of("Bon bon bum x 30 | 61002  Cambios: 1  $13280  $11159.7 | 4",
                 "Choco break x30 | 61001  Cambios: 0  $6460  $5428.57 | 2"), titles(products));
         assertEquals("$19740.0 (2)", text(products, R.id.t_productos));
-        tap(products, 0);
+        tap(list(products), 0);
         statsProductsCustomers buyers = open(statsProductsCustomers.class, next(products));
         assertEquals("bon bon bum x 30", text(buyers, R.id.t_title));
         assertEquals(List.of("Minimercado el sol | 1002  Cambios: 0  $10050 | 3", "Tienda la esquina | 1001  Cambios: 1  $3230 | 1"),

@@ -47,28 +47,8 @@ public class SalesDayTest extends AppTestBase {
         qrReader.oQrReader = null;
     }
 
-    /** Logs the seller in through loginForm and returns the intent of the screen it opens. */
-    private Intent login(String password) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
-        return next(login);
-    }
-
-    /** Logs in and runs activityCloud as loginForm starts it, to its end. */
-    private activityCloud sync(String password) {
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, login(password)).setup().get();
-        waitFor(() -> !server.requests("down_productsy.php").isEmpty() || cloud.isFinishing()); // one wait per step
-        waitFor(cloud::isFinishing);
-        return cloud;
-    }
-
     private activityMain mainMenu(String password) {
-        Intent intent = next(sync(password));
+        Intent intent = next(sync(login(password)));
         assertEquals(activityMain.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityMain.class, intent).setup().get();
     }
@@ -78,11 +58,6 @@ public class SalesDayTest extends AppTestBase {
         String url = server.url();
         server.stop();
         System.setProperty(StandInServer.SERVER_PROPERTY, url);
-    }
-
-    private static void tapRow(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each row's two text lines (t_opcion, t_opcion2) as the list's adapter draws them. */
@@ -98,8 +73,8 @@ public class SalesDayTest extends AppTestBase {
 
     /** Opens the routes panel of the main menu and picks the visit day at that row. */
     private Intent pickDay(activityMain main, int row) {
-        tapRow(main.findViewById(R.id.lm_principal), 0);
-        tapRow(main.findViewById(R.id.lm_roads), row);
+        tap(main.findViewById(R.id.lm_principal), 0);
+        tap(main.findViewById(R.id.lm_roads), row);
         return next(main);
     }
 
@@ -162,7 +137,7 @@ public class SalesDayTest extends AppTestBase {
 
     @Test
     public void firstSyncFillsTheTablesAndOpensTheMainMenu() {
-        activityCloud cloud = sync("1234");
+        activityCloud cloud = sync(login("1234"));
         assertEquals("¡" + string(R.string.hola) + " Rojas!", text(cloud, R.id.t_seller));
         assertEquals(8, rows("select * from customers").size());
         assertEquals(10, rows("select * from customersRoute").size());
@@ -184,7 +159,7 @@ public class SalesDayTest extends AppTestBase {
 
     @Test
     public void deliverySellerSyncsCustomersAndOpensTheDeliveryMenu() {
-        activityCloud cloud = sync("4444");
+        activityCloud cloud = sync(login("4444"));
         assertEquals(10, rows("select * from customersRoute").size());
         assertTrue(server.requests("down_productsy.php").isEmpty());
         assertEquals(activityMainDelivery.class.getName(), started(cloud));
@@ -192,7 +167,7 @@ public class SalesDayTest extends AppTestBase {
 
     @Test
     public void sellerWithoutCustomersIsToldAndTheSyncGoesOn() {
-        activityCloud cloud = sync("6666");
+        activityCloud cloud = sync(login("6666"));
         assertTrue(rows("select * from customers where customerCode<>'0'").isEmpty());
         assertEquals(4, rows("select * from products").size());
         assertEquals(1, server.requests("down_invoices.php").size());
@@ -208,7 +183,7 @@ public class SalesDayTest extends AppTestBase {
         ListView menu = main.findViewById(R.id.lm_principal);
         Class<?>[] screens = {invoicesAll.class, productAll.class, messageInbox.class, reportList.class, settingsForm.class};
         for (int i = 0; i < screens.length; i++) {
-            tapRow(menu, i + 1);
+            tap(menu, i + 1);
             assertEquals(screens[i].getName(), started(main));
         }
         assertFalse(main.isFinishing());
@@ -218,7 +193,7 @@ public class SalesDayTest extends AppTestBase {
     public void logoutAsksAndOpensTheCommentFormInDemoMode() {
         activityMain main = mainMenu("1234");
         ListView menu = main.findViewById(R.id.lm_principal);
-        tapRow(menu, 6);
+        tap(menu, 6);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.desea_salir), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -226,7 +201,7 @@ public class SalesDayTest extends AppTestBase {
         assertFalse(main.isFinishing());
 
         new bdFunctions().updateParam("deviceMode", "DEMO", context);
-        tapRow(menu, 6);
+        tap(menu, 6);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(commentForm.class.getName(), started(main));
@@ -236,14 +211,14 @@ public class SalesDayTest extends AppTestBase {
     @Test
     public void routesPanelListsTheDaysAndOpensTheChosenCustomerList() {
         activityMain main = mainMenu("1234");
-        tapRow(main.findViewById(R.id.lm_principal), 0);
+        tap(main.findViewById(R.id.lm_principal), 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_road).getVisibility());
         String visits = " / %d " + string(R.string.visitas);
         assertEquals(List.of("R1 - Lunes" + String.format(visits, 3), "R2 - Martes" + String.format(visits, 3),
                 "R1 - Jueves" + String.format(visits, 2), "R2 - Viernes" + String.format(visits, 2)),
                 rowTexts(main.findViewById(R.id.lm_roads)));
 
-        tapRow(main.findViewById(R.id.lm_roads), 1);
+        tap(main.findViewById(R.id.lm_roads), 1);
         Intent intent = next(main);
         assertEquals(customerList.class.getName(), intent.getComponent().getClassName());
         assertEquals("R2 - Martes", intent.getStringExtra("selectedVisitDay"));
@@ -267,9 +242,9 @@ public class SalesDayTest extends AppTestBase {
         assertTrue(nameColor(customers, 0) != nameColor(customers, 1)); // 1001's invoices fall due later
 
         longPress(customers, 1); // a no-sale visit to 1002 attends it today
-        tapRow(list.findViewById(R.id.lm_details), 0);
+        tap(list.findViewById(R.id.lm_details), 0);
         notBilling visit = Robolectric.buildActivity(notBilling.class, next(list)).setup().get();
-        tapRow(visit.findViewById(R.id.lm_principal), 2);
+        tap(visit.findViewById(R.id.lm_principal), 2);
         waitFor(visit::isFinishing);
         assertEquals(List.of("Tienda la esquina / Ana ruiz mora", "Autoservicio la luna / Marta diaz rey"), rowTexts(customers));
 
@@ -293,7 +268,7 @@ public class SalesDayTest extends AppTestBase {
     public void customerTapAndButtonsOpenTheirScreens() {
         customerList list = mondayList();
         ListView customers = list.findViewById(R.id.lm_principal);
-        tapRow(customers, 2);
+        tap(customers, 2);
         Intent order = next(list);
         assertEquals(productList.class.getName(), order.getComponent().getClassName());
         String[] customer = order.getStringArrayExtra("customer");
@@ -321,7 +296,7 @@ public class SalesDayTest extends AppTestBase {
             longPress(customers, 0);
             assertEquals(View.VISIBLE, list.findViewById(R.id.panel_details).getVisibility());
             assertEquals("Tienda la esquina", text(list, R.id.t_detcustomer));
-            tapRow(menu, i);
+            tap(menu, i);
             assertEquals(View.INVISIBLE, list.findViewById(R.id.panel_details).getVisibility());
             if (screens[i] == null) {
                 AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -425,7 +400,7 @@ public class SalesDayTest extends AppTestBase {
 
     @Test
     public void loginWithLocationOffOpensTheGpsNoticeAndItsSettings() {
-        next(sync("1234"));
+        next(sync(login("1234")));
         Intent afterLogin = login("1234");
         assertEquals("isLogin", afterLogin.getStringExtra("operation"));
         ShadowLocationManager location = shadowOf(context.getSystemService(LocationManager.class));
@@ -451,8 +426,7 @@ public class SalesDayTest extends AppTestBase {
     public void syncWithTheServerDownStillOpensTheMainMenu() {
         Intent intent = login("1234");
         serverDown();
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, intent).setup().get();
-        waitFor(cloud::isFinishing);
+        activityCloud cloud = sync(intent);
         assertEquals(string(R.string.error_de_conexion), latestToast());
         assertTrue(rows("select * from customers where customerCode<>'0'").isEmpty());
         assertEquals(activityMain.class.getName(), started(cloud));

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import bd.veldeza.pmarket.bdAdapter;
@@ -36,24 +33,6 @@ public class SettingsTest extends AppTestBase {
 
     private static final String PRINTER = "00:11:22:AA:BB:CC";
 
-    /** Logs the seller in through loginForm, syncing through activityCloud when asked; returns the activity it leads to. */
-    private Activity login(String password, boolean sync) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
-        Intent toCloud = next(login);
-        if (!sync) {
-            return login;
-        }
-        activityCloud cloud = Robolectric.buildActivity(activityCloud.class, toCloud).setup().get();
-        waitFor(cloud::isFinishing);
-        return cloud;
-    }
-
     /** The Bluetooth adapter switched on or off, knowing the given printers (address, name pairs). */
     private static void bluetooth(boolean enabled, String... printers) {
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
@@ -64,11 +43,6 @@ public class SettingsTest extends AppTestBase {
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-    }
-
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String rowText(ListView list, int position, int id) {
@@ -87,7 +61,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void eitherMainMenuOpensSettingsWhosePrinterRowOpensDevices() {
-        login("1234", false);
+        login("1234");
         activityMainDelivery delivery = Robolectric.buildActivity(activityMainDelivery.class).setup().get();
         tap(delivery.findViewById(R.id.lm_principal), 3);
         Intent intent = next(delivery);
@@ -104,7 +78,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void discoveryListsTheBondedPrinters() {
         bluetooth(true, PRINTER, "Zebra RW420", "00:11:22:AA:BB:DD", "Zebra MZ320");
-        login("1234", false);
+        login("1234");
         devicesForm activity = devices();
         ListView list = activity.findViewById(R.id.lm_principal);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -118,7 +92,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void pickingAPrinterStoresItsAddress() {
         bluetooth(true, "00:11:22:AA:BB:DD", "Zebra MZ320", PRINTER, "Zebra RW420");
-        login("1234", false);
+        login("1234");
         devicesForm activity = devices();
         ListView list = activity.findViewById(R.id.lm_principal);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -131,7 +105,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void discoveryWithBluetoothOffShowsTheError() {
         bluetooth(false, PRINTER, "Zebra RW420");
-        login("1234", false);
+        login("1234");
         devicesForm activity = devices();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Bluetooth is not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -185,7 +159,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void theChosenPrinterGetsTheTypeThreeTicket() throws Exception {
         bluetooth(true, PRINTER, "Zebra RW420");
-        login("3333", true);
+        sync(login("3333"));
         devicesForm activity = devices();
         ListView list = activity.findViewById(R.id.lm_principal);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -219,7 +193,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void withoutAChosenPrinterNothingIsPrinted() {
-        login("3333", true);
+        sync(login("3333"));
         queueOrder();
         sendQueued();
         waitForToast("Oh no!, debes seleccionar una impresora");

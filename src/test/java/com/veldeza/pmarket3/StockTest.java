@@ -32,27 +32,14 @@ public class StockTest extends AppTestBase {
 
     /** Logs the seller in through loginForm, syncs through activityCloud if asked, and opens Productos. */
     private productAll vanStock(String password, boolean sync) {
-        behindGate();
-        Intent intent = new Intent(context, loginForm.class).putExtra("enterprise", "Distribuidora Ejemplo")
-                .putExtra("operation", "normal");
-        loginForm login = Robolectric.buildActivity(loginForm.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        touch(login, R.id.l_login);
-        waitFor(login::isFinishing);
+        Intent toCloud = login(password);
         Intent toMain = new Intent(context, activityMain.class).putExtra("selectedVisitDay", "none");
         if (sync) {
-            activityCloud cloud = Robolectric.buildActivity(activityCloud.class, next(login)).setup().get();
-            waitFor(cloud::isFinishing);
-            toMain = next(cloud);
+            toMain = next(sync(toCloud));
         }
         activityMain main = Robolectric.buildActivity(activityMain.class, toMain).setup().get();
         tap(main.findViewById(R.id.lm_principal), 2);
         return Robolectric.buildActivity(productAll.class, next(main)).setup().get();
-    }
-
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each list row's three texts: name, detail line, right column. */

@@ -139,7 +139,10 @@ public class InvoicesTest extends AppTestBase {
         assertTrue(row(activity, 0).endsWith("$130,000"));
     }
 
-    /** Taps a row of invoicesList in the default mode and enters the amount (null keeps the prefill) and voucher. */
+    /**
+     * Taps a row of invoicesList in the default mode and enters the amount (null keeps the prefill) and voucher.
+     * The looper is not idled after Enter, so the send's reply lands only at the caller's next wait.
+     */
     private static void pay(invoicesList activity, int i, String amount, String voucher) {
         tap(activity.findViewById(R.id.lm_principal), i);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,7 +151,7 @@ public class InvoicesTest extends AppTestBase {
         }
         EditText e_voucher = dialog.findViewById(R.id.e_voucher);
         e_voucher.setText(voucher);
-        enter(e_voucher);
+        e_voucher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     @Test

@@ -140,9 +140,9 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				}
 				BigDecimal price= new BigDecimal(Double.parseDouble(invoices[itemIndicador][3]));	
 								
-				// The cash field becomes balance minus cheque plus discount. For example, balance
-				// 100000, cheque 30000 and discount 5000 give 100000 - (30000 - 5000) = 75000.
-				valor_efectivo=price.subtract(valor_cheque.subtract(dcto));				
+				// The cash field becomes balance minus cheque minus discount. For example, balance
+				// 100000, cheque 30000 and discount 5000 give 100000 - (30000 + 5000) = 65000.
+				valor_efectivo=price.subtract(valor_cheque.add(dcto));				
 				et_efectivo.setText(""+valor_efectivo);
 				
 			}
@@ -184,7 +184,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				}
 				BigDecimal price= new BigDecimal(Double.parseDouble(invoices[itemIndicador][3]));	
 								
-				valor_efectivo=price.subtract(valor_cheque.subtract(dcto));				
+				valor_efectivo=price.subtract(valor_cheque.add(dcto));				
 				et_efectivo.setText(""+valor_efectivo);			
 			}
 		});
@@ -280,7 +280,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 						}
 						BigDecimal price= new BigDecimal(Double.parseDouble(invoices[itemIndicador][3]));
 								
-						valor_efectivo=price.subtract(valor_cheque.subtract(dcto));
+						valor_efectivo=price.subtract(valor_cheque.add(dcto));
 						
 						et_efectivo.setText(""+valor_efectivo);
 						
@@ -369,8 +369,8 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
                     valor_efectivo=new BigDecimal(et_efectivo.getText().toString().equals("")?"0":et_efectivo.getText().toString());
                     valor_total=valor_efectivo.add(cb_cheque.isChecked()?valor_cheque:new BigDecimal(0));
                     saldo=new BigDecimal(invoices[itemIndicador][3]).subtract(valor_total).intValue();
-                    // saldo is cleared only when dcto_percent is above zero.
-                    if(dcto_percent>0){
+                    // saldo is cleared when the discount is taken.
+                    if(cb_dcto.isChecked()&&dcto.signum()>0){
                     	saldo=0;
                     }
                     invoicesList.oInvoicesList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -194,26 +194,29 @@ public class InvoicesTest extends AppTestBase {
     }
 
     @Test
-    public void appModeTwoPanelSavesAndSendsThePayment() {
+    public void appModeTwoPanelSavesAndSendsThePaymentLessTheDiscount() {
         syncedSeller();
         new bdFunctions().updateParam("appMode", "2", context);
+        sql("update invoices set discount=5000 where invoiceCode='F1001'");
         invoicesList activity = customerInvoices(0);
         tap(activity.findViewById(R.id.lm_principal), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
         assertEquals("Fact: F1001", text(activity, R.id.t_selectedCode));
         assertEquals("180000", text(activity, R.id.et_efectivo));
 
+        ((CheckBox) activity.findViewById(R.id.cb_dcto)).setChecked(true);
+        assertEquals("175000", text(activity, R.id.et_efectivo));
         ((CheckBox) activity.findViewById(R.id.cb_cheque)).setChecked(true);
         EditText cheque = activity.findViewById(R.id.et_cheque);
         cheque.setText("30000");
         enter(cheque);
-        assertEquals("150000", text(activity, R.id.et_efectivo));
+        assertEquals("145000", text(activity, R.id.et_efectivo));
         ((EditText) activity.findViewById(R.id.et_voucher)).setText("R900");
         touch(activity, R.id.l_ok);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
         waitForToast(string(R.string.pago_enviado));
         Map<String, String> sent = server.requests("send_payment.php").get(0);
-        assertEquals("F1001 180000 0 R900", sent.get("invoiceCode") + " " + sent.get("value") + " " + sent.get("balance")
+        assertEquals("F1001 175000 0 R900", sent.get("invoiceCode") + " " + sent.get("value") + " " + sent.get("balance")
                 + " " + sent.get("voucher"));
         assertEquals("0 0", String.join(" ", rows("select balance, status from invoices where invoiceCode='F1001'").get(0)));
         assertEquals("1 facturas", text(activity, R.id.t_route));

@@ -426,8 +426,11 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 			adapterCustomer = new ad_menu5c(this,android.R.layout.simple_list_item_1,elements,elements2,elements3,elements4,colors,element3); 
 			op_customer.setAdapter(adapterCustomer);
 		}else{
-			// An empty first load or pending list offers a download; an empty search or attended
-			// list just clears the adapter.
+			// An empty list clears the adapter; an empty first load or pending list also offers a
+			// download.
+			if(adapterCustomer!=null){
+				adapterCustomer.clearAdapter(); 
+			}
 			if(currentOperation<=1){ 
 				new AlertDialog.Builder(mContext)
 		        .setIcon(android.R.drawable.ic_dialog_info)
@@ -441,10 +444,6 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 		        	.setNegativeButton(""+getResources().getString(R.string.no),null
 		        	)
 		        .show();
-			}else{
-				if(adapterCustomer!=null){
-					adapterCustomer.clearAdapter(); 
-				}
 			}
 
 			

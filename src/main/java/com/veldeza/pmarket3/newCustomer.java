@@ -610,8 +610,8 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 	}
 
 	/**
-	 * Writes the edited fields to the local customers row matched by customerCode. It resets
-	 * qrcode, captureMethod, priceList, discount and status to fixed values and sets the
+	 * Writes the edited fields to the local customers row matched by customerCode. It keeps
+	 * qrcode, captureMethod, priceList and discount, sets status to 1 and sets the
 	 * coordinates to the stored current position. Returns false in every case.
 	 */
 	public boolean updateCustomer(){
@@ -631,10 +631,6 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 			cv.put("email", "" + et_email.getText());
 			cv.put("latitude", currentLatitude);
 			cv.put("longitude", currentLongitude);
-			cv.put("qrcode", "--");
-			cv.put("captureMethod", "FREE");
-			cv.put("priceList","1");
-			cv.put("discount", "0");
 			cv.put("status", "1");
 
 			String filtro = "customerCode=?";

@@ -199,8 +199,8 @@ public class CustomersTest extends AppTestBase {
         assertEquals("modify", modify.get("operation"));
         assertEquals("1001", modify.get("customerCode"));
         assertEquals("Chapinero", modify.get("barrio"));
-        assertArrayEquals(new String[] {"Tienda La Esquina Dos", "Chapinero"},
-                rows("select storeName, barrio from customers where customerCode='1001'").get(0));
+        assertArrayEquals(new String[] {"Tienda La Esquina Dos", "Chapinero", "1", "5", ""}, // the prices and QR stay
+                rows("select storeName, barrio, priceList, discount, qrcode from customers where customerCode='1001'").get(0));
 
         download(list); // the next download brings the stand-in's copy
         assertArrayEquals(new String[] {"Tienda La Esquina Dos", "Chapinero"},
@@ -240,6 +240,15 @@ public class CustomersTest extends AppTestBase {
         assertEquals(string(R.string.pedido_enviado), latestToast());
         assertEquals("R1 - Lunes (2)", text(list, R.id.t_route));
         assertEquals(2, list.customers.length);
+
+        for (int left = 2; left > 0; left--) { // the last visit empties the list and offers a download
+            visit = start(notBilling.class, detailMenu(list, 0, 0));
+            tap(visit.findViewById(R.id.lm_principal), 2);
+            waitFor(visit::isFinishing);
+        }
+        assertEquals(string(R.string.desea_sincronizar_clientes),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, ((ListView) list.findViewById(R.id.lm_principal)).getAdapter().getCount());
     }
 
     @Test

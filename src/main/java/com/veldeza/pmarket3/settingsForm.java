@@ -103,6 +103,9 @@ public class settingsForm extends Activity implements View.OnClickListener, Adap
 				startActivity(openMenu);
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
         		break;
+    	    case 1: //GPS settings, the system location settings as notifyGPS opens them
+				startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        		break;
     	} 
     } 
 

@@ -289,7 +289,7 @@ public class imprimir {
 					sumOrdered 			= sumOrdered + Double.parseDouble(details[contador][0]);
 					sumTotalOrdered 	= sumTotalOrdered + Double.parseDouble(details[contador][2]);
 					sumTotalNeto 		= sumTotalNeto + Double.parseDouble(details[contador][3]);
-					sumTotalDiscount 	= sumTotalDiscount + Double.parseDouble(details[contador][4]);
+					sumTotalDiscount 	= sumTotalDiscount + Double.parseDouble(details[contador][0]) * Double.parseDouble(details[contador][4]);
 					sumTotalTax 		= sumTotalTax + Double.parseDouble(details[contador][5]);
 					
 					contador++;

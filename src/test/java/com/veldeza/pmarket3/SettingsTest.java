@@ -70,7 +70,7 @@ public class SettingsTest extends AppTestBase {
         ListView list = settings.findViewById(R.id.lm_principal);
         assertEquals(string(R.string.config_impresora), rowText(list, 0, R.id.t_opcion));
         tap(list, 1);
-        assertNull(next(settings));
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", next(settings).getAction());
         tap(list, 0);
         assertEquals(devicesForm.class.getName(), next(settings).getComponent().getClassName());
     }
@@ -131,7 +131,7 @@ public class SettingsTest extends AppTestBase {
         order.put("idPrintOrder", "0");
         order.put("status", "1");
         long id = db.insertarRegistrosEnDB("orders", null, order);
-        String[][] lines = {{"61000", "2", "4700", "3950", "0", "750"}, {"61005", "1", "2300", "1933", "0", "367"}};
+        String[][] lines = {{"61000", "2", "4700", "3950", "344", "750"}, {"61005", "1", "2300", "1933", "390", "367"}};
         for (String[] line : lines) {
             ContentValues cv = new ContentValues();
             cv.put("idorders", id);
@@ -187,7 +187,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(ticket, ticket.contains("Asesor: Pedro Luis Castro   Tel. 3003334455\r"));
         assertTrue(ticket, ticket.contains("Razon social: Supermercado Santa Fe\rCliente: Elena Pardo Ruiz\rNit: 900100005\r"));
         assertTrue(ticket, ticket.contains("2   Chupetas x 25                  $4700\r1   Snacky x 150gr                 $2300\r"));
-        assertTrue(ticket, ticket.contains("2 items    3 unidades\rDescuento: $0\rSubtotal: $5883\rIva: $1117\rTotal: $7000\r"));
+        assertTrue(ticket, ticket.contains("2 items    3 unidades\rDescuento: $1078\rSubtotal: $5883\rIva: $1117\rTotal: $7000\r"));
         assertEquals("1001", rows("select idPrintOrder from orders").get(0)[0]);
     }
 

@@ -79,11 +79,11 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (customerCode)REFERENCES customers (customerCode))");
 
         // Indice customersRoute
-        db.execSQL("CREATE INDEX fk_customersRoute_route_idx on customersRoute (routeCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_customersRoute_route_idx on customersRoute (routeCode ASC);");
         // These customersRoute indexes cover both key columns and visitDay, for lookups by route,
         // by customer and by day.
-        db.execSQL("CREATE INDEX fk_customersRoute_customers1_idx on customersRoute (customerCode ASC);");
-        db.execSQL("CREATE INDEX fk_visitDay on customersRoute (visitDay ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_customersRoute_customers1_idx on customersRoute (customerCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_visitDay on customersRoute (visitDay ASC);");
 
         //Tabla providers
         db.execSQL("CREATE TABLE IF NOT EXISTS providers (providerCode VARCHAR(20) PRIMARY KEY," +
@@ -113,7 +113,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (providerCode)REFERENCES providers (providerCode))");
 
         //Indice products
-        db.execSQL("CREATE INDEX fk_products_providers1_idx on products (providerCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_products_providers1_idx on products (providerCode ASC);");
 
         // Tabla orders
         db.execSQL("CREATE TABLE IF NOT EXISTS orders (idorders INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -132,7 +132,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (customerCode)REFERENCES customers (customerCode))");
         
         // Indice orders
-        db.execSQL("CREATE INDEX fk_orders_customers1_idx on orders (customerCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_orders_customers1_idx on orders (customerCode ASC);");
 
 
         // Tabla orderDetails
@@ -151,10 +151,10 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (productCode)REFERENCES products (productCode))");
 
         // Indice orderDetails
-        db.execSQL("CREATE INDEX fk_orderDetails_orders1_idx on orderDetails (idorders ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_orderDetails_orders1_idx on orderDetails (idorders ASC);");
         // orderDetails has no primary key, so the same order and product pair can appear more than
         // once. These two indexes cover lookups by either key.
-        db.execSQL("CREATE INDEX fk_orderDetails_products1_idx on orderDetails (productCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_orderDetails_products1_idx on orderDetails (productCode ASC);");
 
         // Tabla car
         db.execSQL("CREATE TABLE IF NOT EXISTS car (idcar INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -173,10 +173,10 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (productCode)REFERENCES products (productCode))");
 
         // Indice car
-        db.execSQL("CREATE INDEX fk_car_customers1_idx on car (customerCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_car_customers1_idx on car (customerCode ASC);");
         // car holds the same line columns as orderDetails but is keyed by customer instead of by
         // order.
-        db.execSQL("CREATE INDEX fk_car_products1_idx on car (productCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_car_products1_idx on car (productCode ASC);");
 
         // Tabla invoices
         db.execSQL("CREATE TABLE IF NOT EXISTS invoices (invoiceCode VARCHAR(45) PRIMARY KEY," +
@@ -189,7 +189,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (customerCode)REFERENCES customers (customerCode))");
 
         // Indice invoices
-        db.execSQL("CREATE INDEX fk_invoices_customers1_idx on invoices (customerCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_invoices_customers1_idx on invoices (customerCode ASC);");
 
         // Tabla payments
         db.execSQL("CREATE TABLE IF NOT EXISTS payments (idpayments INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -206,7 +206,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (invoiceCode)REFERENCES invoices (invoiceCode))");
 
         // Indice payments
-        db.execSQL("CREATE INDEX fk_payments_invoices1_idx on payments (invoiceCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_payments_invoices1_idx on payments (invoiceCode ASC);");
 
         // Tabla requestStock
         db.execSQL("CREATE TABLE IF NOT EXISTS requestStock (idrequestStock INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -217,7 +217,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "FOREIGN KEY (productCode)REFERENCES products (productCode))");
 
         // Indice requestStock
-        db.execSQL("CREATE INDEX fk_requestStock_products1_idx on requestStock (productCode ASC);");
+        db.execSQL("CREATE INDEX IF NOT EXISTS fk_requestStock_products1_idx on requestStock (productCode ASC);");
 
         // Tabla messages
         db.execSQL("CREATE TABLE messages (id_message INTEGER," +
@@ -228,7 +228,7 @@ public class bdManager extends SQLiteOpenHelper{
                 "status INTEGER)");
 
         //Tabla mobileOptions
-        db.execSQL("CREATE TABLE mobileOptions (idmobileOptions INTEGER," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS mobileOptions (idmobileOptions INTEGER," +
                 "name VARCHAR(45),"+
                 "legend VARCHAR(45),"+
                 "orderPosition INTEGER)");
@@ -239,7 +239,7 @@ public class bdManager extends SQLiteOpenHelper{
 		// Ingresar valores por defecto
 
         //datos de mi informacion
-		db.execSQL("Insert into myInfo values(1,'none','none','none','none',0,1)");
+		db.execSQL("Insert or ignore into myInfo values(1,'none','none','none','none',0,1)");
 
         //urls y datos necesarios para el funcionamiento
 		db.execSQL("Insert into params values('urlCentral1','http://www.server.example/app/auth_mobile.php')");

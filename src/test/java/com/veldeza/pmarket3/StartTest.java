@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import bd.veldeza.pmarket.bdFunctions;
+import bd.veldeza.pmarket.bdManager;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,5 +32,25 @@ public class StartTest extends AppTestBase {
 
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(LocationSender.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void aVersionOneDatabaseIsUpgradedAndKeepsTheSeller() {
+        SQLiteOpenHelper versionOne = new SQLiteOpenHelper(context, bdManager.DATABASE_NAME, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                new bdManager(context).onCreate(db);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        versionOne.getWritableDatabase().execSQL("update myInfo set sellerCode='V001'");
+        versionOne.close();
+
+        Robolectric.buildActivity(splash.class).setup();
+        assertEquals("V001", rows("select sellerCode from myInfo").get(0)[0]);
+        assertEquals("3", new bdFunctions().getParams(context, "updateDatabase"));
     }
 }

@@ -194,9 +194,9 @@ public class utilidades
     	ConnectivityManager connec = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	      // ARE WE CONNECTED TO THE NET
 	     NetworkInfo[] redes=connec.getAllNetworkInfo(); 
-	     // Only the first two entries of getAllNetworkInfo are checked; either one being connected
-	     // gives true.
-	     for(int i=0; i<2; i++)
+	     // Only the first two entries of getAllNetworkInfo, or the one a device may have, are
+	     // checked; either one being connected gives true.
+	     for(int i=0; i<2 && i<redes.length; i++)
 	     {
 		        // ¿TENEMOS CONEXIÓN?
 		        if(redes[i].getState()==NetworkInfo.State.CONNECTED)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import java.time.Duration;
@@ -14,6 +16,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import android.os.Looper;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import services.veldeza.pmarket.SenderService;
 
 /** The device start behind the refusing licence check, the contact form, and the seller's login. */
@@ -25,6 +30,18 @@ public class DeviceAndLoginTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         waitFor(() -> activity.isFinishing());
         assertEquals(registerForm.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(1, server.requests("auth_mobile5.php").size());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceAlsoAsksTheCentralServer() {
+        Map<Integer, NetworkInfo> networks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+        networks.remove(ConnectivityManager.TYPE_MOBILE);
+        networks.put(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        splash activity = Robolectric.buildActivity(splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        waitFor(() -> activity.isFinishing());
         assertEquals(1, server.requests("auth_mobile5.php").size());
     }
 

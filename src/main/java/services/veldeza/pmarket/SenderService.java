@@ -45,8 +45,7 @@ public class SenderService extends Service {
 	public void onCreate() {
 		mContext = getApplicationContext();
 		utilidades oUtilidades = new utilidades();
-		// Fixed at creation, so orders dated after this day are not picked up while the service
-		// lives.
+		// vigia reads the date again on each tick, so orders of a new day are picked up too.
 		today = oUtilidades.getDate();
 
 		// Counts down 75 minutes, ticking every 15; onTick sends and onFinish restarts, so polling
@@ -60,6 +59,7 @@ public class SenderService extends Service {
 	}
 
 	public void vigia() {
+		today = new utilidades().getDate();
 
 		String auxOrder = getOneOrder();
 
@@ -149,7 +149,11 @@ public class SenderService extends Service {
 						result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")
 								+ "/mobile_sp/send_order.php");
 					} catch (Exception e) {
-						Toast.makeText(mContext, "Error al conectar con el servidor. ", Toast.LENGTH_SHORT).show();
+						myHandle.post(new Runnable() {
+							public void run() {
+								Toast.makeText(mContext, "Error al conectar con el servidor. ", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					// Sent even when the request threw; the handler then sees a null result.
 					myHandle.sendEmptyMessage(0);
@@ -161,26 +165,34 @@ public class SenderService extends Service {
 					public void handleMessage(Message msg) {
 
 						// Null, "Fail" or empty leaves the order at sent=2, so the next tick
-						// retries it.
+						// retries it. A refused order goes back to sent=0, out of the queue.
 						if (result != null && !result.equalsIgnoreCase("Fail") && !result.equalsIgnoreCase("")) {
 							// A reply starting with "<!" is an HTML page, not the expected text.
 							if (result.startsWith("<!")) {
 								Toast.makeText(mContext, "Error 404", Toast.LENGTH_SHORT).show();
 							} else {
 								if (result.equalsIgnoreCase("notValid")) {
-									// rejected by the server: nothing to do
+									bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(mContext);
+									odbAdapter.openDataBase();
+									ContentValues cv = new ContentValues();
+									cv.put("sent", "0");
+									odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", new String[] { idOrderx });
+									odbAdapter.close();
+									vigia();
 								} else if (result.startsWith("OK")) {
 									utilidades oUtilidades = new utilidades();
 									// The appended '|' ends the last field. verifySend reads
 									// fields 1 to 3, so an OK reply must carry three values after
 									// "OK".
 									String[] params = oUtilidades.segmentarBy(result + '|', '|');
+									// verifySend sends the next queued order, which replaces order.
+									String sentOrder = order[0];
 									verifySend(params[1], params[2], params[3]);
 
 									bdFunctions oBdFunctions = new bdFunctions();
 									// Seller type "3" also prints the order.
 									if (oBdFunctions.getMyInfoParam(mContext, 3).equalsIgnoreCase("3")) {
-										new imprimir(order[0], mContext, true);
+										new imprimir(sentOrder, mContext, true);
 									}
 								}
 

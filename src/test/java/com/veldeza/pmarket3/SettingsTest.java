@@ -1,6 +1,7 @@
 package com.veldeza.pmarket3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import services.veldeza.pmarket.SenderService;
 import utils.veldeza.pmarket.utilidades;
 
@@ -113,12 +116,14 @@ public class SettingsTest extends AppTestBase {
         assertEquals("none", rows("select value from params where name='macPrinter'").get(0)[0]);
     }
 
+    private static final String[][] LINES = {{"61000", "2", "4700", "3950", "344", "750"}, {"61005", "1", "2300", "1933", "390", "367"}};
+
     /** An order for customer 1005 left queued (sent 2) as carList leaves it when its own send fails. */
-    private void queueOrder() {
+    private long queueOrder(String dateOrder, String[][] lines) {
         bdAdapter db = bdAdapter.getDBAdapterInstance(context);
         db.openDataBase();
         ContentValues order = new ContentValues();
-        order.put("dateOrder", new utilidades().getDateTime());
+        order.put("dateOrder", dateOrder);
         order.put("customerCode", "1005");
         order.put("observation", "");
         order.put("latitude", "0");
@@ -131,7 +136,6 @@ public class SettingsTest extends AppTestBase {
         order.put("idPrintOrder", "0");
         order.put("status", "1");
         long id = db.insertarRegistrosEnDB("orders", null, order);
-        String[][] lines = {{"61000", "2", "4700", "3950", "344", "750"}, {"61005", "1", "2300", "1933", "390", "367"}};
         for (String[] line : lines) {
             ContentValues cv = new ContentValues();
             cv.put("idorders", id);
@@ -148,6 +152,7 @@ public class SettingsTest extends AppTestBase {
             db.insertarRegistrosEnDB("orderDetails", null, cv);
         }
         db.close();
+        return id;
     }
 
     /** Starts the sender service, which sends the queued order and, for a type-3 seller, prints it. */
@@ -168,7 +173,7 @@ public class SettingsTest extends AppTestBase {
         // Robolectric hands every device the same socket, so any device gives the printer's.
         PipedInputStream sink = shadowOf(ShadowBluetoothDevice.newInstance(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-        queueOrder();
+        queueOrder(new utilidades().getDateTime(), LINES);
         sendQueued();
 
         ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -194,8 +199,22 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void withoutAChosenPrinterNothingIsPrinted() {
         sync(login("3333"));
-        queueOrder();
-        sendQueued();
+        queueOrder(new utilidades().getDateTime(), LINES);
+        queueOrder(new utilidades().getDateTime(), LINES);
+        Robolectric.buildService(SenderService.class).create();
+        waitFor(() -> rows("select * from orders where sent='1'").size() == 2);
         waitForToast("Oh no!, debes seleccionar una impresora");
+        assertFalse(ShadowToast.showedToast("Opps!, Número de factura invalido")); // each sent order is the one printed
+    }
+
+    @Test
+    public void theSenderPassesARefusedOrderAndKeepsUpWithTheDate() {
+        sync(login("3333"));
+        long refused = queueOrder(new utilidades().getDate() + " 00:00:00", new String[0][]);
+        long accepted = queueOrder(new utilidades().getDateTime(), LINES);
+        SenderService sender = Robolectric.buildService(SenderService.class).create().get();
+        ReflectionHelpers.setField(sender, "today", "2000-01-01"); // as if started on an earlier day
+        waitFor(() -> rows("select sent from orders where idorders=?", "" + accepted).get(0)[0].equals("1"));
+        assertEquals("0", rows("select sent from orders where idorders=?", "" + refused).get(0)[0]);
     }
 }

@@ -213,9 +213,8 @@ public class txtCreate {
 					  // Index 2 is idorders from getEncabezados.
 					  String[][] detalles = getDetalles(encabezados[j][2]);
 					  
-					  // An order without details leaves detalles null, and the exception this
-					  // throws ends the whole method, so DETALLE.TXT is not written at all.
-					  int sizeDet = detalles.length;
+					  // An order without details leaves detalles null and adds no line.
+					  int sizeDet = detalles == null ? 0 : detalles.length;
 					  
 					  for(int k=0; k<sizeDet; k++)
 					  {

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
 import java.io.File;
 import java.io.IOException;
@@ -303,6 +304,10 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void txtExportWritesTheDaysOrdersAndLines() throws IOException {
         day();
+        bdAdapter db = bdAdapter.getDBAdapterInstance(context); // the queued order loses its lines
+        db.openDataBase();
+        db.executeSQL("delete from orderDetails where idorders=(select max(idorders) from orders where operation='1')");
+        db.close();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         touch(report(ordersList.class), R.id.b_txt);
         assertEquals(string(R.string.archivo_almacenado), latestToast());
@@ -316,8 +321,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals("NUMERO,PROD,INVENT,CANTI,CAMB,CALID,SUGER,RUTERO\r\n"
                 + "\"1\",\"61002\",\"0\",\"3\",\"0\",\"0\",\"3\",\"205\"\r\n"
                 + "\"2\",\"61002\",\"0\",\"1\",\"1\",\"0\",\"3\",\"205\"\r\n"
-                + "\"2\",\"70001\",\"0\",\"1\",\"0\",\"0\",\"3\",\"205\"\r\n"
-                + "\"3\",\"61001\",\"0\",\"2\",\"0\",\"0\",\"3\",\"205\"\r\n",
+                + "\"2\",\"70001\",\"0\",\"1\",\"0\",\"0\",\"3\",\"205\"\r\n",
                 Files.readString(new File(folder, "DETALLE.TXT").toPath()));
     }
 

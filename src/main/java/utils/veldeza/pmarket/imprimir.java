@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -43,7 +44,7 @@ public class imprimir {
 	String printNumber;
 	
 	
-	public imprimir(){
+	private imprimir(){
 		this.performTest();
 	}
 	
@@ -78,7 +79,8 @@ public class imprimir {
 	
 	/**
 	 * Looper.prepare is needed because doPrintTwo may call Toast.makeText, which requires a thread
-	 * with a Looper. loop() then keeps this thread processing the toast's messages.
+	 * with a Looper. loop() then keeps this thread processing the toast's messages until the quit
+	 * posted after the toast's time, and the thread ends.
 	 */
 	public void performTest() {
 		(new Thread(new Runnable() {
@@ -86,6 +88,11 @@ public class imprimir {
 			public void run() {
 				Looper.prepare();
 				doPrintTwo();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 4000);
 				Looper.loop();
 				Looper.myLooper().quit();
 			}
@@ -285,7 +292,7 @@ public class imprimir {
 					}
 					
 					// A null or non-numeric amount throws NumberFormatException. The catch below
-					// swallows it, leaving response true and details partly filled.
+					// then returns false, so the partly filled details are not printed.
 					sumOrdered 			= sumOrdered + Double.parseDouble(details[contador][0]);
 					sumTotalOrdered 	= sumTotalOrdered + Double.parseDouble(details[contador][2]);
 					sumTotalNeto 		= sumTotalNeto + Double.parseDouble(details[contador][3]);
@@ -299,6 +306,7 @@ public class imprimir {
 				cursor.close();
 			odbAdapter.close();
 		} catch (Exception e) {
+			response = false;
 		}
 		return response;
 	}

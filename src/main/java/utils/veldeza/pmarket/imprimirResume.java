@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -55,7 +56,8 @@ public class imprimirResume {
 	
 	
 	/**
-	 * Looper.prepare lets the Toast in doPrintTwo run on this background thread.
+	 * Looper.prepare lets the Toast in doPrintTwo run on this background thread; the quit posted
+	 * after the toast's time ends the loop and the thread.
 	 */
 	public void performTest() {
 		(new Thread(new Runnable() {
@@ -63,6 +65,11 @@ public class imprimirResume {
 			public void run() {
 				Looper.prepare();
 				doPrintTwo();
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				}, 4000);
 				Looper.loop();
 				Looper.myLooper().quit();
 			}

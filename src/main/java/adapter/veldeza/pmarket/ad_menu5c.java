@@ -91,13 +91,14 @@ public class ad_menu5c extends ArrayAdapter<String>
 			imagen.setImageBitmap(BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.img_ok));
 		}
 		else
+		{
 			imagen.setImageBitmap(draw[position]);
-			// Only the image call belongs to the else. This parse and check run for every row, so
-			// a marked row whose color is 1 ends with the second color. A null entry becomes
-			// "null" and, like any non-numeric entry, makes parseInt throw NumberFormatException.
+			// A marked row keeps its highlight. A null entry becomes "null" and, like any
+			// non-numeric entry, makes parseInt throw NumberFormatException.
 			int color= Integer.parseInt(""+colors.get(position));
 			if(color==1)
 				opcion1[position].setTextColor(Color.rgb(255, 92, 38));
+		}
 		
 		return view;
 	}

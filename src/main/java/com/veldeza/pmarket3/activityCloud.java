@@ -109,13 +109,14 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		Handler myHandle=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				// Outcomes: null or "Fail" go on to products with an error toast. "" and
-				// "notValid" do nothing, so the screen stays put. A reply starting "<!" only shows
-				// a toast. "OK…" is saved. "none…" moves on by role.
+				// Outcomes: null or "Fail" go on to products with an error toast. "", "notValid"
+				// and a reply starting "<!" (with a toast) go on to products as well. "OK…" is
+				// saved. "none…" moves on by role.
 				if(result!=null && !result.equalsIgnoreCase("Fail")){					
 					progressBar.setVisibility(4);	
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
+							downloadProducts();
 							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();;
 						}else{
 							if(!result.equalsIgnoreCase("notValid")){
@@ -132,8 +133,12 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 									}
 									Toast.makeText(mContext,""+getResources().getString(R.string.clientes_no_asignados),Toast.LENGTH_SHORT).show();
 								}									
+							}else{
+								downloadProducts();
 							}							
 						}
+					}else{
+						downloadProducts();
 					}
 				}else{
 					downloadProducts();
@@ -333,7 +338,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		return retorno;		
 	}
 	/**
-	 * Every outcome except "", "notValid" and a saved "OK" reply goes on to invoices.
+	 * Every outcome goes on to invoices, an "OK" reply once its products are saved.
 	 */
 	public void downloadProducts(){
 		result=null;
@@ -361,9 +366,12 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 								}									
 							}else{
 								Log.d("Error","Error en la descarga");
+								downloadInvoices();
 							}
 							
 						}							
+					}else{
+						downloadInvoices();
 					}
 				}else{
 					downloadInvoices();
@@ -543,7 +551,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		return retorno;		
 	}
 	/**
-	 * Every outcome except "" ends in continueApp, including errors.
+	 * Every outcome ends in continueApp, including errors.
 	 */
 	public void downloadInvoices(){
 		result=null;
@@ -573,6 +581,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 								continueApp();
 							}							
 						}
+					}else{
+						continueApp();
 					}
 				}else{
 					continueApp();

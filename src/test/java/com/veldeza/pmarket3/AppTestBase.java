@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,7 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
     protected Context context;
+    private HttpServer emptyServer;
 
     @Before
     public void startServer() {
@@ -43,6 +47,22 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (emptyServer != null) {
+            emptyServer.stop(0);
+            System.clearProperty(StandInServer.SERVER_PROPERTY);
+        }
+    }
+
+    /** Stops the stand-in and points the app at a server that answers every request with an empty body. */
+    protected void emptyReplies() throws IOException {
+        server.stop();
+        emptyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        emptyServer.start();
+        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:" + emptyServer.getAddress().getPort());
     }
 
     /**

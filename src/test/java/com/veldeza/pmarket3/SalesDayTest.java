@@ -423,6 +423,18 @@ public class SalesDayTest extends AppTestBase {
     }
 
     @Test
+    public void syncGoesOnWhenTheDownloadsAreRefusedOrEmpty() throws Exception {
+        Intent intent = login("1234");
+        rows("update myInfo set sellerCode='V999'"); // a seller the stand-in does not know: notValid
+        activityCloud cloud = sync(intent);
+        assertEquals(1, server.requests("down_invoices.php").size());
+        assertEquals(activityMain.class.getName(), started(cloud));
+
+        emptyReplies();
+        assertEquals(activityMain.class.getName(), started(sync(intent)));
+    }
+
+    @Test
     public void syncWithTheServerDownStillOpensTheMainMenu() {
         Intent intent = login("1234");
         serverDown();

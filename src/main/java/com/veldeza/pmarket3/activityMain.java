@@ -259,9 +259,11 @@ public class activityMain extends Activity implements View.OnClickListener,Adapt
 	
 	public void showRoads(){
 		// Rutas del usuario
-		roads = getRoutes();
-		// When reading the routes fails, the adapter already on screen is left as it was.
-		if(roads!=null){
+		String[][] routes = getRoutes();
+		// When reading the routes fails, roads and the adapter already on screen are left as they
+		// were.
+		if(routes!=null){
+		roads = routes;
 		// Lista de opciones de rutas del dia
 		if(op_roads==null){
 		op_roads = (ListView)findViewById(R.id.lm_roads);

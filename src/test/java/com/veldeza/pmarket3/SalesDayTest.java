@@ -217,6 +217,9 @@ public class SalesDayTest extends AppTestBase {
         assertEquals(List.of("R1 - Lunes" + String.format(visits, 3), "R2 - Martes" + String.format(visits, 3),
                 "R1 - Jueves" + String.format(visits, 2), "R2 - Viernes" + String.format(visits, 2)),
                 rowTexts(main.findViewById(R.id.lm_roads)));
+        rows("alter table customersRoute rename to routesAside"); // reopened, the routes cannot be read
+        tap(main.findViewById(R.id.lm_principal), 0);
+        rows("alter table routesAside rename to customersRoute");
 
         tap(main.findViewById(R.id.lm_roads), 1);
         Intent intent = next(main);

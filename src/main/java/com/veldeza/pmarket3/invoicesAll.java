@@ -248,8 +248,8 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 
                 // Whole days past the due date, truncated. For example, 277,200,000 ms (3 days 5
                 // hours) gives 3. The value is zero or negative while not yet due, and the count
-                // is shown only when positive.
-                long diff = d2.getTime() - d1.getTime();
+                // is shown only when positive. An invoice without a due date counts 0.
+                long diff = d1 == null ? 0 : d2.getTime() - d1.getTime();
                 long diffDias = diff / (24 * 60 * 60 * 1000);
 
                 if(diffDias>0) {
@@ -361,6 +361,7 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 			}
 			odbAdapter.close();
 		}catch(Exception e){
+			retorno=null;
 		}
 
 		BigDecimal price = new BigDecimal(total);

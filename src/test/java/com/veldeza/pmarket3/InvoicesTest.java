@@ -3,6 +3,7 @@ package com.veldeza.pmarket3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -226,6 +227,19 @@ public class InvoicesTest extends AppTestBase {
         touch(activity, R.id.l_ok);
         assertEquals(string(R.string.cantidad_mayorque_cero), latestToast());
         assertEquals(1, rows("select * from payments").size());
+    }
+
+    @Test
+    public void undatedAndUnreadableInvoicesDoNotStopThePortfolio() {
+        syncedSeller();
+        sql("update invoices set finishDate='' where invoiceCode='F1005'");
+        invoicesAll activity = Robolectric.buildActivity(invoicesAll.class, new Intent(context, invoicesAll.class)).setup().get();
+        assertEquals("Tienda la esquina | F1005  V: " + string(R.string.sin_descripcion) + " | $60,000", row(activity, 0));
+
+        sql("update invoices set balance=null where invoiceCode='F1004'");
+        Robolectric.buildActivity(invoicesAll.class, new Intent(context, invoicesAll.class)).setup();
+        assertEquals(string(R.string.desea_sincronizar_cartera),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -155,6 +155,9 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
     * thread, and the form stays disabled until a reply other than OK arrives.
     */
    public void login(){
+	   // The password field is disabled while a request runs, so a second tap sends nothing.
+	   if(!ePassword.isEnabled())
+		   return;
 	   // Clearing result first stops a reply left over from an earlier attempt from being read.
 	   result=null;
 	   if(ePassword.getText().toString().trim().length()>0)       
@@ -169,8 +172,11 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 					// in the connection-error branch at the end.
 					if(result !=null&& !result.equalsIgnoreCase("Fail")){						
 						Log.d("Resultado Login:","Resultado Login:"+result);
-						if(result.equalsIgnoreCase(""))						
+						if(result.equalsIgnoreCase("")){
+							progressLogin.setVisibility(View.INVISIBLE);
+							ePassword.setEnabled(true);
 							return;
+						}
 						
 						// A reply that starts with "<!" is an HTML page rather than the
 						// pipe-delimited format, so it is reported as a 404.

@@ -74,6 +74,7 @@ public class DeviceAndLoginTest extends AppTestBase {
         loginForm activity = openLogin("normal");
         assertEquals("Distribuidora Ejemplo", text(activity, R.id.t_enterprise));
         enterPassword(activity, "1234");
+        touch(activity, R.id.l_login); // a second tap while the request runs sends nothing
         waitFor(activity::isFinishing);
 
         assertEquals("V001", rows("select sellerCode, sellerName, captureMethod, sellerType, sellerPhone from myInfo").get(0)[0]);
@@ -87,6 +88,7 @@ public class DeviceAndLoginTest extends AppTestBase {
         assertEquals("all", intent.getStringExtra("only"));
         assertEquals("sales", intent.getStringExtra("rol"));
         assertEquals("db_empresa1", server.requests("login350.php").get(0).get("database"));
+        assertEquals(1, server.requests("login350.php").size());
     }
 
     @Test
@@ -101,7 +103,7 @@ public class DeviceAndLoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongOrEmptyPasswordIsRefused() {
+    public void wrongOrEmptyPasswordIsRefused() throws Exception {
         loginForm activity = openLogin("normal");
         enterPassword(activity, "   ");
         assertEquals(string(R.string.ingresa_password), latestToast());
@@ -111,6 +113,12 @@ public class DeviceAndLoginTest extends AppTestBase {
         waitForToast(string(R.string.password_incorrecto));
         assertEquals("", text(activity, R.id.et_password));
         assertTrue(activity.findViewById(R.id.et_password).isEnabled());
+        assertFalse(activity.isFinishing());
+
+        emptyReplies(); // an empty reply gives the form back as well
+        enterPassword(activity, "1234");
+        waitFor(() -> activity.findViewById(R.id.et_password).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_login).getVisibility());
         assertFalse(activity.isFinishing());
     }
 

@@ -476,7 +476,14 @@ public class messageInbox extends Activity implements View.OnClickListener, Adap
 			        			ind_display.setVisibility(View.INVISIBLE);
 			        			progressBar.setVisibility(View.INVISIBLE);
 			        		}
-				    	} 
+				    	} else {
+				    		// An empty reply opens the compose panel again, as a refusal does.
+				    		panel_traslucido.setVisibility(View.VISIBLE);
+				    		panel_write.setVisibility(View.VISIBLE);
+				    		et_message.setEnabled(true);
+				    		ind_display.setVisibility(View.INVISIBLE);
+				    		progressBar.setVisibility(View.INVISIBLE);
+				    	}
 		        	} else {
 						progressBar.setVisibility(View.INVISIBLE);
 						et_message.setEnabled(true);

@@ -140,7 +140,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
-    public void emptyTextOrNoConnectionStoresNothing() {
+    public void emptyTextOrNoConnectionStoresNothing() throws Exception {
         messageInbox inbox = Robolectric.buildActivity(messageInbox.class, loginAndOpenInbox()).setup().get();
         compose(inbox, "   ");
         assertEquals(string(R.string.ingresa_password), latestToast());
@@ -158,6 +158,13 @@ public class MessagesTest extends AppTestBase {
         touch(inbox, R.id.l_send);
         waitForToast(string(R.string.error_de_conexion));
         assertTrue(inbox.findViewById(R.id.et_message).isEnabled());
+        assertTrue(rows("select * from messages").isEmpty());
+
+        emptyReplies(); // an empty reply gives the compose panel back
+        touch(inbox, R.id.l_send);
+        waitFor(() -> inbox.findViewById(R.id.et_message).isEnabled());
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.panel_write).getVisibility());
+        assertEquals(View.INVISIBLE, inbox.findViewById(R.id.progressBar).getVisibility());
         assertTrue(rows("select * from messages").isEmpty());
     }
 }

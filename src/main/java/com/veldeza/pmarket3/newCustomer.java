@@ -403,6 +403,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 				            			
 				            		}else if (result.equals("DISABLED")){
 
+				            			customerEnabled = false;
 				    					et_identification.requestFocus();
 
 										Toast.makeText(mContext , ""+getResources().getString(R.string.cliente_existe), Toast.LENGTH_SHORT).show();

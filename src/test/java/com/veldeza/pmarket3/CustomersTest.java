@@ -157,6 +157,9 @@ public class CustomersTest extends AppTestBase {
             assertTrue(field.hasFocus());
             field.setText(value);
         }
+        identification(form, "900100002"); // changed to an existing one after the check
+        waitForToast(string(R.string.cliente_existe));
+        touch(form, R.id.l_continuar);
         assertNull(next(form));
         for (Map<String, String> request : server.requests("register_customer.php")) {
             assertEquals("verify", request.get("operation"));

@@ -161,7 +161,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_customers.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			// Sent whether or not the request threw, so the handler always runs.
 			myHandle.sendEmptyMessage(0);
@@ -393,7 +397,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_productsy.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			myHandle.sendEmptyMessage(0);
 	    }
@@ -606,7 +614,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_invoices.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			myHandle.sendEmptyMessage(0);
 	    }

@@ -594,7 +594,11 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 			         	  result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_customers.php");
 
 					} catch (Exception e) { 
-						Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}	        	  		        	  
 						myHandle.sendEmptyMessage(0);   
 	            }

@@ -438,7 +438,11 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 			            		Post post = new Post();
 			        			result=post.getServerData(parametros,oBdFunctions.getParams(invoicesAll.this,"urlAsigned")+"/mobile_sp/syncro/down_invoices.php");
 			        		}catch(Exception e){
-								 Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										 Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 	        	           // Sent on success and failure alike. A null result tells the handler
 	        	           // the request failed.

@@ -420,11 +420,15 @@ public class messageInbox extends Activity implements View.OnClickListener, Adap
 							// The endpoint is built from the stored "urlAsigned" parameter.
 							result=post.getServerData(parametros, oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/send_message.php");
 							} catch (Exception e) {
-								et_message.setEnabled(true);
-								progressBar.setVisibility(View.INVISIBLE);
-								ind_display.setVisibility(View.INVISIBLE);
-								Toast toast = Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT);
-								toast.show();	
+								runOnUiThread(new Runnable() {
+									public void run() {
+										et_message.setEnabled(true);
+										progressBar.setVisibility(View.INVISIBLE);
+										ind_display.setVisibility(View.INVISIBLE);
+										Toast toast = Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT);
+										toast.show();	
+									}
+								});
 							}
 						  // Sent even after an exception, so the handler always runs and
 						  // re-enables the UI.

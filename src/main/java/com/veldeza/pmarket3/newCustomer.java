@@ -438,7 +438,11 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
                                 result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/register_customer.php");
 
                         }catch(Exception e){
-                        	 Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+                        	runOnUiThread(new Runnable() {
+                        		public void run() {
+                        			Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+                        		}
+                        	});
                         }
 
                         myHandle.sendEmptyMessage(0);
@@ -598,7 +602,11 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 					Post post = new Post();
 					result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/register_customer.php");
 				}catch(Exception e){
-					Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getBaseContext(), ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 
 				myHandle.sendEmptyMessage(0);

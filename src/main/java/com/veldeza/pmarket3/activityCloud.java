@@ -109,13 +109,14 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		Handler myHandle=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				// Outcomes: null or "Fail" go on to products with an error toast. "" and
-				// "notValid" do nothing, so the screen stays put. A reply starting "<!" only shows
-				// a toast. "OK…" is saved. "none…" moves on by role.
+				// Outcomes: null or "Fail" go on to products with an error toast. "", "notValid"
+				// and a reply starting "<!" (with a toast) go on to products as well. "OK…" is
+				// saved. "none…" moves on by role.
 				if(result!=null && !result.equalsIgnoreCase("Fail")){					
 					progressBar.setVisibility(4);	
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
+							downloadProducts();
 							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();;
 						}else{
 							if(!result.equalsIgnoreCase("notValid")){
@@ -132,8 +133,12 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 									}
 									Toast.makeText(mContext,""+getResources().getString(R.string.clientes_no_asignados),Toast.LENGTH_SHORT).show();
 								}									
+							}else{
+								downloadProducts();
 							}							
 						}
+					}else{
+						downloadProducts();
 					}
 				}else{
 					downloadProducts();
@@ -156,7 +161,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_customers.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			// Sent whether or not the request threw, so the handler always runs.
 			myHandle.sendEmptyMessage(0);
@@ -333,7 +342,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		return retorno;		
 	}
 	/**
-	 * Every outcome except "", "notValid" and a saved "OK" reply goes on to invoices.
+	 * Every outcome goes on to invoices, an "OK" reply once its products are saved.
 	 */
 	public void downloadProducts(){
 		result=null;
@@ -361,9 +370,12 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 								}									
 							}else{
 								Log.d("Error","Error en la descarga");
+								downloadInvoices();
 							}
 							
 						}							
+					}else{
+						downloadInvoices();
 					}
 				}else{
 					downloadInvoices();
@@ -385,7 +397,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_productsy.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			myHandle.sendEmptyMessage(0);
 	    }
@@ -543,7 +559,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		return retorno;		
 	}
 	/**
-	 * Every outcome except "" ends in continueApp, including errors.
+	 * Every outcome ends in continueApp, including errors.
 	 */
 	public void downloadInvoices(){
 		result=null;
@@ -573,6 +589,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 								continueApp();
 							}							
 						}
+					}else{
+						continueApp();
 					}
 				}else{
 					continueApp();
@@ -596,7 +614,11 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				Post post = new Post();
 				result=post.getServerData(parametros,oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_invoices.php");
 			}catch (Exception e) {
-				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+					}
+				});
 			}	
 			myHandle.sendEmptyMessage(0);
 	    }

@@ -248,8 +248,8 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 
                 // Whole days past the due date, truncated. For example, 277,200,000 ms (3 days 5
                 // hours) gives 3. The value is zero or negative while not yet due, and the count
-                // is shown only when positive.
-                long diff = d2.getTime() - d1.getTime();
+                // is shown only when positive. An invoice without a due date counts 0.
+                long diff = d1 == null ? 0 : d2.getTime() - d1.getTime();
                 long diffDias = diff / (24 * 60 * 60 * 1000);
 
                 if(diffDias>0) {
@@ -361,6 +361,7 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 			}
 			odbAdapter.close();
 		}catch(Exception e){
+			retorno=null;
 		}
 
 		BigDecimal price = new BigDecimal(total);
@@ -437,7 +438,11 @@ public class invoicesAll extends Activity implements View.OnClickListener,Adapte
 			            		Post post = new Post();
 			        			result=post.getServerData(parametros,oBdFunctions.getParams(invoicesAll.this,"urlAsigned")+"/mobile_sp/syncro/down_invoices.php");
 			        		}catch(Exception e){
-								 Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										 Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 	        	           // Sent on success and failure alike. A null result tells the handler
 	        	           // the request failed.

@@ -217,6 +217,9 @@ public class SalesDayTest extends AppTestBase {
         assertEquals(List.of("R1 - Lunes" + String.format(visits, 3), "R2 - Martes" + String.format(visits, 3),
                 "R1 - Jueves" + String.format(visits, 2), "R2 - Viernes" + String.format(visits, 2)),
                 rowTexts(main.findViewById(R.id.lm_roads)));
+        rows("alter table customersRoute rename to routesAside"); // reopened, the routes cannot be read
+        tap(main.findViewById(R.id.lm_principal), 0);
+        rows("alter table routesAside rename to customersRoute");
 
         tap(main.findViewById(R.id.lm_roads), 1);
         Intent intent = next(main);
@@ -420,6 +423,18 @@ public class SalesDayTest extends AppTestBase {
         notifyGPS gps = Robolectric.buildActivity(notifyGPS.class).setup().get();
         touch(gps, R.id.l_config);
         assertTrue(allStarted(gps).contains("android.settings.LOCATION_SOURCE_SETTINGS"));
+    }
+
+    @Test
+    public void syncGoesOnWhenTheDownloadsAreRefusedOrEmpty() throws Exception {
+        Intent intent = login("1234");
+        rows("update myInfo set sellerCode='V999'"); // a seller the stand-in does not know: notValid
+        activityCloud cloud = sync(intent);
+        assertEquals(1, server.requests("down_invoices.php").size());
+        assertEquals(activityMain.class.getName(), started(cloud));
+
+        emptyReplies();
+        assertEquals(activityMain.class.getName(), started(sync(intent)));
     }
 
     @Test

@@ -643,7 +643,11 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 	    		    	
 	    		    	// This runs on the worker thread, and the handler message below is still
 	    		    	// sent, so a null result ends in the connection-error branch.
-	    		    	Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+	    		    	runOnUiThread(new Runnable() {
+	    		    		public void run() {
+	    		    			Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+	    		    		}
+	    		    	});
 	    		    } 
 		    		myHandle.sendEmptyMessage(0);     
 		    		
@@ -956,7 +960,11 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 		    			result=post.getServerData(parametros,""+oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_payment.php");
 		    			
 	    		    } catch (Exception e) {
-	    		    	Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+	    		    	runOnUiThread(new Runnable() {
+	    		    		public void run() {
+	    		    			Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+	    		    		}
+	    		    	});
 	    		    } 
 		    		myHandle.sendEmptyMessage(0);     
 		    		

@@ -135,8 +135,8 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				}
 				
 				if(cb_dcto.isChecked()){
-					// The discount column must parse as an int.
-					dcto=new BigDecimal(Integer.parseInt(invoices[itemIndicador][5]));
+					// The discount column is read as a decimal number, e.g. 5000.5.
+					dcto=new BigDecimal(invoices[itemIndicador][5]);
 				}
 				BigDecimal price= new BigDecimal(Double.parseDouble(invoices[itemIndicador][3]));	
 								
@@ -161,7 +161,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				if(isChecked){
 					valor_cheque=new BigDecimal(0);
 
-					dcto=new BigDecimal(Integer.parseInt(invoices[itemIndicador][5]));
+					dcto=new BigDecimal(invoices[itemIndicador][5]);
 					if(cb_cheque.isChecked()){
 						if(!et_cheque.getText().toString().equals("")){
 							// The cheque text must parse as an int. An empty field counts as zero.
@@ -428,7 +428,8 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				if(invoices[j][2].equals("")) invoices[j][2]=""+getResources().getString(R.string.sin_descripcion);
 				
 				
-				// The due date and today's date must both be yyyy-MM-dd for the day count to work.
+				// The due date and today's date must both be yyyy-MM-dd for the day count to work;
+				// a due date that does not parse, such as the label above, counts no days.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date d1=null;
 				Date d2=null;
@@ -439,7 +440,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 				  e.printStackTrace();
 				}			
 				//Dias transcurridos desde el vencimiento
-				long dt=(d2.getTime()-d1.getTime())/(1000*60*60*24);						
+				long dt=d1==null?0:(d2.getTime()-d1.getTime())/(1000*60*60*24);						
 								
 				if(dt>0){
 					elements2.add(""+invoices[j][0]+"  V: "+invoices[j][2]+"  ("+dt+")");

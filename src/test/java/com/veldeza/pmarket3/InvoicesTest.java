@@ -244,4 +244,22 @@ public class InvoicesTest extends AppTestBase {
         assertEquals(5, rows("select * from invoices").size());
         assertEquals("5 facturas", text(activity, R.id.t_route));
     }
+
+    @Test
+    public void invoicesWithoutADueDateOrWithADecimalDiscountOpenAndPay() {
+        syncedSeller();
+        new bdFunctions().updateParam("appMode", "2", context);
+        sql("update invoices set finishDate='' where invoiceCode='F1005'");
+        sql("update invoices set discount=5000.5 where invoiceCode='F1001'");
+        invoicesList activity = customerInvoices(0);
+        assertEquals("2 facturas", text(activity, R.id.t_route));
+        assertTrue(row(activity, 0), row(activity, 0).startsWith("Tienda la esquina | F1005  V: " + string(R.string.sin_descripcion) + " |"));
+        tap(activity.findViewById(R.id.lm_principal), 1);
+        assertEquals("Fact: F1001", text(activity, R.id.t_selectedCode));
+        ((CheckBox) activity.findViewById(R.id.cb_dcto)).setChecked(true);
+        assertEquals("174999.5", text(activity, R.id.et_efectivo));
+        ((CheckBox) activity.findViewById(R.id.cb_cheque)).setChecked(true);
+        assertEquals("174999.5", text(activity, R.id.et_efectivo));
+    }
+
 }

@@ -1083,7 +1083,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 			
 			odbAdapter.close();
 			
-			// onUpdateInvoice relies on saldo and itemIndicador still describing the payment just
+			// onUpdateInvoice relies on saldo and payment still describing the payment just
 			// confirmed.
 			onUpdateInvoice();
 			loadinvoices(0);
@@ -1097,9 +1097,9 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 		// only status=1. A positive saldo keeps it open with the new balance. A negative saldo
 		// changes nothing.
 		if(saldo==0){
-			updateInvoice(invoices[itemIndicador][0],"0","0");
+			updateInvoice(payment[1],"0","0");
 		}else if(saldo>0){
-			updateInvoice(invoices[itemIndicador][0],""+saldo,"1");
+			updateInvoice(payment[1],""+saldo,"1");
 		}
 	}
 	

@@ -262,4 +262,15 @@ public class InvoicesTest extends AppTestBase {
         assertEquals("174999.5", text(activity, R.id.et_efectivo));
     }
 
+    @Test
+    public void aPaymentsReplyUpdatesThePaidInvoiceWhenAnotherIsOpened() {
+        syncedSeller();
+        invoicesList activity = customerInvoices(0);
+        String other = String.join(" ", rows("select balance, status from invoices where invoiceCode='F1005'").get(0));
+        pay(activity, 0, "50000", "R1");
+        tap(activity.findViewById(R.id.lm_principal), 1); // F1005's dialog opens before the reply is handled
+        waitForToast(string(R.string.pago_enviado));
+        assertEquals("130000 1", String.join(" ", rows("select balance, status from invoices where invoiceCode='F1001'").get(0)));
+        assertEquals(other, String.join(" ", rows("select balance, status from invoices where invoiceCode='F1005'").get(0)));
+    }
 }

@@ -466,7 +466,11 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 						    // error.
 						    result = post.getServerData(parametros, (oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/send_order.php"));						    
 						}catch(Exception ec) {
-							Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+								}
+							});
 						}											
 						// Sent on every path, so the handler always runs and hides the progress
 						// bar.

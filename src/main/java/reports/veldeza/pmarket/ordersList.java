@@ -383,6 +383,11 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 		if(this.order != null) {	
 			if(this.order.length > 0) {
 				Runnable runnable = new Runnable() {					
+					// This send's own order, content and reply, which a long-press on another row
+					// while it runs leaves alone.
+					String[] order = ordersList.this.order;
+					String totalContent = ordersList.this.totalContent;
+					String result = null;
 					Handler myHandle = new Handler() { 
 						@Override
 						public void handleMessage(Message msg) {
@@ -390,18 +395,18 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 							// are ignored. Text starting with "<!" is treated as an HTML error
 							// page. Only a reply of the form "OK|local|server|print" marks the
 							// order as sent.
-							if(ordersList.this.result != null && !ordersList.this.result.equalsIgnoreCase("Fail")) {									
+							if(result != null && !result.equalsIgnoreCase("Fail")) {									
 								ordersList.this.progressBar.setVisibility(ProgressBar.INVISIBLE);									
-								if(!ordersList.this.result.equalsIgnoreCase("")) {
-									if(ordersList.this.result.startsWith("<!")) {
+								if(!result.equalsIgnoreCase("")) {
+									if(result.startsWith("<!")) {
 										Toast.makeText(mContext, "Error 404", Toast.LENGTH_SHORT).show();
 									}else {																						
-										if(!ordersList.this.result.equalsIgnoreCase("notValid")) {
-											if(ordersList.this.result.startsWith("OK")) {	
+										if(!result.equalsIgnoreCase("notValid")) {
+											if(result.startsWith("OK")) {	
 												utilidades oUtilidades = new utilidades();
 												// A trailing '|' is appended so the last field is
 												// terminated like the others. params[0] holds "OK".
-												String[] params = oUtilidades.segmentarBy(ordersList.this.result+'|',  '|');
+												String[] params = oUtilidades.segmentarBy(result+'|',  '|');
 												 //1 es el id local del pedido
 														//2 es el id del pedido en el servidor
 													    //3 es el printOrder
@@ -413,7 +418,7 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 								 			 	// successful send.
 								 			 	String sellerType = oBdFunctions.getMyInfoParam(ordersList.this.mContext,3);
 											 	if(sellerType.equalsIgnoreCase("3")) {
-											 		oImprimir = new imprimir(ordersList.this.order[0], ordersList.this.mContext, true);
+											 		oImprimir = new imprimir(order[0], ordersList.this.mContext, true);
 											 	}													
 											}
 										}														
@@ -435,33 +440,33 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 						String sellerType = oBdFunctions.getMyInfoParam(ordersList.this.mContext,3);						
 						ArrayList<String> parametros = new ArrayList<String>();
 						parametros.add("mobileDate");
-						parametros.add(""+ordersList.this.order[1]);
+						parametros.add(""+order[1]);
 						parametros.add("latitude");
-						parametros.add(""+ordersList.this.order[4]);
+						parametros.add(""+order[4]);
 						parametros.add("longitude");
-						parametros.add(""+ordersList.this.order[5]);
+						parametros.add(""+order[5]);
 						parametros.add("sellerCode");
-						parametros.add(""+ordersList.this.order[11]);
+						parametros.add(""+order[11]);
 						parametros.add("sellerType");
 						parametros.add(""+sellerType);
 						parametros.add("customerCode");
-						parametros.add(""+ordersList.this.order[2]);
+						parametros.add(""+order[2]);
 						parametros.add("content");
-						parametros.add(""+ordersList.this.totalContent);		
+						parametros.add(""+totalContent);		
 						parametros.add("comments");
-						parametros.add(""+ordersList.this.order[3]);
+						parametros.add(""+order[3]);
 						parametros.add("operation");
-						parametros.add(""+ordersList.this.order[6]);
+						parametros.add(""+order[6]);
 						parametros.add("priority");
-						parametros.add(""+ordersList.this.order[7]);
+						parametros.add(""+order[7]);
 						parametros.add("mobileOrder");
-						parametros.add(""+ordersList.this.order[0]);
+						parametros.add(""+order[0]);
 						parametros.add("database"); 
 						parametros.add(""+oBdFunctions.getParams(ordersList.this.mContext,"databaseServer"));
 																										
 						try{
 							Post post = new Post();																							
-						    // This sets the shared result that handleMessage reads. If the post
+						    // This sets this send's result, which its handleMessage reads. If the post
 						    // throws, result stays null and the handler reports a connection
 						    // error.
 						    result = post.getServerData(parametros, (oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/send_order.php"));						    

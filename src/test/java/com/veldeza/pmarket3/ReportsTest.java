@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -505,5 +506,25 @@ public class ReportsTest extends AppTestBase {
             waitForToast(string(R.string.error_de_conexion));
         });
         assertEquals("2", rows("select sent from orders").get(0)[0]);
+    }
+
+    @Test
+    public void twoResendsInARowSendEachItsOwnOrder() throws IOException {
+        seller("1234", "R1 - Lunes");
+        offline(() -> {
+            order(1, "61002:3:0");
+            order(0, "61001:2:0");
+        });
+        ordersList orders = report(ordersList.class);
+        longPress(orders, 0);
+        longPress(orders, 1);
+        waitFor(() -> server.requests("send_order.php").size() == 2);
+        List<String> customers = new ArrayList<>();
+        for (Map<String, String> sent : server.requests("send_order.php")) {
+            customers.add(sent.get("customerCode"));
+        }
+        Collections.sort(customers);
+        assertEquals(List.of("1001", "1002"), customers);
+        waitFor(() -> rows("select * from orders where sent='1'").size() == 2);
     }
 }

@@ -38,6 +38,7 @@ import com.veldeza.pmarket3.productList;
 import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.veldeza.pmarket.Post;
 import utils.veldeza.pmarket.imprimir;
@@ -317,7 +318,8 @@ public class postOrderList extends Activity implements View.OnClickListener, Ada
 					}
 					retorno[contador][11] = "" + getProductName(cursor.getString(1)); 
 					// Columns 5 and 7 must parse as numbers. Otherwise the exception ends the
-					// loop, a toast is shown, and the label below still shows the partial sum.
+					// loop, a toast is shown, only the rows read before it are returned, and the
+					// label below still shows the partial sum.
 					totalCar += Double.parseDouble(retorno[contador][5]);
 					totalNeto += Double.parseDouble(retorno[contador][7]);
 					contador++;
@@ -329,6 +331,7 @@ public class postOrderList extends Activity implements View.OnClickListener, Ada
 			odbAdapter.close();
 		} catch (Exception e) {
 			Toast.makeText(this, "Error " + e, Toast.LENGTH_SHORT).show();
+			if (retorno != null) retorno = Arrays.copyOf(retorno, contador);
 		}
 		// "#.#" keeps at most one decimal, e.g. 12.34 shows as "$ 12.3" and 1500.0 as "$ 1500".
 		t_route.setText("$ "+df.format(totalCar));		

@@ -23,6 +23,7 @@ import bd.veldeza.pmarket.bdAdapter;
 import com.veldeza.pmarket3.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.veldeza.pmarket.imprimirResume;
 import utils.veldeza.pmarket.utilidades;
@@ -276,6 +277,8 @@ public class statsProducts extends Activity implements
 			odbAdapter.close();
 		}catch(Exception e){
 			Toast.makeText(this, "Error "+e , Toast.LENGTH_SHORT).show();
+			// Only the rows read before the error are returned.
+			if(retorno!=null) retorno=Arrays.copyOf(retorno, contador);
 		}
 
 		return retorno;

@@ -23,6 +23,7 @@ import com.veldeza.pmarket3.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.veldeza.pmarket.utilidades;
 
@@ -225,6 +226,8 @@ public class statsProductsCustomers extends Activity implements
 			}
 			odbAdapter.close();
 		}catch(Exception e){
+			// Only the rows read before the error are returned.
+			if(retorno!=null) retorno=Arrays.copyOf(retorno, contador);
 		}
 
 		return retorno;

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
 import java.io.File;
 import java.io.IOException;
@@ -526,5 +527,33 @@ public class ReportsTest extends AppTestBase {
         Collections.sort(customers);
         assertEquals(List.of("1001", "1002"), customers);
         waitFor(() -> rows("select * from orders where sent='1'").size() == 2);
+    }
+
+    private void sql(String statement) {
+        bdAdapter db = bdAdapter.getDBAdapterInstance(context);
+        db.openDataBase();
+        db.executeSQL(statement);
+        db.close();
+    }
+
+    @Test
+    public void reportsListTheRowsBeforeOneWhoseAmountIsNotANumber() {
+        seller("1234", "R1 - Lunes");
+        order(1, "61002:3:0");
+        order(0, "61001:3:0", "61002:2:1", "70001:1:0");
+        String id = rows("select idorders from orders where customerCode='1001'").get(0)[0];
+        sql("update orderDetails set totalNeto=null where productCode='61002' and idorders=" + id);
+        sql("update orderDetails set totalTax=null where productCode='61001'");
+        sql("update orderDetails set totalOrdered=null where productCode='61002' and ordered=3");
+        Intent intent = new Intent(context, postOrderList.class).putExtra("idOrder", id).putExtra("customerCode", "1001")
+                .putExtra("nameCustomer", "Tienda la esquina");
+        List<String> lines = titles(open(postOrderList.class, intent));
+        assertEquals(lines.toString(), 1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("Choco break x30 | Ped:3 Cmb:0 | $"));
+        statsProducts products = report(statsProducts.class);
+        assertEquals(1, titles(products).size());
+        assertTrue(titles(products).get(0), titles(products).get(0).startsWith("Bon bon bum x 30 | 61002 "));
+        tap(list(products), 0);
+        assertEquals(List.of(), titles(open(statsProductsCustomers.class, next(products))));
     }
 }

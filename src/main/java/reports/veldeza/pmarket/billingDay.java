@@ -144,8 +144,8 @@ public class billingDay extends Activity implements View.OnClickListener, Adapte
 	    // digits.
 	    BigDecimal  bd_venta  = new BigDecimal(venta);
 		BigDecimal  bd_cambios = new BigDecimal(cambios);
-		// With sales of 200,000 and changes of 5,000 this is 2.5.
-		Double bd_porcentaje = (cambios*100)/venta;
+		// With sales of 200,000 and changes of 5,000 this is 2.5; with no sales it is 0.
+		Double bd_porcentaje = venta==0?0.0:(cambios*100)/venta;
 		Double bd_cumplimiento = (venta*100)/cumplimiento;
 		// Truncates toward zero, so 1234.9 becomes 1234. Mode "2" shows this value from the
 		// changes total under a discounts label.

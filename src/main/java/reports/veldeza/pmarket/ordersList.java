@@ -522,7 +522,7 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 	 * 0.1000000000000000055511151231257827021181583404541015625.
 	 */
 	public String[] calculate() {
-		String[] retorno = null;
+		String[] retorno = new String[4];
 		String currentQuery = "";
 		Double totalCar = 0.00;
 		Double cambiosCar = 0.00;
@@ -536,7 +536,6 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 			currentQuery = "select totalOrdered,totalChanged,totalNeto,totalPoints from car Where (customerCode='"+this.currentCustomer[0]+"');";			
 			cursor = odbAdapter.selectRecordsFromDB(currentQuery, null);			
 			if (cursor.moveToFirst()) {		    				    	
-			    retorno = new String[4];
 			    do {				        			    	
 			        totalCar = totalCar + Double.parseDouble(cursor.getString(0));
 			        cambiosCar = cambiosCar + Double.parseDouble(cursor.getString(1));

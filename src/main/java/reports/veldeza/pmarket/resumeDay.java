@@ -186,12 +186,12 @@ public class resumeDay extends Activity implements View.OnClickListener,
 			cursor = odbAdapter.selectRecordsFromDB(currentQuery, null);
 			if (cursor.moveToFirst()) {
 				do {
-					// SUM over no matching rows returns NULL, so getString gives null and
-					// parseDouble throws. The catch then leaves all three totals at 0.0. The
+					// SUM over no matching rows returns NULL, which getDouble reads as 0.0.
+					// getString would give the sums with six significant digits only. The
 					// aggregate query yields one row, so this loop runs once.
-					ventaTotal += Double.parseDouble(cursor.getString(0));
-					ventaCambios += Double.parseDouble(cursor.getString(1));
-					ventaNeta += Double.parseDouble(cursor.getString(2));
+					ventaTotal += cursor.getDouble(0);
+					ventaCambios += cursor.getDouble(1);
+					ventaNeta += cursor.getDouble(2);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null && !cursor.isClosed()) {
@@ -200,11 +200,11 @@ public class resumeDay extends Activity implements View.OnClickListener,
 			odbAdapter.close();
 		} catch (Exception e) {
 		}
-		// Float.toString switches to E notation at 10,000,000 and above. For example, 12345678.0
-		// prints as "1.2345678E7".
-		neta = "" + new BigDecimal(ventaNeta).floatValue();
-		total = "" + new BigDecimal(ventaTotal).floatValue();
-		cambios = "" + new BigDecimal(ventaCambios).floatValue();
+		// Rounded to cents and printed without E notation. For example, 12345678.91 prints as
+		// "12345678.91" and 3400.0 as "3400.0".
+		neta = "" + BigDecimal.valueOf(Math.round(ventaNeta * 100) / 100.0).toPlainString();
+		total = "" + BigDecimal.valueOf(Math.round(ventaTotal * 100) / 100.0).toPlainString();
+		cambios = "" + BigDecimal.valueOf(Math.round(ventaCambios * 100) / 100.0).toPlainString();
 	}
 
 	public int getVisitasProgramadas() {

@@ -122,10 +122,10 @@ public class statsProviders extends Activity implements
 				}
 				// The subtitle is the summed quantity followed by the units label.
 				elements2.add(providers[i][2]+" "+getResources().getString(R.string.unidades));
-				// BigDecimal(double) prints the exact binary value of the parsed sum, so 1520.0
-				// shows "$1520" and 12.5 shows "$12.5".
-				BigDecimal bd_venta = new BigDecimal(Double.parseDouble(providers[i][1]));
-				elements3.add("$"+bd_venta);
+				// The sum is printed as the database gives it, less trailing zeros, so 1520.0
+				// shows "$1520" and 12.3 shows "$12.3".
+				BigDecimal bd_venta = new BigDecimal(providers[i][1]).stripTrailingZeros();
+				elements3.add("$"+bd_venta.toPlainString());
 				image[i]=BitmapFactory.decodeResource(getResources(), R.drawable.img_product);
 				
 			}  

@@ -253,7 +253,7 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void daySummaryCountsTheDaysSalesAndVisits() throws IOException {
         day();
-        assertEquals(List.of("Venta neta: $32873.9", "Cambios: $3400.0", "Visitas programadas: 3", "Visitas realizadas: 3 (100.0%)",
+        assertEquals(List.of("Venta neta: $32873.94", "Cambios: $3400.0", "Visitas programadas: 3", "Visitas realizadas: 3 (100.0%)",
                 "Visitas efectivas: 2 (66.0%)", "Visitas no efectivas: 1 (33.0%)", "Visitas pendientes: 0 (0.0%)",
                 "Pedidos enviados: 3", "Pedidos en cola: 1"), titles(report(resumeDay.class)));
     }
@@ -555,5 +555,16 @@ public class ReportsTest extends AppTestBase {
         assertTrue(titles(products).get(0), titles(products).get(0).startsWith("Bon bon bum x 30 | 61002 "));
         tap(list(products), 0);
         assertEquals(List.of(), titles(open(statsProductsCustomers.class, next(products))));
+    }
+
+    @Test
+    public void reportTotalsOfADayWithoutSalesAndWithCentsAndMillions() {
+        seller("1234", "R1 - Lunes");
+        assertEquals("% Cambios: 0.0", text(report(billingDay.class), R.id.t_porcentaje));
+        assertEquals("0 0 0 0", String.join(" ", report(ordersList.class).calculate()));
+        order(1, "61002:3:0");
+        sql("update orderDetails set totalOrdered=10050.3, totalNeto=12345678.91");
+        assertEquals("Venta neta: $12345678.91", titles(report(resumeDay.class)).get(0));
+        assertEquals(List.of("P1 Dulces del Valle | 3 unidades | $10050.3"), titles(report(statsProviders.class)));
     }
 }

@@ -119,15 +119,15 @@ public class billingDay extends Activity implements View.OnClickListener, Adapte
 			    "WHERE date(orders.dateOrder)='"+oUtilidades.getDate()+"';";
 			    Cursor cursor = odbAdapter.selectRecordsFromDB(currentQuery, null);
 			    // An aggregate query returns exactly one row. With no orders SUM gives NULL,
-			    // parseDouble throws, the catch swallows it and every total stays 0.0.
+			    // which getDouble reads as 0.0, so every total stays 0.0.
 			    if (cursor.moveToFirst())
 			    {
 				   String[][] retorno = new String[cursor.getCount()][3];
 				   do 
                    {
-					  venta        += Double.parseDouble(cursor.getString(0));
-					  cambios      += Double.parseDouble(cursor.getString(1));
-					  descuentos   += Double.parseDouble(cursor.getString(2));
+					  venta        += cursor.getDouble(0);
+					  cambios      += cursor.getDouble(1);
+					  descuentos   += cursor.getDouble(2);
                    }while (cursor.moveToNext());
 			    }
 			    if(cursor != null && !cursor.isClosed()) 

@@ -119,15 +119,15 @@ public class billingDay extends Activity implements View.OnClickListener, Adapte
 			    "WHERE date(orders.dateOrder)='"+oUtilidades.getDate()+"';";
 			    Cursor cursor = odbAdapter.selectRecordsFromDB(currentQuery, null);
 			    // An aggregate query returns exactly one row. With no orders SUM gives NULL,
-			    // parseDouble throws, the catch swallows it and every total stays 0.0.
+			    // which getDouble reads as 0.0, so every total stays 0.0.
 			    if (cursor.moveToFirst())
 			    {
 				   String[][] retorno = new String[cursor.getCount()][3];
 				   do 
                    {
-					  venta        += Double.parseDouble(cursor.getString(0));
-					  cambios      += Double.parseDouble(cursor.getString(1));
-					  descuentos   += Double.parseDouble(cursor.getString(2));
+					  venta        += cursor.getDouble(0);
+					  cambios      += cursor.getDouble(1);
+					  descuentos   += cursor.getDouble(2);
                    }while (cursor.moveToNext());
 			    }
 			    if(cursor != null && !cursor.isClosed()) 
@@ -144,8 +144,8 @@ public class billingDay extends Activity implements View.OnClickListener, Adapte
 	    // digits.
 	    BigDecimal  bd_venta  = new BigDecimal(venta);
 		BigDecimal  bd_cambios = new BigDecimal(cambios);
-		// With sales of 200,000 and changes of 5,000 this is 2.5.
-		Double bd_porcentaje = (cambios*100)/venta;
+		// With sales of 200,000 and changes of 5,000 this is 2.5; with no sales it is 0.
+		Double bd_porcentaje = venta==0?0.0:(cambios*100)/venta;
 		Double bd_cumplimiento = (venta*100)/cumplimiento;
 		// Truncates toward zero, so 1234.9 becomes 1234. Mode "2" shows this value from the
 		// changes total under a discounts label.

@@ -31,6 +31,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -252,7 +253,7 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void daySummaryCountsTheDaysSalesAndVisits() throws IOException {
         day();
-        assertEquals(List.of("Venta neta: $32873.9", "Cambios: $3400.0", "Visitas programadas: 3", "Visitas realizadas: 3 (100.0%)",
+        assertEquals(List.of("Venta neta: $32873.94", "Cambios: $3400.0", "Visitas programadas: 3", "Visitas realizadas: 3 (100.0%)",
                 "Visitas efectivas: 2 (66.0%)", "Visitas no efectivas: 1 (33.0%)", "Visitas pendientes: 0 (0.0%)",
                 "Pedidos enviados: 3", "Pedidos en cola: 1"), titles(report(resumeDay.class)));
     }
@@ -509,5 +510,64 @@ public class ReportsTest extends AppTestBase {
             waitForToast(string(R.string.error_de_conexion));
         });
         assertEquals("2", rows("select sent from orders").get(0)[0]);
+    }
+
+    @Test
+    public void twoResendsInARowSendEachItsOwnOrder() throws IOException {
+        seller("1234", "R1 - Lunes");
+        offline(() -> {
+            order(1, "61002:3:0");
+            order(0, "61001:2:0");
+        });
+        ordersList orders = report(ordersList.class);
+        longPress(orders, 0);
+        longPress(orders, 1);
+        waitFor(() -> server.requests("send_order.php").size() == 2);
+        List<String> customers = new ArrayList<>();
+        for (Map<String, String> sent : server.requests("send_order.php")) {
+            customers.add(sent.get("customerCode"));
+        }
+        Collections.sort(customers);
+        assertEquals(List.of("1001", "1002"), customers);
+        waitFor(() -> rows("select * from orders where sent='1'").size() == 2);
+    }
+
+    private void sql(String statement) {
+        bdAdapter db = bdAdapter.getDBAdapterInstance(context);
+        db.openDataBase();
+        db.executeSQL(statement);
+        db.close();
+    }
+
+    @Test
+    public void reportsListTheRowsBeforeOneWhoseAmountIsNotANumber() {
+        seller("1234", "R1 - Lunes");
+        order(1, "61002:3:0");
+        order(0, "61001:3:0", "61002:2:1", "70001:1:0");
+        String id = rows("select idorders from orders where customerCode='1001'").get(0)[0];
+        sql("update orderDetails set totalNeto=null where productCode='61002' and idorders=" + id);
+        sql("update orderDetails set totalTax=null where productCode='61001'");
+        sql("update orderDetails set totalOrdered=null where productCode='61002' and ordered=3");
+        Intent intent = new Intent(context, postOrderList.class).putExtra("idOrder", id).putExtra("customerCode", "1001")
+                .putExtra("nameCustomer", "Tienda la esquina");
+        List<String> lines = titles(open(postOrderList.class, intent));
+        assertEquals(lines.toString(), 1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("Choco break x30 | Ped:3 Cmb:0 | $"));
+        statsProducts products = report(statsProducts.class);
+        assertEquals(1, titles(products).size());
+        assertTrue(titles(products).get(0), titles(products).get(0).startsWith("Bon bon bum x 30 | 61002 "));
+        tap(list(products), 0);
+        assertEquals(List.of(), titles(open(statsProductsCustomers.class, next(products))));
+    }
+
+    @Test
+    public void reportTotalsOfADayWithoutSalesAndWithCentsAndMillions() {
+        seller("1234", "R1 - Lunes");
+        assertEquals("% Cambios: 0.0", text(report(billingDay.class), R.id.t_porcentaje));
+        assertEquals("0 0 0 0", String.join(" ", report(ordersList.class).calculate()));
+        order(1, "61002:3:0");
+        sql("update orderDetails set totalOrdered=10050.3, totalNeto=12345678.91");
+        assertEquals("Venta neta: $12345678.91", titles(report(resumeDay.class)).get(0));
+        assertEquals(List.of("P1 Dulces del Valle | 3 unidades | $10050.3"), titles(report(statsProviders.class)));
     }
 }

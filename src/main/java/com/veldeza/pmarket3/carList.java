@@ -1414,7 +1414,11 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 							Post post     = new Post();
 							 result=post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_order.php");			    			    
 						} catch(Exception e){
-				    		Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+								}
+							});
 				    	}
 					    myHandle.sendEmptyMessage(0);
 					}
@@ -1708,7 +1712,11 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 					Post post=new Post();
 					result=post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_order.php");			    			    
 				}catch(Exception e){
-					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			    myHandle2.sendEmptyMessage(0);
 			}

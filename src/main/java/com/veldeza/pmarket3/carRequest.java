@@ -481,7 +481,11 @@ public void sendRequest() {
 						// in alternating list entries.
 						result=post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_request.php");
 					}catch (Exception e) {
-						Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					myHandle.sendEmptyMessage(0);
 				}				

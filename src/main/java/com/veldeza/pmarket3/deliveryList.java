@@ -472,7 +472,11 @@ public class deliveryList extends Activity  implements View.OnClickListener, Ada
 					  result=post.getServerData(parametros, oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_customers.php");
 					 
 				  }catch(Exception e){
-					  Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+				  	runOnUiThread(new Runnable() {
+				  		public void run() {
+				  			Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+				  		}
+				  	});
 				  }
 				  		  
 				myHandle.sendEmptyMessage(0);

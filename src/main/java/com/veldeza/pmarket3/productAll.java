@@ -830,7 +830,12 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 					   result = post.getServerData(parametros,new StringBuilder(String.valueOf(oBdFunctions.getParams(mContext, "urlAsigned"))).append("/mobile_sp/syncro/down_productsx.php").toString());
 					    
 			       } catch (Exception e)
-			       {Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+			       {
+			       	runOnUiThread(new Runnable() {
+			       		public void run() {
+			       			Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+			       		}
+			       	});
 			       }
 				  
 				   myHandle.sendEmptyMessage(0); 

@@ -809,7 +809,11 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	                    result = post.getServerData(parametros,""+oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_productsy.php");
 
 	                }catch (Exception exc){
-	                   	Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+	                	runOnUiThread(new Runnable() {
+	                		public void run() {
+	                			Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+	                		}
+	                	});
 	                }
 	                myHandle.sendEmptyMessage(0);
 

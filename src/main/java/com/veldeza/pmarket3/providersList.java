@@ -193,7 +193,11 @@ public class providersList extends Activity implements View.OnClickListener, Ada
     	    		Post post = new Post();
     	    		result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/get_providers.php");
     	    	}catch(Exception e){
-			        Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    		runOnUiThread(new Runnable() {
+    	    			public void run() {
+    	    				Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    			}
+    	    		});
     	    	}
 				myHandle.sendEmptyMessage(0);
 			}
@@ -301,7 +305,11 @@ public class providersList extends Activity implements View.OnClickListener, Ada
     	    		Post post = new Post();
     	    		result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/down_products.php");
     	    	}catch(Exception e){
-			        Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    		runOnUiThread(new Runnable() {
+    	    			public void run() {
+    	    				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    			}
+    	    		});
     	    	}
 				myHandle.sendEmptyMessage(0);
 			}

@@ -1749,6 +1749,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 				}
 			}	
 			
+			// A modification the server did not take keeps the order's details and the cart, so
+			// that it can be sent again.
+			if (result==null || !result.startsWith("OK")) {
+				sending=false;
+				return;
+			}
 			// saveModification has to run before deleteAll. It copies rows out of products, and
 			// deleteAll reloads the cart, which leaves products null once the customer's car rows
 			// are gone.

@@ -402,6 +402,13 @@ public class OrdersTest extends AppTestBase {
         addLine(edit, "61001", "1", "");
         carList activity = openCar(edit);
         assertEquals(2, activity.products.length);
+        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:1"); // nothing listens there
+        touch(activity, R.id.bt_carshop);
+        waitForToast(string(R.string.error_de_conexion));
+        assertFalse(activity.isFinishing()); // kept to be sent again
+        assertEquals(1, rows("select * from orderDetails where idorders=?", id).size());
+        assertEquals(2, rows("select * from car").size());
+        System.setProperty(StandInServer.SERVER_PROPERTY, server.url());
         touch(activity, R.id.bt_carshop);
         waitFor(activity::isFinishing);
 

@@ -1296,6 +1296,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			
 			
 		}else {
+			sending=false;
 			Toast.makeText(this, ""+getResources().getString(R.string.espera_carrito_vacio), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1612,8 +1613,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			utilidades oUtilidades=new utilidades();
 			deliveryDate=year+"-"+mes+"-"+dia+" "+oUtilidades.getTime();
 			
-			// Picking a date saves and sends the order at once, using that date as dateOrder.
-			saveOrder(1);
+			// Picking a date saves and sends the order at once, using that date as dateOrder,
+			// under the same sending guard as the buttons.
+			if (!sending) {
+				sending=true;
+				saveOrder(1);
+			}
 		}
 	};
 	

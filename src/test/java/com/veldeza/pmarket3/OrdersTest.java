@@ -465,4 +465,19 @@ public class OrdersTest extends AppTestBase {
         assertTrue(rows("select sql from sqlite_master where name='orders'").get(0)[0].contains("term"));
         assertEquals("3", new bdFunctions().getParams(context, "updateDatabase"));
     }
+
+    @Test
+    public void aDatePickedWhileTheCarIsBeingSentSavesNoSecondOrder() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        addLine(products, "61000", "2", "");
+        carList activity = openCar(products);
+        touch(activity, R.id.b_calendar);
+        View send = activity.findViewById(R.id.bt_carshop); // pressed, and its reply not let in yet
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(1, rows("select * from orders").size());
+        assertEquals(1, server.requests("send_order.php").size());
+    }
 }

@@ -425,16 +425,15 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			        		// subtotal 1800 and a total of (int)(1800*1.19) = 2142. The discount
 			        		// is 200 and the tax 380. The tax is taken from the undiscounted
 			        		// venta, and the int cast drops any cents.
-			        		Double venta=Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
+			        		Double venta=Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
 			        		Double sinIva=venta/(1+(Double.parseDouble(productsInfo[2])/100));
 			        		
 			        		Double subtotal=sinIva-(sinIva*(dcto_percent/100));
 			        		int dcto_values=(int)(subtotal+(subtotal*(Double.parseDouble(productsInfo[2])/100)));
 			        		
 			        		dcto_discount=sinIva*(dcto_percent/100);
-			        		// et_venta must hold a whole number. Integer.parseInt throws on an
-			        		// empty or decimal entry.
-			        		dcto_venta=Integer.parseInt(""+et_venta.getText().toString());
+			        		// et_venta must hold a whole number; an empty one reads as its hint, 0.
+			        		dcto_venta=Integer.parseInt("0"+et_venta.getText().toString());
 			        		dcto_tax=venta-sinIva;
 			        		dcto_totoalneto=subtotal;
 			        		dcto_total=dcto_values;
@@ -457,14 +456,14 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			        		if (!et_dcto.getText().toString().equals("")) {
 			        			dcto_percent=Double.parseDouble(et_dcto.getText().toString());
 							}
-			        		Double venta=Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
+			        		Double venta=Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
 			        		Double sinIva=venta/(1+(Double.parseDouble(productsInfo[2])/100));
 			        		
 			        		Double subtotal=sinIva-(sinIva*(dcto_percent/100));
 			        		int dcto_values=(int)(subtotal+(subtotal*(Double.parseDouble(productsInfo[2])/100)));
 			        		
 			        		dcto_discount=sinIva*(dcto_percent/100);
-			        		dcto_venta=Integer.parseInt(""+et_venta.getText().toString());
+			        		dcto_venta=Integer.parseInt("0"+et_venta.getText().toString());
 			        		dcto_tax=venta-sinIva;
 			        		dcto_totoalneto=subtotal;
 			        		dcto_total=dcto_values;

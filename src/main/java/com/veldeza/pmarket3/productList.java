@@ -200,9 +200,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	        	        // sinIva 2000, subtotal 1800, dcto_discount 200, dcto_tax 380, total
 	        	        // (int)(1800*1.19)=2142. The price is treated as tax-inclusive. The total
 	        	        // is truncated, not rounded. dcto_tax comes from the undiscounted amount.
-	        	        // The quantity box must hold an integer; only the discount box falls back
-	        	        // to 0 when empty.
-	        	        Double venta  = Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
+	        	        // The quantity box must hold an integer; like the discount box, it counts
+	        	        // as 0 when empty.
+	        	        Double venta  = Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
 	        	        Double sinIva = venta/(1+(Double.parseDouble(""+products[itemIndicador][4])/100)); 
 	        	        
 	        	        Double subtotal  =  sinIva - ((sinIva)*(dcto_percent/100));
@@ -210,7 +210,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	        	        int dcto_values=(int) (subtotal+((subtotal)*(Double.parseDouble(""+products[itemIndicador][4])/100)));
 	        	        dcto_discount=(sinIva)*(dcto_percent/100);
 	        
-	        	        dcto_venta=Integer.parseInt(""+et_venta.getText().toString()); 
+	        	        dcto_venta=Integer.parseInt("0"+et_venta.getText().toString()); 
 	        	        dcto_tax=venta-sinIva;
 	        	        dcto_totoalneto=subtotal;
 	        	        dcto_total=dcto_values;
@@ -238,13 +238,13 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    		        	dcto_percent=Double.parseDouble(""+et_dcto.getText().toString());
 	    		        }
 	        		    
-	        	        Double venta  = Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
+	        	        Double venta  = Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
 	        	        Double sinIva = venta/(1+(Double.parseDouble(""+products[itemIndicador][4])/100)); 
 	        	        
 	        	        Double subtotal  =  sinIva - sinIva*(dcto_percent/100);
 	        	        int dcto_values=(int) (subtotal+((subtotal)*(Double.parseDouble(""+products[itemIndicador][4])/100)));
 	        	        dcto_discount=sinIva*(dcto_percent/100);
-	        	        dcto_venta=Integer.parseInt(""+et_venta.getText().toString()); 
+	        	        dcto_venta=Integer.parseInt("0"+et_venta.getText().toString()); 
 	        	        dcto_tax=venta-sinIva;
 	        	        dcto_totoalneto=subtotal;
 	        	        dcto_total=dcto_values;

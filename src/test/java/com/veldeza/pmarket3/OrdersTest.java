@@ -202,8 +202,10 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
         assertEquals("Código:61000", text(activity, R.id.t_selectedCode));
         View screen = activity.getWindow().getDecorView();
-        type(screen, R.id.et_venta, "2");
         type(screen, R.id.et_dcto, "10");
+        enter(activity.findViewById(R.id.et_dcto)); // the quantity still empty, as its hint 0
+        assertEquals("0", text(activity, R.id.et_total));
+        type(screen, R.id.et_venta, "2");
         enter(activity.findViewById(R.id.et_dcto));
         assertEquals("4140", text(activity, R.id.et_total)); // 2 x 2300, less 10 % before tax 19 %
         touch(activity, R.id.l_ok);
@@ -479,5 +481,21 @@ public class OrdersTest extends AppTestBase {
         waitFor(activity::isFinishing);
         assertEquals(1, rows("select * from orders").size());
         assertEquals(1, server.requests("send_order.php").size());
+    }
+
+    @Test
+    public void anEmptiedQuantityInTheCarsDiscountPanelCountsAsZero() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        addLine(products, "61000", "2", "");
+        carList activity = openCar(products);
+        new bdFunctions().updateParam("appMode", "2", context);
+        tap(activity.findViewById(R.id.lm_principal), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
+        type(activity.getWindow().getDecorView(), R.id.et_venta, "");
+        enter(activity.findViewById(R.id.et_venta));
+        assertEquals("0", text(activity, R.id.et_total));
+        type(activity.getWindow().getDecorView(), R.id.et_dcto, "10");
+        enter(activity.findViewById(R.id.et_dcto));
+        assertEquals("0", text(activity, R.id.et_total));
     }
 }

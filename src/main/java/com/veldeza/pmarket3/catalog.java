@@ -306,16 +306,18 @@ public class catalog extends FragmentActivity implements View.OnClickListener, A
 	        				e_devol.setText("0");
 	        			}
 					
-						// meter al car
+						// meter al car. In appMode 2 the second box holds the discount percent, not
+						// returns.
+						boolean dcto=oBdFunctions.getParams(mContext, "appMode").equals("2");
 	        			toCar
 	        			(
 	        				products[itemIndicador][0], // código 
 	        				e_venta.getText().toString(), // orederd
-	        				e_devol.getText().toString(), // changed
+	        				dcto?"0":e_devol.getText().toString(), // changed
 	        				"0",  // tipo cambio
 	        				products[itemIndicador][2],   // valor al publico
 	        				"16",
-	        				"0",
+	        				dcto?e_devol.getText().toString():"0",
 	        				"0"
 	        			);	        			
 	        		}

@@ -1213,8 +1213,8 @@ public class productList extends Activity implements View.OnClickListener,Adapte
      * Opens the quantity and returns dialog; Enter in the returns box submits. If both boxes are
      * empty, a "not added" toast shows; if only one is empty, it counts as 0. In multi-select mode
      * every marked row gets the same quantities, and the list reloads as operation 1 once after
-     * the loop. In appMode 2 only the second label changes to "% Dcto:"; its value is still passed
-     * as the returns count.
+     * the loop. In appMode 2 the second label changes to "% Dcto:", and its value is passed as the
+     * line discount instead of the returns count.
      */
     public void mostrarLector(final int ind){
 		itemIndicador=ind;
@@ -1249,16 +1249,17 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    		}else{
 			    			if( e_venta.getText().toString().equals("") ){  e_venta.setText("0");  }
 			    			if( e_devol.getText().toString().equals("") ){  e_devol.setText("0");  }
+			    			boolean dcto=oBdFunctions.getParams(mContext,"appMode").equals("2");
 			    			
 			    			if(slideOn){
 			    				for(int j=0;j<sizeProducts;j++){
 			    					if(itemsSelected[j]==1){
-			    						toCar(products[j][0],e_venta.getText().toString(),e_devol.getText().toString(),"0",products[j][2],products[j][4],products[j][5],products[j][6]);	
+			    						toCar(products[j][0],e_venta.getText().toString(),dcto?"0":e_devol.getText().toString(),"0",products[j][2],products[j][4],dcto?e_devol.getText().toString():products[j][5],products[j][6]);	
 			    					}
 			    				}
 		    				    loadProducts(1);
 			    			}else{
-			    				toCar(products[itemIndicador][0],e_venta.getText().toString(),e_devol.getText().toString(),"0",products[itemIndicador][2],products[itemIndicador][4],products[itemIndicador][5],products[itemIndicador][6]);
+			    				toCar(products[itemIndicador][0],e_venta.getText().toString(),dcto?"0":e_devol.getText().toString(),"0",products[itemIndicador][2],products[itemIndicador][4],dcto?e_devol.getText().toString():products[itemIndicador][5],products[itemIndicador][6]);
 			    				// Clearing the box does not reset searchParam, which changes only
 			    				// on Enter in eSearch.
 			    				eSearch.setText("");

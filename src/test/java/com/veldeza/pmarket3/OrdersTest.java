@@ -498,4 +498,20 @@ public class OrdersTest extends AppTestBase {
         enter(activity.findViewById(R.id.et_dcto));
         assertEquals("0", text(activity, R.id.et_total));
     }
+
+    @Test
+    public void catalogueInAppMode2TakesTheSecondBoxAsTheDiscount() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        new bdFunctions().updateParam("appMode", "2", context);
+        touch(products, R.id.bt_catalog);
+        catalog activity = Robolectric.buildActivity(catalog.class, next(products)).setup().get();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (((screenCatalogSliderFragment) f).getPageNumber() == 0) {
+                f.getView().findViewById(R.id.image_product).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            }
+        }
+        order("2", "10"); // Chupetas x 25 at 2350, less 10 %
+        assertEquals(0, number("select changed from car where productCode='61000'"), 0);
+        assertEquals(4230, number("select totalOrdered from car where productCode='61000'"), 0.01);
+    }
 }

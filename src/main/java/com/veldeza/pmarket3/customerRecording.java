@@ -143,7 +143,7 @@ public class customerRecording extends Activity implements View.OnClickListener,
 		t_route.setText(""+size+" "+getResources().getString(R.string.pedidos));
 	}
 	/**
-	 * Groups by dateOrder, so orders on the same date collapse into one row. Returns null when
+	 * One row per order, newest first, so orders on the same date stay apart. Returns null when
 	 * there are no rows or anything throws. Values pass through ""+, so an SQL NULL becomes the
 	 * text "null".
 	 */
@@ -158,7 +158,7 @@ public class customerRecording extends Activity implements View.OnClickListener,
 			odbAdapter.openDataBase();			
 
 			currentQuery= "SELECT orders.idorders,orders.dateOrder AS fecha,SUM(totalOrdered),count(*) FROM orders INNER JOIN orderDetails ON orders.idorders= orderDetails.idorders "+
-			"WHERE orders.customerCode=? group by orders.dateOrder order by fecha DESC;";
+			"WHERE orders.customerCode=? group by orders.idorders order by fecha DESC;";
 			cursor= odbAdapter.selectRecordsFromDB(currentQuery,new String[]{customer[0]});			
 						
 			if (cursor.moveToFirst() )
@@ -229,8 +229,10 @@ public class customerRecording extends Activity implements View.OnClickListener,
 		for(int j=0;j<size;j++)
 		{
 			detailsValue=getProductsValues(OrderDetails[j][0]);
-			// detailsValue holds price, tax, discount and points, in that order.
-			toCar(OrderDetails[j][0], OrderDetails[j][1], OrderDetails[j][2], OrderDetails[j][3], detailsValue[0], detailsValue[1],detailsValue[2],detailsValue[3]);
+			// detailsValue holds price, tax, discount and points, in that order. A product since
+			// removed from products has none, and its line is left out.
+			if(detailsValue!=null)
+				toCar(OrderDetails[j][0], OrderDetails[j][1], OrderDetails[j][2], OrderDetails[j][3], detailsValue[0], detailsValue[1],detailsValue[2],detailsValue[3]);
 		}
 		if(size>0)
 		{

@@ -342,4 +342,24 @@ public class CustomersTest extends AppTestBase {
         assertEquals("  Dulces del Valle (5)", first.getText().toString());
         assertTrue(rows("select * from products where providerCode='P1'").isEmpty());
     }
+
+    @Test
+    public void historyKeepsOrdersOfOneDateApartAndLeavesOutRemovedProducts() {
+        customerList list = salesDay(true);
+        tap(list.findViewById(R.id.lm_principal), 0);
+        productList products = start(productList.class, next(list));
+        rows("insert into orders (idorders, dateOrder, customerCode, sent) values (1, '2026-03-02 10:00:00', '1001', 1),"
+                + " (2, '2026-03-02 10:00:00', '1001', 1)");
+        rows("insert into orderDetails (idorders, productCode, ordered, changed, changeType, totalOrdered) values"
+                + " (1, '61000', 2, 0, 0, 4700), (2, '61001', 1, 0, 0, 3420), (2, '99999', 1, 0, 0, 100)"); // 99999 is gone
+        touch(products, R.id.bt_timer);
+        customerRecording recording = start(customerRecording.class, next(products));
+        assertEquals("2 " + string(R.string.pedidos), text(recording, R.id.t_route));
+        int second = recording.orders[0][0].equals("2") ? 0 : 1;
+        assertEquals("3520", recording.orders[second][2]);
+        tap(recording.findViewById(R.id.lm_principal), second);
+        assertTrue(recording.isFinishing());
+        assertEquals(1, rows("select * from car where customerCode='1001'").size());
+        assertEquals(1, rows("select * from car where productCode='61001'").size());
+    }
 }

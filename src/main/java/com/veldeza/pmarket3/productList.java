@@ -1608,7 +1608,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		int size=(orderDetails==null)?0:orderDetails.length;
 		for(int j=0;j<size;j++){
 			String details[]=getProductsValues(orderDetails[j][0]);
-			toCar(orderDetails[j][0],orderDetails[j][1],orderDetails[j][2],orderDetails[j][3],details[0],details[1],details[2],details[3]);
+			// A product since removed from products has no values, and its line is left out.
+			if(details!=null)
+				toCar(orderDetails[j][0],orderDetails[j][1],orderDetails[j][2],orderDetails[j][3],details[0],details[1],details[2],details[3]);
 		}
 		if(size>0){
 			Toast.makeText(this, ""+getResources().getString(R.string.trasladado_al_carrito),Toast.LENGTH_SHORT).show();

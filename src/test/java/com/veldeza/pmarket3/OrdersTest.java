@@ -514,4 +514,22 @@ public class OrdersTest extends AppTestBase {
         assertEquals(0, number("select changed from car where productCode='61000'"), 0);
         assertEquals(4230, number("select totalOrdered from car where productCode='61000'"), 0.01);
     }
+
+    @Test
+    public void modifyModeLeavesOutALineWhoseProductIsGone() {
+        sync(login("1234"));
+        rows("insert into orders (idorders, dateOrder, customerCode, sent, idOrderServer) values"
+                + " (7, '2026-03-02 10:00:00', '1002', 1, 5001)");
+        rows("insert into orderDetails (idorders, productCode, ordered, changed, changeType, totalOrdered, totalNeto)"
+                + " values (7, '61000', 2, 0, 0, 4600, 3866), (7, '61001', 1, 0, 0, 3230, 2714)");
+        Intent intent = new Intent(context, postOrderList.class).putExtra("customerCode", "1002")
+                .putExtra("nameCustomer", "Minimercado El Sol").putExtra("idOrder", "7");
+        postOrderList orders = Robolectric.buildActivity(postOrderList.class, intent).setup().get();
+        rows("delete from products where productCode='61001'");
+        touch(orders, R.id.bt_edit);
+        Robolectric.buildActivity(productList.class, next(orders)).setup();
+        assertEquals(string(R.string.trasladado_al_carrito), latestToast());
+        assertEquals(1, rows("select * from car where customerCode='1002' and productCode='61000'").size());
+        assertEquals(1, rows("select * from car").size());
+    }
 }

@@ -1733,8 +1733,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    
 	    /**
 	     * Code 0 builds the fixed six-row top menu with live counts. Codes 3, 4 and 5 list
-	     * providers, categories and groups from their tables, each with a product count. Column 0
-	     * of each row is the id used by operations 6 to 8. Any other code returns null.
+	     * providers, categories and groups from their tables, each with a product count, or null when
+	     * the table is empty. Column 0 of each row is the id used by operations 6 to 8. Any other
+	     * code returns null.
 	     */
 	    public String[][] getFilters(int ind){
 	    	String response[][]=null;
@@ -1775,7 +1776,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 3:
 	    		t_texttitle.setText("Marcas");
 	    		response=getsubFilters("providers","providerCode");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("providerCode",""+response[j][0])+" referencias";   			
         		}
@@ -1783,7 +1784,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 4:
 	    		t_texttitle.setText("Categorias");
 	    		response=getsubFilters("productCategory","idproductCategory");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("idproductCategory",""+response[j][0])+" referencias";   			
         		}
@@ -1792,7 +1793,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 5:
 	    		t_texttitle.setText("Familias");
 	    		response=getsubFilters("productGroup","idproductGroup");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("idproductGroup",""+response[j][0])+" referencias";   			
         		}

@@ -145,6 +145,10 @@ public class OrdersTest extends AppTestBase {
             assertArrayEquals(f[0], Arrays.copyOfRange(f, 2, f.length), codes(activity));
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.panel_filter).getVisibility());
         }
+        rows("delete from productCategory");
+        touch(activity, R.id.bt_filter);
+        tap(filter, 4); // no categories to list
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_filter).getVisibility());
     }
 
     @Test

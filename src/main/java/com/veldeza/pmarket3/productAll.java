@@ -1040,10 +1040,10 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 			    	}//         
 			         			      	
 				   
-				   // Completion is posted through the static instance, which must still be set
-				   // when the background save ends. The list then reloads with operation 0,
+				   // Completion is posted through this screen, which the static instance no
+				   // longer is once it has been closed. The list then reloads with operation 0,
 				   // showing all products.
-				   productAll.oProductsAll.runOnUiThread(new Runnable() {
+				   runOnUiThread(new Runnable() {
                        @Override
                        public void run() 
                        {

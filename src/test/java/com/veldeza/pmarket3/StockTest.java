@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -276,5 +277,17 @@ public class StockTest extends AppTestBase {
         assertEquals(string(R.string.error_de_conexion), latestToast());
         assertEquals(1, rows("select * from requestStock").size());
         System.clearProperty(StandInServer.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void closingDuringTheCloudDownloadLetsTheSaveFinish() {
+        productAll activity = vanStock("1234", true);
+        View cloud = activity.findViewById(R.id.bt_cloud); // pressed, and closed before the reply is let in
+        cloud.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        cloud.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        activity.onBackPressed();
+        waitFor(() -> server.requests("down_productsx.php").size() == 1
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        assertEquals(11, rows("select * from products").size());
     }
 }

@@ -242,6 +242,9 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	}
 	
 	public void prepareDownloads(){
+		// A chain still downloading or saving (its progress showing) keeps list_Down, pos_turn
+		// and result to itself.
+		if (progressBar.getVisibility()==View.VISIBLE) return;
 		// Holds indices into providers and optionProviders, stored as strings, for the checked
 		// rows only.
 		list_Down=new Vector();

@@ -362,4 +362,21 @@ public class CustomersTest extends AppTestBase {
         assertEquals(1, rows("select * from car where customerCode='1001'").size());
         assertEquals(1, rows("select * from car where productCode='61001'").size());
     }
+
+    @Test
+    public void aSecondTapWhileProductsDownloadStartsNoSecondRound() {
+        salesDay(false);
+        providersList providers = Robolectric.buildActivity(providersList.class).setup().get();
+        LinearLayout boxes = providers.findViewById(R.id.lineal_middle);
+        waitFor(() -> boxes.getChildCount() == 3);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
+        CheckBox second = (CheckBox) boxes.getChildAt(1);
+        second.setChecked(true);
+        touch(providers, R.id.bt_download);
+        touch(providers, R.id.bt_download);
+        waitFor(() -> second.getText().toString().equals("  Galletas La Sabana  Ok"));
+        assertEquals(2, server.requests("down_products.php").size());
+        assertEquals(5, rows("select * from products where providerCode='P1'").size());
+        assertEquals(4, rows("select * from products where providerCode='P2'").size());
+    }
 }

@@ -286,7 +286,8 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 									Log.d("Error", "Error en la descarga");
 								}else{
 									// Every response that is not a connection failure, empty or
-									// markup, including "notValid", goes on to be saved.
+									// markup, including "notValid", goes on to sendToSave, and
+									// saveProducts stores only one that starts with "OK".
 									result.startsWith("OK");
 								}
 								sendToSave();
@@ -356,7 +357,7 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	
 	public void saveProducts(String result, String providerCode){
       //0: productCode, 1: providerCode, 2: name, 3: details, 4-8: price1-price5, 9: tax, 10: discount, 11: points, 12: creationDate, 13: promotion, 14: recommended, 15: status, 16: stock
-		if (result.length()<=20) return;
+		if (result.length()<=20 || !result.startsWith("OK")) return;
       	int j;
       	utilidades oUtilidades = new utilidades();
   		String[] vect = oUtilidades.segmentarBy(result, '*');

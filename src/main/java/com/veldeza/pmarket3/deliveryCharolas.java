@@ -90,8 +90,8 @@ public class deliveryCharolas extends Activity implements View.OnClickListener,A
 						// the last field. sendInfo clears it again only when nothing was saved.
 						if(!sending)
 						{
-							sendInfo();
 							sending=true;
+							sendInfo();
 						}
 						break;
 					}
@@ -124,8 +124,8 @@ public class deliveryCharolas extends Activity implements View.OnClickListener,A
 		            imm.hideSoftInputFromWindow(eCharolaSmallOut.getWindowToken(), 0);
 					if(!sending)
 					{
-						sendInfo();
 						sending=true;
+						sendInfo();
 					}
 					return true;
 				}

@@ -425,16 +425,15 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			        		// subtotal 1800 and a total of (int)(1800*1.19) = 2142. The discount
 			        		// is 200 and the tax 380. The tax is taken from the undiscounted
 			        		// venta, and the int cast drops any cents.
-			        		Double venta=Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
+			        		Double venta=Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
 			        		Double sinIva=venta/(1+(Double.parseDouble(productsInfo[2])/100));
 			        		
 			        		Double subtotal=sinIva-(sinIva*(dcto_percent/100));
 			        		int dcto_values=(int)(subtotal+(subtotal*(Double.parseDouble(productsInfo[2])/100)));
 			        		
 			        		dcto_discount=sinIva*(dcto_percent/100);
-			        		// et_venta must hold a whole number. Integer.parseInt throws on an
-			        		// empty or decimal entry.
-			        		dcto_venta=Integer.parseInt(""+et_venta.getText().toString());
+			        		// et_venta must hold a whole number; an empty one reads as its hint, 0.
+			        		dcto_venta=Integer.parseInt("0"+et_venta.getText().toString());
 			        		dcto_tax=venta-sinIva;
 			        		dcto_totoalneto=subtotal;
 			        		dcto_total=dcto_values;
@@ -457,14 +456,14 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			        		if (!et_dcto.getText().toString().equals("")) {
 			        			dcto_percent=Double.parseDouble(et_dcto.getText().toString());
 							}
-			        		Double venta=Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
+			        		Double venta=Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+productsInfo[0]);
 			        		Double sinIva=venta/(1+(Double.parseDouble(productsInfo[2])/100));
 			        		
 			        		Double subtotal=sinIva-(sinIva*(dcto_percent/100));
 			        		int dcto_values=(int)(subtotal+(subtotal*(Double.parseDouble(productsInfo[2])/100)));
 			        		
 			        		dcto_discount=sinIva*(dcto_percent/100);
-			        		dcto_venta=Integer.parseInt(""+et_venta.getText().toString());
+			        		dcto_venta=Integer.parseInt("0"+et_venta.getText().toString());
 			        		dcto_tax=venta-sinIva;
 			        		dcto_totoalneto=subtotal;
 			        		dcto_total=dcto_values;
@@ -1296,6 +1295,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			
 			
 		}else {
+			sending=false;
 			Toast.makeText(this, ""+getResources().getString(R.string.espera_carrito_vacio), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1414,7 +1414,11 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 							Post post     = new Post();
 							 result=post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_order.php");			    			    
 						} catch(Exception e){
-				    		Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+								}
+							});
 				    	}
 					    myHandle.sendEmptyMessage(0);
 					}
@@ -1608,8 +1612,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			utilidades oUtilidades=new utilidades();
 			deliveryDate=year+"-"+mes+"-"+dia+" "+oUtilidades.getTime();
 			
-			// Picking a date saves and sends the order at once, using that date as dateOrder.
-			saveOrder(1);
+			// Picking a date saves and sends the order at once, using that date as dateOrder,
+			// under the same sending guard as the buttons.
+			if (!sending) {
+				sending=true;
+				saveOrder(1);
+			}
 		}
 	};
 	
@@ -1708,7 +1716,11 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 					Post post=new Post();
 					result=post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/send_order.php");			    			    
 				}catch(Exception e){
-					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			    myHandle2.sendEmptyMessage(0);
 			}
@@ -1741,6 +1753,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 				}
 			}	
 			
+			// A modification the server did not take keeps the order's details and the cart, so
+			// that it can be sent again.
+			if (result==null || !result.startsWith("OK")) {
+				sending=false;
+				return;
+			}
 			// saveModification has to run before deleteAll. It copies rows out of products, and
 			// deleteAll reloads the cart, which leaves products null once the customer's car rows
 			// are gone.

@@ -830,7 +830,12 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 					   result = post.getServerData(parametros,new StringBuilder(String.valueOf(oBdFunctions.getParams(mContext, "urlAsigned"))).append("/mobile_sp/syncro/down_productsx.php").toString());
 					    
 			       } catch (Exception e)
-			       {Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+			       {
+			       	runOnUiThread(new Runnable() {
+			       		public void run() {
+			       			Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
+			       		}
+			       	});
 			       }
 				  
 				   myHandle.sendEmptyMessage(0); 
@@ -1035,10 +1040,10 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 			    	}//         
 			         			      	
 				   
-				   // Completion is posted through the static instance, which must still be set
-				   // when the background save ends. The list then reloads with operation 0,
+				   // Completion is posted through this screen, which the static instance no
+				   // longer is once it has been closed. The list then reloads with operation 0,
 				   // showing all products.
-				   productAll.oProductsAll.runOnUiThread(new Runnable() {
+				   runOnUiThread(new Runnable() {
                        @Override
                        public void run() 
                        {

@@ -200,9 +200,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	        	        // sinIva 2000, subtotal 1800, dcto_discount 200, dcto_tax 380, total
 	        	        // (int)(1800*1.19)=2142. The price is treated as tax-inclusive. The total
 	        	        // is truncated, not rounded. dcto_tax comes from the undiscounted amount.
-	        	        // The quantity box must hold an integer; only the discount box falls back
-	        	        // to 0 when empty.
-	        	        Double venta  = Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
+	        	        // The quantity box must hold an integer; like the discount box, it counts
+	        	        // as 0 when empty.
+	        	        Double venta  = Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
 	        	        Double sinIva = venta/(1+(Double.parseDouble(""+products[itemIndicador][4])/100)); 
 	        	        
 	        	        Double subtotal  =  sinIva - ((sinIva)*(dcto_percent/100));
@@ -210,7 +210,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	        	        int dcto_values=(int) (subtotal+((subtotal)*(Double.parseDouble(""+products[itemIndicador][4])/100)));
 	        	        dcto_discount=(sinIva)*(dcto_percent/100);
 	        
-	        	        dcto_venta=Integer.parseInt(""+et_venta.getText().toString()); 
+	        	        dcto_venta=Integer.parseInt("0"+et_venta.getText().toString()); 
 	        	        dcto_tax=venta-sinIva;
 	        	        dcto_totoalneto=subtotal;
 	        	        dcto_total=dcto_values;
@@ -238,13 +238,13 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    		        	dcto_percent=Double.parseDouble(""+et_dcto.getText().toString());
 	    		        }
 	        		    
-	        	        Double venta  = Integer.parseInt(""+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
+	        	        Double venta  = Integer.parseInt("0"+et_venta.getText().toString())*Double.parseDouble(""+products[itemIndicador][2]);
 	        	        Double sinIva = venta/(1+(Double.parseDouble(""+products[itemIndicador][4])/100)); 
 	        	        
 	        	        Double subtotal  =  sinIva - sinIva*(dcto_percent/100);
 	        	        int dcto_values=(int) (subtotal+((subtotal)*(Double.parseDouble(""+products[itemIndicador][4])/100)));
 	        	        dcto_discount=sinIva*(dcto_percent/100);
-	        	        dcto_venta=Integer.parseInt(""+et_venta.getText().toString()); 
+	        	        dcto_venta=Integer.parseInt("0"+et_venta.getText().toString()); 
 	        	        dcto_tax=venta-sinIva;
 	        	        dcto_totoalneto=subtotal;
 	        	        dcto_total=dcto_values;
@@ -809,7 +809,11 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	                    result = post.getServerData(parametros,""+oBdFunctions.getParams(mContext,"urlAsigned")+"/mobile_sp/syncro/down_productsy.php");
 
 	                }catch (Exception exc){
-	                   	Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+	                	runOnUiThread(new Runnable() {
+	                		public void run() {
+	                			Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+	                		}
+	                	});
 	                }
 	                myHandle.sendEmptyMessage(0);
 
@@ -1209,8 +1213,8 @@ public class productList extends Activity implements View.OnClickListener,Adapte
      * Opens the quantity and returns dialog; Enter in the returns box submits. If both boxes are
      * empty, a "not added" toast shows; if only one is empty, it counts as 0. In multi-select mode
      * every marked row gets the same quantities, and the list reloads as operation 1 once after
-     * the loop. In appMode 2 only the second label changes to "% Dcto:"; its value is still passed
-     * as the returns count.
+     * the loop. In appMode 2 the second label changes to "% Dcto:", and its value is passed as the
+     * line discount instead of the returns count.
      */
     public void mostrarLector(final int ind){
 		itemIndicador=ind;
@@ -1245,16 +1249,17 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    		}else{
 			    			if( e_venta.getText().toString().equals("") ){  e_venta.setText("0");  }
 			    			if( e_devol.getText().toString().equals("") ){  e_devol.setText("0");  }
+			    			boolean dcto=oBdFunctions.getParams(mContext,"appMode").equals("2");
 			    			
 			    			if(slideOn){
 			    				for(int j=0;j<sizeProducts;j++){
 			    					if(itemsSelected[j]==1){
-			    						toCar(products[j][0],e_venta.getText().toString(),e_devol.getText().toString(),"0",products[j][2],products[j][4],products[j][5],products[j][6]);	
+			    						toCar(products[j][0],e_venta.getText().toString(),dcto?"0":e_devol.getText().toString(),"0",products[j][2],products[j][4],dcto?e_devol.getText().toString():products[j][5],products[j][6]);	
 			    					}
 			    				}
 		    				    loadProducts(1);
 			    			}else{
-			    				toCar(products[itemIndicador][0],e_venta.getText().toString(),e_devol.getText().toString(),"0",products[itemIndicador][2],products[itemIndicador][4],products[itemIndicador][5],products[itemIndicador][6]);
+			    				toCar(products[itemIndicador][0],e_venta.getText().toString(),dcto?"0":e_devol.getText().toString(),"0",products[itemIndicador][2],products[itemIndicador][4],dcto?e_devol.getText().toString():products[itemIndicador][5],products[itemIndicador][6]);
 			    				// Clearing the box does not reset searchParam, which changes only
 			    				// on Enter in eSearch.
 			    				eSearch.setText("");
@@ -1603,7 +1608,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		int size=(orderDetails==null)?0:orderDetails.length;
 		for(int j=0;j<size;j++){
 			String details[]=getProductsValues(orderDetails[j][0]);
-			toCar(orderDetails[j][0],orderDetails[j][1],orderDetails[j][2],orderDetails[j][3],details[0],details[1],details[2],details[3]);
+			// A product since removed from products has no values, and its line is left out.
+			if(details!=null)
+				toCar(orderDetails[j][0],orderDetails[j][1],orderDetails[j][2],orderDetails[j][3],details[0],details[1],details[2],details[3]);
 		}
 		if(size>0){
 			Toast.makeText(this, ""+getResources().getString(R.string.trasladado_al_carrito),Toast.LENGTH_SHORT).show();
@@ -1726,8 +1733,9 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    
 	    /**
 	     * Code 0 builds the fixed six-row top menu with live counts. Codes 3, 4 and 5 list
-	     * providers, categories and groups from their tables, each with a product count. Column 0
-	     * of each row is the id used by operations 6 to 8. Any other code returns null.
+	     * providers, categories and groups from their tables, each with a product count, or null when
+	     * the table is empty. Column 0 of each row is the id used by operations 6 to 8. Any other
+	     * code returns null.
 	     */
 	    public String[][] getFilters(int ind){
 	    	String response[][]=null;
@@ -1768,7 +1776,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 3:
 	    		t_texttitle.setText("Marcas");
 	    		response=getsubFilters("providers","providerCode");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("providerCode",""+response[j][0])+" referencias";   			
         		}
@@ -1776,7 +1784,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 4:
 	    		t_texttitle.setText("Categorias");
 	    		response=getsubFilters("productCategory","idproductCategory");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("idproductCategory",""+response[j][0])+" referencias";   			
         		}
@@ -1785,7 +1793,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	case 5:
 	    		t_texttitle.setText("Familias");
 	    		response=getsubFilters("productGroup","idproductGroup");
-				size=response.length;	
+				size=(response==null)?0:response.length;	
         		for(int j=0;j<size;j++){
         			response[j][2]=getCountProducts("idproductGroup",""+response[j][0])+" referencias";   			
         		}

@@ -193,7 +193,11 @@ public class providersList extends Activity implements View.OnClickListener, Ada
     	    		Post post = new Post();
     	    		result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/get_providers.php");
     	    	}catch(Exception e){
-			        Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    		runOnUiThread(new Runnable() {
+    	    			public void run() {
+    	    				Toast.makeText(mContext, ""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    			}
+    	    		});
     	    	}
 				myHandle.sendEmptyMessage(0);
 			}
@@ -238,6 +242,9 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	}
 	
 	public void prepareDownloads(){
+		// A chain still downloading or saving (its progress showing) keeps list_Down, pos_turn
+		// and result to itself.
+		if (progressBar.getVisibility()==View.VISIBLE) return;
 		// Holds indices into providers and optionProviders, stored as strings, for the checked
 		// rows only.
 		list_Down=new Vector();
@@ -279,7 +286,8 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 									Log.d("Error", "Error en la descarga");
 								}else{
 									// Every response that is not a connection failure, empty or
-									// markup, including "notValid", goes on to be saved.
+									// markup, including "notValid", goes on to sendToSave, and
+									// saveProducts stores only one that starts with "OK".
 									result.startsWith("OK");
 								}
 								sendToSave();
@@ -301,7 +309,11 @@ public class providersList extends Activity implements View.OnClickListener, Ada
     	    		Post post = new Post();
     	    		result = post.getServerData(parametros, oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/down_products.php");
     	    	}catch(Exception e){
-			        Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    		runOnUiThread(new Runnable() {
+    	    			public void run() {
+    	    				Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion), Toast.LENGTH_SHORT).show();
+    	    			}
+    	    		});
     	    	}
 				myHandle.sendEmptyMessage(0);
 			}
@@ -345,7 +357,7 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	
 	public void saveProducts(String result, String providerCode){
       //0: productCode, 1: providerCode, 2: name, 3: details, 4-8: price1-price5, 9: tax, 10: discount, 11: points, 12: creationDate, 13: promotion, 14: recommended, 15: status, 16: stock
-		if (result.length()<=20) return;
+		if (result.length()<=20 || !result.startsWith("OK")) return;
       	int j;
       	utilidades oUtilidades = new utilidades();
   		String[] vect = oUtilidades.segmentarBy(result, '*');

@@ -18,6 +18,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -344,5 +348,64 @@ public class CustomersTest extends AppTestBase {
         assertTrue(first.isChecked());
         assertEquals("  Dulces del Valle (5)", first.getText().toString());
         assertTrue(rows("select * from products where providerCode='P1'").isEmpty());
+    }
+
+    @Test
+    public void historyKeepsOrdersOfOneDateApartAndLeavesOutRemovedProducts() {
+        customerList list = salesDay(true);
+        tap(list.findViewById(R.id.lm_principal), 0);
+        productList products = start(productList.class, next(list));
+        rows("insert into orders (idorders, dateOrder, customerCode, sent) values (1, '2026-03-02 10:00:00', '1001', 1),"
+                + " (2, '2026-03-02 10:00:00', '1001', 1)");
+        rows("insert into orderDetails (idorders, productCode, ordered, changed, changeType, totalOrdered) values"
+                + " (1, '61000', 2, 0, 0, 4700), (2, '61001', 1, 0, 0, 3420), (2, '99999', 1, 0, 0, 100)"); // 99999 is gone
+        touch(products, R.id.bt_timer);
+        customerRecording recording = start(customerRecording.class, next(products));
+        assertEquals("2 " + string(R.string.pedidos), text(recording, R.id.t_route));
+        int second = recording.orders[0][0].equals("2") ? 0 : 1;
+        assertEquals("3520", recording.orders[second][2]);
+        tap(recording.findViewById(R.id.lm_principal), second);
+        assertTrue(recording.isFinishing());
+        assertEquals(1, rows("select * from car where customerCode='1001'").size());
+        assertEquals(1, rows("select * from car where productCode='61001'").size());
+    }
+
+    @Test
+    public void aSecondTapWhileProductsDownloadStartsNoSecondRound() {
+        salesDay(false);
+        providersList providers = Robolectric.buildActivity(providersList.class).setup().get();
+        LinearLayout boxes = providers.findViewById(R.id.lineal_middle);
+        waitFor(() -> boxes.getChildCount() == 3);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
+        CheckBox second = (CheckBox) boxes.getChildAt(1);
+        second.setChecked(true);
+        touch(providers, R.id.bt_download);
+        touch(providers, R.id.bt_download);
+        waitFor(() -> second.getText().toString().equals("  Galletas La Sabana  Ok"));
+        assertEquals(2, server.requests("down_products.php").size());
+        assertEquals(5, rows("select * from products where providerCode='P1'").size());
+        assertEquals(4, rows("select * from products where providerCode='P2'").size());
+    }
+
+    @Test
+    public void anErrorTextInsteadOfProductsKeepsTheProvidersProducts() throws IOException {
+        sync(login("1234"));
+        providersList providers = Robolectric.buildActivity(providersList.class).setup().get();
+        LinearLayout boxes = providers.findViewById(R.id.lineal_middle);
+        waitFor(() -> boxes.getChildCount() == 3);
+        ((CheckBox) boxes.getChildAt(1)).setChecked(true);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] reply = "Error: Table 'db_empresa1.products' doesn't exist".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+        touch(providers, R.id.bt_download);
+        waitFor(() -> providers.progressBar.getVisibility() == View.INVISIBLE);
+        failing.stop(0);
+        assertEquals(4, rows("select * from products where providerCode='P2'").size());
     }
 }

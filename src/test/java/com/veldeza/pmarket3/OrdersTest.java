@@ -145,6 +145,10 @@ public class OrdersTest extends AppTestBase {
             assertArrayEquals(f[0], Arrays.copyOfRange(f, 2, f.length), codes(activity));
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.panel_filter).getVisibility());
         }
+        rows("delete from productCategory");
+        touch(activity, R.id.bt_filter);
+        tap(filter, 4); // no categories to list
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_filter).getVisibility());
     }
 
     @Test
@@ -202,8 +206,10 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
         assertEquals("Código:61000", text(activity, R.id.t_selectedCode));
         View screen = activity.getWindow().getDecorView();
-        type(screen, R.id.et_venta, "2");
         type(screen, R.id.et_dcto, "10");
+        enter(activity.findViewById(R.id.et_dcto)); // the quantity still empty, as its hint 0
+        assertEquals("0", text(activity, R.id.et_total));
+        type(screen, R.id.et_venta, "2");
         enter(activity.findViewById(R.id.et_dcto));
         assertEquals("4140", text(activity, R.id.et_total)); // 2 x 2300, less 10 % before tax 19 %
         touch(activity, R.id.l_ok);
@@ -402,6 +408,13 @@ public class OrdersTest extends AppTestBase {
         addLine(edit, "61001", "1", "");
         carList activity = openCar(edit);
         assertEquals(2, activity.products.length);
+        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:1"); // nothing listens there
+        touch(activity, R.id.bt_carshop);
+        waitForToast(string(R.string.error_de_conexion));
+        assertFalse(activity.isFinishing()); // kept to be sent again
+        assertEquals(1, rows("select * from orderDetails where idorders=?", id).size());
+        assertEquals(2, rows("select * from car").size());
+        System.setProperty(StandInServer.SERVER_PROPERTY, server.url());
         touch(activity, R.id.bt_carshop);
         waitFor(activity::isFinishing);
 
@@ -457,5 +470,70 @@ public class OrdersTest extends AppTestBase {
         behindGate();
         assertTrue(rows("select sql from sqlite_master where name='orders'").get(0)[0].contains("term"));
         assertEquals("3", new bdFunctions().getParams(context, "updateDatabase"));
+    }
+
+    @Test
+    public void aDatePickedWhileTheCarIsBeingSentSavesNoSecondOrder() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        addLine(products, "61000", "2", "");
+        carList activity = openCar(products);
+        touch(activity, R.id.b_calendar);
+        View send = activity.findViewById(R.id.bt_carshop); // pressed, and its reply not let in yet
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(1, rows("select * from orders").size());
+        assertEquals(1, server.requests("send_order.php").size());
+    }
+
+    @Test
+    public void anEmptiedQuantityInTheCarsDiscountPanelCountsAsZero() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        addLine(products, "61000", "2", "");
+        carList activity = openCar(products);
+        new bdFunctions().updateParam("appMode", "2", context);
+        tap(activity.findViewById(R.id.lm_principal), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_add).getVisibility());
+        type(activity.getWindow().getDecorView(), R.id.et_venta, "");
+        enter(activity.findViewById(R.id.et_venta));
+        assertEquals("0", text(activity, R.id.et_total));
+        type(activity.getWindow().getDecorView(), R.id.et_dcto, "10");
+        enter(activity.findViewById(R.id.et_dcto));
+        assertEquals("0", text(activity, R.id.et_total));
+    }
+
+    @Test
+    public void catalogueInAppMode2TakesTheSecondBoxAsTheDiscount() {
+        productList products = openProducts("1234", "R1 - Lunes", "1002");
+        new bdFunctions().updateParam("appMode", "2", context);
+        touch(products, R.id.bt_catalog);
+        catalog activity = Robolectric.buildActivity(catalog.class, next(products)).setup().get();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (((screenCatalogSliderFragment) f).getPageNumber() == 0) {
+                f.getView().findViewById(R.id.image_product).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            }
+        }
+        order("2", "10"); // Chupetas x 25 at 2350, less 10 %
+        assertEquals(0, number("select changed from car where productCode='61000'"), 0);
+        assertEquals(4230, number("select totalOrdered from car where productCode='61000'"), 0.01);
+    }
+
+    @Test
+    public void modifyModeLeavesOutALineWhoseProductIsGone() {
+        sync(login("1234"));
+        rows("insert into orders (idorders, dateOrder, customerCode, sent, idOrderServer) values"
+                + " (7, '2026-03-02 10:00:00', '1002', 1, 5001)");
+        rows("insert into orderDetails (idorders, productCode, ordered, changed, changeType, totalOrdered, totalNeto)"
+                + " values (7, '61000', 2, 0, 0, 4600, 3866), (7, '61001', 1, 0, 0, 3230, 2714)");
+        Intent intent = new Intent(context, postOrderList.class).putExtra("customerCode", "1002")
+                .putExtra("nameCustomer", "Minimercado El Sol").putExtra("idOrder", "7");
+        postOrderList orders = Robolectric.buildActivity(postOrderList.class, intent).setup().get();
+        rows("delete from products where productCode='61001'");
+        touch(orders, R.id.bt_edit);
+        Robolectric.buildActivity(productList.class, next(orders)).setup();
+        assertEquals(string(R.string.trasladado_al_carrito), latestToast());
+        assertEquals(1, rows("select * from car where customerCode='1002' and productCode='61000'").size());
+        assertEquals(1, rows("select * from car").size());
     }
 }

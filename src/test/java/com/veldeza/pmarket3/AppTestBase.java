@@ -18,6 +18,7 @@ import bd.veldeza.pmarket.bdFunctions;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
     protected Context context;
-    private HttpServer emptyServer;
+    private HttpServer replyServer;
 
     @Before
     public void startServer() {
@@ -47,22 +48,24 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
-        if (emptyServer != null) {
-            emptyServer.stop(0);
+        if (replyServer != null) {
+            replyServer.stop(0);
             System.clearProperty(StandInServer.SERVER_PROPERTY);
         }
     }
 
-    /** Stops the stand-in and points the app at a server that answers every request with an empty body. */
-    protected void emptyReplies() throws IOException {
+    /** Stops the stand-in and points the app at a server that answers every request with the given body. */
+    protected void replyWith(String body) throws IOException {
         server.stop();
-        emptyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        emptyServer.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+        byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+        replyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replyServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
             exchange.close();
         });
-        emptyServer.start();
-        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:" + emptyServer.getAddress().getPort());
+        replyServer.start();
+        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:" + replyServer.getAddress().getPort());
     }
 
     /**

@@ -18,10 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -394,18 +391,9 @@ public class CustomersTest extends AppTestBase {
         LinearLayout boxes = providers.findViewById(R.id.lineal_middle);
         waitFor(() -> boxes.getChildCount() == 3);
         ((CheckBox) boxes.getChildAt(1)).setChecked(true);
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            byte[] reply = "Error: Table 'db_empresa1.products' doesn't exist".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        failing.start();
-        System.setProperty(StandInServer.SERVER_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+        replyWith("Error: Table 'db_empresa1.products' doesn't exist");
         touch(providers, R.id.bt_download);
         waitFor(() -> providers.progressBar.getVisibility() == View.INVISIBLE);
-        failing.stop(0);
         assertEquals(4, rows("select * from products where providerCode='P2'").size());
     }
 }

@@ -132,7 +132,7 @@ public class DeviceAndLoginTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.et_password).isEnabled());
         assertFalse(activity.isFinishing());
 
-        emptyReplies(); // an empty reply gives the form back as well
+        replyWith(""); // an empty reply gives the form back as well
         enterPassword(activity, "1234");
         waitFor(() -> activity.findViewById(R.id.et_password).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_login).getVisibility());

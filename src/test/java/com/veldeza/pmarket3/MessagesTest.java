@@ -160,7 +160,7 @@ public class MessagesTest extends AppTestBase {
         assertTrue(inbox.findViewById(R.id.et_message).isEnabled());
         assertTrue(rows("select * from messages").isEmpty());
 
-        emptyReplies(); // an empty reply gives the compose panel back
+        replyWith(""); // an empty reply gives the compose panel back
         touch(inbox, R.id.l_send);
         waitFor(() -> inbox.findViewById(R.id.et_message).isEnabled());
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.panel_write).getVisibility());

@@ -433,7 +433,7 @@ public class SalesDayTest extends AppTestBase {
         assertEquals(1, server.requests("down_invoices.php").size());
         assertEquals(activityMain.class.getName(), started(cloud));
 
-        emptyReplies();
+        replyWith("");
         assertEquals(activityMain.class.getName(), started(sync(intent)));
     }
 

@@ -95,7 +95,7 @@ public class bdFunctions {
 			cv.put("value", oValue);
 			String[] strArray = new String[1];
 			strArray[0] = oName;
-			long result= oBdAdapter.updateRecordsInDB("params", cv , "name=?", strArray);
+			oBdAdapter.updateRecordsInDB("params", cv , "name=?", strArray);
 			oBdAdapter.close();
 			Log.d("Actualizada", "parámetro actualizado "+oName+" "+oValue);
 		} catch (Exception e) {
@@ -138,7 +138,7 @@ public class bdFunctions {
             cv.put("status", 1);
             String[] strArray = new String[1];
             strArray[0] = "1";
-            long resultado = oBdAdapter.updateRecordsInDB("myInfo",cv,"id_myInfo=?", strArray);
+            oBdAdapter.updateRecordsInDB("myInfo",cv,"id_myInfo=?", strArray);
             Log.d("Actualizado", "Mis datos actualizados");
             oBdAdapter.close();
         }catch (Exception ex){

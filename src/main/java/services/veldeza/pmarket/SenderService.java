@@ -317,7 +317,7 @@ public class SenderService extends Service {
 			cv.put("idPrintOrder", id_print);
 			// WHERE
 			String[] wargs = { ind + "" };
-			long ok = odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", wargs);
+			odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", wargs);
 
 			odbAdapter.close();
 		} catch (Exception e) {

@@ -41,8 +41,8 @@ public class txtCreate {
 	
 	public void createFolder()
 	{
-	    final File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/pMarket/");
-	    wallpaperDirectory.mkdirs();
+	    final File pMarketFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/pMarket/");
+	    pMarketFolder.mkdirs();
 	    folder = Environment.getExternalStorageDirectory().getAbsolutePath()+"/pMarket/";
 	}
 	
@@ -102,8 +102,6 @@ public class txtCreate {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				  // We can read and write the media
 				
-				  File externalPath = Environment.getExternalStorageDirectory();
-				  
 				  // A null result makes the length read below throw, the outer catch swallows it,
 				  // and no file is written.
 				  encabezados = getEncabezados();
@@ -202,8 +200,6 @@ public class txtCreate {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				  // We can read and write the media
 				
-				  File externalPath = Environment.getExternalStorageDirectory();
-				  
 				  int sizeEn = encabezados.length;
 				  
 				  String contenido = "NUMERO,PROD,INVENT,CANTI,CAMB,CALID,SUGER,RUTERO\r\n";

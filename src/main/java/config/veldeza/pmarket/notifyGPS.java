@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,7 +91,7 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
   	    	  	 case MotionEvent.ACTION_DOWN:
   	    	  		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
   	    	  		{
-  	    	  		  if(Build.VERSION.SDK_INT>=16)
+  	    	  		  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
   	    	  		    l_config.setBackground(getResources().getDrawable(R.drawable.custom_button0));
   	    	  		}
    	    		   break;
@@ -98,7 +99,7 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
 	    	  	 case MotionEvent.ACTION_UP:
 	    	  		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
   	    	  		{
-  	    	  		  if(Build.VERSION.SDK_INT>=16)
+  	    	  		  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
   	    	  		    l_config.setBackground(getResources().getDrawable(R.drawable.custom_button1));
   	    	  		}
 	    	  		else
@@ -107,7 +108,7 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
 	    	  		// Opens the system location settings. NEW_TASK is set because the start goes
 	    	  		// through the stored context, and this screen stays underneath.
 	    	  		Intent poke= new Intent();
-		            poke.setAction("android.settings.LOCATION_SOURCE_SETTINGS"); // LOCATION_SOURCE_SETTINGS
+		            poke.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		            poke.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            mContext.startActivity(poke);
 		            
@@ -116,7 +117,7 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
 	    	  	 case MotionEvent.ACTION_OUTSIDE:
 	    	  		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 				    {
-				      if(Build.VERSION.SDK_INT>=16)
+				      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 			              l_config.setBackground(getResources().getDrawable(R.drawable.custom_button1));
 				    }
 				    break;

@@ -107,10 +107,10 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
 	    	  		
 	    	  		// Opens the system location settings. NEW_TASK is set because the start goes
 	    	  		// through the stored context, and this screen stays underneath.
-	    	  		Intent poke= new Intent();
-		            poke.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		            poke.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            mContext.startActivity(poke);
+	    	  		Intent settingsIntent= new Intent();
+		            settingsIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            mContext.startActivity(settingsIntent);
 		            
 	    	  	     break;
 	    		    

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import java.text.DecimalFormat;
 /**
  * One page of the catalog slider, showing a product's text, formatted price and image.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class screenCatalogSliderFragment extends Fragment implements View.OnClickListener
 {
 	public static final String ARG_PAGE = "page";

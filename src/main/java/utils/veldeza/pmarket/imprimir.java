@@ -105,7 +105,7 @@ public class imprimir {
 	 * missing or "none" printer parameter shows a toast and sends nothing.
 	 */
 	public void doPrintTwo() {
-		BluetoothSocket hxm_socket;
+		BluetoothSocket printerSocket;
 
 		bdFunctions oBdFunctions = new bdFunctions();
 		String bt_printer = oBdFunctions.getParams(mContext,"macPrinter");
@@ -187,21 +187,21 @@ public class imprimir {
 
 			// bt_printer must be a MAC string such as "00:11:22:AA:BB:CC". getRemoteDevice throws
 			// IllegalArgumentException for other formats.
-			BluetoothDevice hxm = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt_printer);
+			BluetoothDevice printerDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt_printer);
 
-			if (null != hxm) {
+			if (null != printerDevice) {
 				// This is the standard Serial Port Profile UUID used by serial Bluetooth printers.
 				UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				try {
-					hxm_socket = hxm.createRfcommSocketToServiceRecord(applicationUUID);
+					printerSocket = printerDevice.createRfcommSocketToServiceRecord(applicationUUID);
 
 					// connect() blocks until paired and connected or an IOException occurs. That
 					// is acceptable here because this runs off the main thread.
-					hxm_socket.connect();
+					printerSocket.connect();
 					BufferedReader in = new BufferedReader(new InputStreamReader(
-							hxm_socket.getInputStream()));
+							printerSocket.getInputStream()));
 					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-							hxm_socket.getOutputStream()));
+							printerSocket.getOutputStream()));
 
 					out.write(print_this);
 					out.flush();
@@ -213,7 +213,7 @@ public class imprimir {
 			           in.skip(0);
 
 					in.close();
-					hxm_socket.close();
+					printerSocket.close();
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();

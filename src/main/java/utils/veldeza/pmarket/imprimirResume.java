@@ -78,7 +78,7 @@ public class imprimirResume {
 	
 	
 	public void doPrintTwo() {
-		BluetoothSocket hxm_socket;
+		BluetoothSocket printerSocket;
 
 		bdFunctions oBdFunctions = new bdFunctions();
 		String bt_printer = oBdFunctions.getParams(mContext,"macPrinter");
@@ -143,18 +143,18 @@ public class imprimirResume {
 			print_this += "Total: $" 		+ this.myTotalOrdered + "\r\r\r\r";
 
 
-			BluetoothDevice hxm = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt_printer);
+			BluetoothDevice printerDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt_printer);
 
-			if (null != hxm) {
+			if (null != printerDevice) {
 				UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				try {
-					hxm_socket = hxm.createRfcommSocketToServiceRecord(applicationUUID);
+					printerSocket = printerDevice.createRfcommSocketToServiceRecord(applicationUUID);
 
-					hxm_socket.connect();
+					printerSocket.connect();
 					BufferedReader in = new BufferedReader(new InputStreamReader(
-							hxm_socket.getInputStream()));
+							printerSocket.getInputStream()));
 					BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-							hxm_socket.getOutputStream()));
+							printerSocket.getOutputStream()));
 
 					out.write(print_this);
 					out.flush();
@@ -166,7 +166,7 @@ public class imprimirResume {
 			           in.skip(0);
 
 					in.close();
-					hxm_socket.close();
+					printerSocket.close();
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -45,7 +45,7 @@ public class imprimir {
 	
 	
 	private imprimir(){
-		this.performTest();
+		this.printInBackground();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class imprimir {
 					printNumber = "0"+ printNumber;
 				}
 				if (this.getDetails(idOrder)){
-					this.performTest();
+					this.printInBackground();
 				}
 			} else {
 				Toast.makeText(mContext, "Opps!, Número de factura invalido", Toast.LENGTH_LONG).show();
@@ -78,16 +78,16 @@ public class imprimir {
 	
 	
 	/**
-	 * Looper.prepare is needed because doPrintTwo may call Toast.makeText, which requires a thread
+	 * Looper.prepare is needed because doPrint may call Toast.makeText, which requires a thread
 	 * with a Looper. loop() then keeps this thread processing the toast's messages until the quit
 	 * posted after the toast's time, and the thread ends.
 	 */
-	public void performTest() {
+	public void printInBackground() {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Looper.prepare();
-				doPrintTwo();
+				doPrint();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						Looper.myLooper().quit();
@@ -104,7 +104,7 @@ public class imprimir {
 	 * Builds the whole ticket as one string with "\r" line breaks, then writes it over RFCOMM. A
 	 * missing or "none" printer parameter shows a toast and sends nothing.
 	 */
-	public void doPrintTwo() {
+	public void doPrint() {
 		BluetoothSocket printerSocket;
 
 		bdFunctions oBdFunctions = new bdFunctions();

@@ -34,7 +34,7 @@ public class imprimirResume {
 	Context mContext;
 	
 	public imprimirResume(){
-		this.performTest();
+		this.printInBackground();
 	}
 	
 	/**
@@ -50,21 +50,21 @@ public class imprimirResume {
 		this.myTotalOrdered = df.format(Double.parseDouble(totalOrdered));
 		
 		this.mContext = mcontext;
-		this.performTest();
+		this.printInBackground();
 	}
 	
 	
 	
 	/**
-	 * Looper.prepare lets the Toast in doPrintTwo run on this background thread; the quit posted
+	 * Looper.prepare lets the Toast in doPrint run on this background thread; the quit posted
 	 * after the toast's time ends the loop and the thread.
 	 */
-	public void performTest() {
+	public void printInBackground() {
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Looper.prepare();
-				doPrintTwo();
+				doPrint();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						Looper.myLooper().quit();
@@ -77,7 +77,7 @@ public class imprimirResume {
 	}
 	
 	
-	public void doPrintTwo() {
+	public void doPrint() {
 		BluetoothSocket printerSocket;
 
 		bdFunctions oBdFunctions = new bdFunctions();

@@ -283,8 +283,7 @@ public class imprimir {
 				
 				// The array is sized from getCount before iterating, so contador never exceeds the
 				// row count.
-				int[] dimensions = {cursor.getCount(),7};
-				details = new String[dimensions[0]][dimensions[1]];
+				details = new String[cursor.getCount()][7];
 				
 				do {
 					for (int j = 0; j < 7; j++) {

@@ -18,7 +18,7 @@ public class bdFunctions {
 	 */
 	public String getParams(Context mContext,String paramName){
     	bdAdapter dbadapter = bdAdapter.getDBAdapterInstance(mContext);
-		String a = null;
+		String value = null;
 		 
 	    Cursor sendCur = null;
 	    try{
@@ -28,9 +28,9 @@ public class bdFunctions {
 
 	    	sendCur = dbadapter.selectRecordsFromDB(qry,new String[]{paramName});
 
-	    	// On no match a stays null, so callers get null rather than an empty string.
+	    	// On no match value stays null, so callers get null rather than an empty string.
 	    	if (sendCur.moveToFirst()) {
-	    		a=sendCur.getString(0);
+	    		value=sendCur.getString(0);
 			}
 		    if(sendCur !=null && !sendCur.isClosed()){
 		    	sendCur.close();
@@ -40,7 +40,7 @@ public class bdFunctions {
 	    }catch(Exception ex){
 	    	Log.d("ENSQL params", ""+ex);
 	    }
-	    return a;
+	    return value;
     }
 
     /**
@@ -152,7 +152,7 @@ public class bdFunctions {
      * order. The value is null when the row is missing or the query fails.
      */
     public String getMyInfoParam(Context mContext,int cual){
-        String a[]=new String[5];
+        String values[]=new String[5];
         bdAdapter dbadapter = bdAdapter.getDBAdapterInstance(mContext);
 
         Cursor sendCur = null;
@@ -163,11 +163,11 @@ public class bdFunctions {
             sendCur = dbadapter.selectRecordsFromDB(qry, null);
 
             if (sendCur.moveToFirst()) {
-                a[0] = sendCur.getString(0);
-                a[1] = sendCur.getString(1);
-                a[2] = sendCur.getString(2);
-                a[3] = sendCur.getString(3);
-                a[4] = sendCur.getString(4);
+                values[0] = sendCur.getString(0);
+                values[1] = sendCur.getString(1);
+                values[2] = sendCur.getString(2);
+                values[3] = sendCur.getString(3);
+                values[4] = sendCur.getString(4);
             }
             if(sendCur !=null && !sendCur.isClosed()){
                 sendCur.close();
@@ -179,6 +179,6 @@ public class bdFunctions {
         }
         // This is outside the try, so a cual outside 0..4 throws ArrayIndexOutOfBoundsException to
         // the caller.
-        return a[cual];
+        return values[cual];
     }
 }

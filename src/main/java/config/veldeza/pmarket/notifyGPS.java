@@ -103,7 +103,7 @@ public class notifyGPS extends Activity implements View.OnClickListener, Adapter
   	    	  		    l_config.setBackground(getResources().getDrawable(R.drawable.custom_button1));
   	    	  		}
 	    	  		else
-	    	  		  tv_config.setTextColor(Color.rgb(255, 255, 255));
+	    	  		  tv_config.setTextColor(Color.WHITE);
 	    	  		
 	    	  		// Opens the system location settings. NEW_TASK is set because the start goes
 	    	  		// through the stored context, and this screen stays underneath.

@@ -250,7 +250,7 @@ public class SenderService extends Service {
 	 */
 	public String getContent(String idOrder) {
 		String Content = "";
-		String[][] orders = null;
+		String[][] details = null;
 
 		bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(this);
 		try {
@@ -263,10 +263,10 @@ public class SenderService extends Service {
 			if (c.moveToFirst()) {
 				// Each detail row reads 11 columns. Column 0 is ignored and column 1, the product
 				// code, goes last in the entry.
-				orders = new String[c.getCount()][11];
+				details = new String[c.getCount()][11];
 				do {
 					for (int aux = 0; aux < 11; aux++) {
-						orders[b][aux] = c.getString(aux);
+						details[b][aux] = c.getString(aux);
 					}
 					b++;
 				} while (c.moveToNext());
@@ -281,8 +281,8 @@ public class SenderService extends Service {
 		}
 
 		// Empty string when there are no detail rows or the query failed.
-		if (orders != null) {
-			for (String[] row : orders) {
+		if (details != null) {
+			for (String[] row : details) {
 				String code = row[1];
 				String ordered = row[2];
 				String changed = row[3];

@@ -44,14 +44,14 @@ public class screenCatalogSliderFragment extends Fragment implements View.OnClic
     {
     	
     	DecimalFormat formateador2 = new DecimalFormat("##,###.##");
-    	BigDecimal  bd_total = new BigDecimal(Double.parseDouble(price));
+    	BigDecimal  bd_price = new BigDecimal(Double.parseDouble(price));
 		
         screenCatalogSliderFragment fragment = new screenCatalogSliderFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, pageNumber);
         // Text, price and image go into the arguments with the page number, so each page keeps
         // its own and gets them back when it is recreated.
-        args.putString("price", "$"+formateador2.format(bd_total));
+        args.putString("price", "$"+formateador2.format(bd_price));
         args.putString("text", txt);
         args.putParcelable("image", image);
         fragment.setArguments(args);

@@ -1079,7 +1079,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 			String where="idpayments=?";
 			String []vals={""+ind};
 			
-			long id=odbAdapter.updateRecordsInDB("payments",cv,where,vals);
+			odbAdapter.updateRecordsInDB("payments",cv,where,vals);
 			
 			odbAdapter.close();
 			
@@ -1118,7 +1118,7 @@ public class invoicesList extends Activity implements OnClickListener, OnItemCli
 			String where="invoiceCode=?";
 			String []vals={""+invoiceCode};
 			
-			long id=odbAdapter.updateRecordsInDB("invoices",cv,where,vals);
+			odbAdapter.updateRecordsInDB("invoices",cv,where,vals);
 						
 			odbAdapter.close();
 			// The list is rebuilt here, and verifySend rebuilds it again afterwards.

@@ -571,9 +571,8 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 			cv.put("sent", "1");
 			cv.put("idOrderServer", id_server);
 			cv.put("idPrintOrder", id_print);
-			long rows = 0;			
 			String[] whereArgs = {""+ind};
-			rows = odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", whereArgs);		
+			odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", whereArgs);		
 			odbAdapter.close();
 		}catch (Exception e) {			 
 		}		

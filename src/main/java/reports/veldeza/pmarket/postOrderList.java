@@ -35,7 +35,6 @@ import bd.veldeza.pmarket.bdFunctions;
 import com.veldeza.pmarket3.R;
 import com.veldeza.pmarket3.productList;
 
-import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,8 +142,7 @@ public class postOrderList extends Activity implements View.OnClickListener, Ada
 						bt_edit.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.bt_edit0));
 						 // The product screen reopens this order in modify mode with the customer
 						 // data, and this screen closes.
-						 Intent editActivity = null;	
-						 editActivity = new Intent(postOrderList.this, productList.class);
+						 Intent editActivity = new Intent(postOrderList.this, productList.class);
 						 editActivity.putExtra("idOrder", idOrder);
 						 editActivity.putExtra("customer", turnCustomer); 
 						 editActivity.putExtra("operationMode", "modify"); 
@@ -264,12 +262,11 @@ public class postOrderList extends Activity implements View.OnClickListener, Ada
 			elements = new ArrayList<String>(size);
 			elements2 = new ArrayList<String>(size);
 			elements3 = new ArrayList<String>(size);
-			final int pp = 0;
 			Bitmap[] images = new Bitmap[size];
 			// Names keep their first character and lower-case the rest, e.g. "LECHE ENTERA"
 			// becomes "Leche entera". An empty name is left as is, since substring(0, 1) would
 			// throw on it.
-			for (int j = pp; j < size; j++) {
+			for (int j = 0; j < size; j++) {
 				/* Editar el nombre de producto */
 				if (products[j][11].length() > 0)
 					products[j][11] = (products[j][11].substring(0, 1) + products[j][11].substring(1, (products[j][11].length())).toLowerCase());
@@ -309,9 +306,7 @@ public class postOrderList extends Activity implements View.OnClickListener, Ada
 			Log.d("currentQuery", currentQuery);
 			Cursor cursor = odbAdapter.selectRecordsFromDB(currentQuery, new String[] { String.valueOf(idOrder) });
 			if (cursor.moveToFirst()) {
-				final int size[] = { cursor.getCount(), 12 };
-				// Builds a String[count][12], e.g. 3 detail rows give String[3][12].
-				retorno = (String[][]) Array.newInstance(String.class, size);
+				retorno = new String[cursor.getCount()][12];
 				do {
 					for (int j = 0; j < 11; j++) {
 						retorno[contador][j] = "" + cursor.getString(j);

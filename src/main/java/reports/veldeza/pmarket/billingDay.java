@@ -122,7 +122,6 @@ public class billingDay extends Activity implements View.OnClickListener, Adapte
 			    // which getDouble reads as 0.0, so every total stays 0.0.
 			    if (cursor.moveToFirst())
 			    {
-				   String[][] retorno = new String[cursor.getCount()][3];
 				   do 
                    {
 					  venta        += cursor.getDouble(0);

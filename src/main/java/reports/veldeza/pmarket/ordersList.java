@@ -412,13 +412,12 @@ public class ordersList extends Activity implements View.OnClickListener,Adapter
 													    //3 es el printOrder
 												verifySend(params[1],params[2],params[3]);
 												Toast.makeText(mContext, ""+getResources().getString(R.string.pedido_enviado), Toast.LENGTH_SHORT).show();
-												imprimir oImprimir = null;													
 												bdFunctions oBdFunctions = new bdFunctions();													
 								 			 	// Only seller type "3" prints the order after a
 								 			 	// successful send.
 								 			 	String sellerType = oBdFunctions.getMyInfoParam(ordersList.this.mContext,3);
 											 	if(sellerType.equalsIgnoreCase("3")) {
-											 		oImprimir = new imprimir(order[0], ordersList.this.mContext, true);
+											 		new imprimir(order[0], ordersList.this.mContext, true);
 											 	}													
 											}
 										}														

@@ -106,13 +106,13 @@ public class resumeDay extends Activity implements View.OnClickListener,
 		ArrayList<String> elements = new ArrayList<String>(9);
 		// Nine bitmaps are created for the nine entries added above.
 		Bitmap[] images = new Bitmap[9];
-		String app;
+		String appMode;
 		elements.add(getResources().getString(R.string.venta_neta) + ": $"
 				+ neta);
 		bdFunctions oBdFunctions = new bdFunctions();
-		app = oBdFunctions.getParams(getApplicationContext(),"appMode");
+		appMode = oBdFunctions.getParams(getApplicationContext(),"appMode");
 		// In appMode "2" the same cambios total is labelled as discounts instead.
-		if(app.equals("2")){
+		if(appMode.equals("2")){
 			elements.add("Descuentos: $" + cambios);	
 		}else{
 			elements.add(getResources().getString(R.string.cambios) + ": $"

@@ -99,9 +99,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 	public void downloadCustomers(){
 		// Reset so the handler can tell a failed request (still null) from a real reply.
 		result=null;
-		// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-		progressBar.setVisibility(0);
-		t_main.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
+		t_main.setVisibility(View.VISIBLE);
 		t_main.setText(""+getResources().getString(R.string.descargando_clientes));
 		Runnable runnable = new Runnable() {
 		// Created while the runnable is built on the UI thread, so handleMessage runs on the UI
@@ -113,7 +112,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 				// and a reply starting "<!" (with a toast) go on to products as well. "OK…" is
 				// saved. "none…" moves on by role.
 				if(result!=null && !result.equalsIgnoreCase("Fail")){					
-					progressBar.setVisibility(4);	
+					progressBar.setVisibility(View.INVISIBLE);	
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							downloadProducts();
@@ -142,7 +141,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					}
 				}else{
 					downloadProducts();
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();						
 				}
 			}									
@@ -179,13 +178,13 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 	 * this thread runs.
 	 */
 	public void saveCustomers(String content){
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		t_main.setText(""+getResources().getString(R.string.guardando_clientes));
 		Runnable runnable = new Runnable() {
 			Handler myHandle=new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 				}									
 			};
 			@Override
@@ -261,8 +260,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 						oActivityCloud.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								progressBar.setVisibility(4);
-								t_main.setVisibility(4);
+								progressBar.setVisibility(View.INVISIBLE);
+								t_main.setVisibility(View.INVISIBLE);
 								downloadProducts();
 							}
 						});
@@ -346,8 +345,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 	 */
 	public void downloadProducts(){
 		result=null;
-		progressBar.setVisibility(0);
-		t_main.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
+		t_main.setVisibility(View.VISIBLE);
 		t_main.setText(""+getResources().getString(R.string.descargando_productos));
 		Runnable runnable = new Runnable() {
 		Handler myHandle=new Handler(){
@@ -355,7 +354,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 			public void handleMessage(Message msg) {
 				if(result!=null && !result.equalsIgnoreCase("Fail")){					
 					Log.d("DOWN Prods","Prods:"+result);
-					progressBar.setVisibility(4);	
+					progressBar.setVisibility(View.INVISIBLE);	
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							downloadInvoices();
@@ -379,7 +378,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					}
 				}else{
 					downloadInvoices();
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();						
 				}
 			}										
@@ -410,13 +409,13 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 		mythread.start();
 	}
 	public void saveProducts(String content){
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		t_main.setText(""+getResources().getString(R.string.guardando_productos));
 		Runnable runnable = new Runnable() {
 			Handler myHandle=new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();
 				}									
 			};
@@ -505,7 +504,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					oActivityCloud.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							progressBar.setVisibility(4);
+							progressBar.setVisibility(View.INVISIBLE);
 							t_main.setText("Descarga finalizada");
 							downloadInvoices();
 						}
@@ -563,8 +562,8 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 	 */
 	public void downloadInvoices(){
 		result=null;
-		progressBar.setVisibility(0);
-		t_main.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
+		t_main.setVisibility(View.VISIBLE);
 		t_main.setText(""+getResources().getString(R.string.descargando_facturas));
 		Runnable runnable = new Runnable() {
 		Handler myHandle=new Handler(){
@@ -572,7 +571,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 			public void handleMessage(Message msg) {
 				if(result!=null && !result.equalsIgnoreCase("Fail")){					
 					Log.d("Invoices:","Invoices Result:"+result);
-					progressBar.setVisibility(4);	
+					progressBar.setVisibility(View.INVISIBLE);	
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							continueApp();
@@ -594,7 +593,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					}
 				}else{
 					continueApp();
-					progressBar.setVisibility(4);
+					progressBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(mContext,""+getResources().getString(R.string.error_de_conexion),Toast.LENGTH_SHORT).show();						
 				}
 			}

@@ -119,21 +119,21 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Action codes are 0 down, 1 up and 4 outside. Returning true consumes the touch,
-				// so the empty onClick is never reached from touches.
+				// Returning true consumes the touch, so the empty onClick is never reached from
+				// touches.
 				switch (event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close1));
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close0));
 					finish();
 					overridePendingTransition(R.anim.right_in, R.anim.right_out);
 
 					break;
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close0));
 					break;
@@ -166,7 +166,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 			@TargetApi(16)
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					
 						t_continuar.setTextColor(Color.YELLOW);
 						// setBackground exists only from API 16, so older devices keep the
@@ -176,7 +176,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 						}
 						
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 					
 						t_continuar.setTextColor(Color.WHITE);
 						if (Build.VERSION.SDK_INT >= 16) {
@@ -262,7 +262,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 						}
 
 					break;
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 					
 					t_continuar.setTextColor(Color.WHITE);	
 					if (Build.VERSION.SDK_INT >= 16) {

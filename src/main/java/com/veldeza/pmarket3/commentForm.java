@@ -111,7 +111,7 @@ public class commentForm extends Activity implements View.OnClickListener, Adapt
 		tv_send= (TextView) findViewById(R.id.tv_send);
 		// Before API 16, only the text color changes, because setBackground(Drawable) needs API
 		// 16.
-		if(android.os.Build.VERSION.SDK_INT<16)
+		if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 		{
 			tv_send.setTextColor(Color.rgb(255, 255, 53));
 		}
@@ -125,7 +125,7 @@ public class commentForm extends Activity implements View.OnClickListener, Adapt
 					case MotionEvent.ACTION_DOWN:  /*Mientras el objeto está siendo pulsado*/
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 						{
-							if(android.os.Build.VERSION.SDK_INT>=16)
+							if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 							{
 								tv_send.setTextColor((Color.rgb(235, 235, 235)));
 								l_send.setBackground (getResources().getDrawable(R.drawable.custom_button1));
@@ -142,7 +142,7 @@ public class commentForm extends Activity implements View.OnClickListener, Adapt
 
 						break;
 					case MotionEvent.ACTION_UP:  /*Cuando se ha dejado de pulsar el objeto*/
-						if(android.os.Build.VERSION.SDK_INT>=16)
+						if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 						{
 							tv_send.setTextColor((Color.rgb(235, 235, 235)));
 							l_send.setBackground(getResources().getDrawable(R.drawable.custom_button0));
@@ -171,7 +171,7 @@ public class commentForm extends Activity implements View.OnClickListener, Adapt
 				      break;
 					
 					case MotionEvent.ACTION_CANCEL:
-						if(android.os.Build.VERSION.SDK_INT>=16)
+						if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 						{
 							tv_send.setTextColor((Color.rgb(235, 235, 235)));
 							l_send.setBackground(getResources().getDrawable(R.drawable.custom_button0));

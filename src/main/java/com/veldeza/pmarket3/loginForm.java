@@ -110,22 +110,22 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
         l_login.setOnClickListener(this);
         // Touches are consumed here as well. The login starts on ACTION_UP, not through onClick.
         l_login.setOnTouchListener(new View.OnTouchListener(){				
-				@TargetApi(16)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 				    case MotionEvent.ACTION_DOWN:	
 				        // setBackground needs API 16. On older devices the pressed look is
 				        // skipped, but the login still runs.
-				        if(Build.VERSION.SDK_INT >= 16)
+				        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    			    	l_login.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 				 
 				        break;
 				    case MotionEvent.ACTION_OUTSIDE:
-				        if(Build.VERSION.SDK_INT >= 16)
+				        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    			    	l_login.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					     break;
 				    case MotionEvent.ACTION_UP:
-				        if(Build.VERSION.SDK_INT >= 16)
+				        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    			    	l_login.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 				        login();
 					     break;				   

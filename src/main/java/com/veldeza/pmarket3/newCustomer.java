@@ -163,7 +163,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 		l_continuar.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -171,7 +171,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 						t_continuar.setTextColor(Color.YELLOW);
 						// setBackground exists only from API 16, so older devices keep the
 						// original background.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb1));
 						}
 						
@@ -179,7 +179,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 				case MotionEvent.ACTION_UP:
 					
 						t_continuar.setTextColor(Color.WHITE);
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 						}
 												
@@ -265,7 +265,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 				case MotionEvent.ACTION_OUTSIDE:
 					
 					t_continuar.setTextColor(Color.WHITE);	
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 					}
 

@@ -118,13 +118,13 @@ public class visitDayForm extends Activity implements View.OnClickListener,Adapt
 		        	t_continuar.setTextColor(Color.YELLOW);
 		        	// View.setBackground exists only from API 16; older devices get just the text
 		        	// colour change.
-		        	if(android.os.Build.VERSION.SDK_INT>=16){
+		        	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        		l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb1));
 		        	}
 		            break;
 		        case MotionEvent.ACTION_UP:
 		        	t_continuar.setTextColor(Color.WHITE);
-		        	if(android.os.Build.VERSION.SDK_INT>=16){
+		        	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        		l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 		        	}
 					// Each ticked day appends "route - day,". With route code "R7" and two days
@@ -159,7 +159,7 @@ public class visitDayForm extends Activity implements View.OnClickListener,Adapt
 		        	break;
 		        case MotionEvent.ACTION_OUTSIDE:
 		        	t_continuar.setTextColor(Color.WHITE);
-		        	if(android.os.Build.VERSION.SDK_INT>=16){
+		        	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		        		l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 		        	}
 		        	break;

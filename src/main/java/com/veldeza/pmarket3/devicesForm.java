@@ -173,7 +173,7 @@ public class devicesForm extends Activity implements View.OnClickListener,Adapte
 			ContentValues cv=new ContentValues();
 			cv.put("value",""+discoveredPrinters.get(ind));
 			String[] strArray={"macPrinter"};
-			long l=odbAdapter.updateRecordsInDB("params",cv,"name=?",strArray);
+			odbAdapter.updateRecordsInDB("params",cv,"name=?",strArray);
 			odbAdapter.close();
 			Toast.makeText(devicesForm.this,""+getResources().getString(R.string.seleccionada)+": "+elements2.get(ind),Toast.LENGTH_SHORT).show();
 			finish();

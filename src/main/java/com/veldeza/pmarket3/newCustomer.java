@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.veldeza.pmarket.Post;
-import utils.veldeza.pmarket.utilidades;
 
 public class newCustomer extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -535,9 +534,6 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 							}else{
 								if (result.startsWith("OK")){
 
-									utilidades oUtilidades = new utilidades();
-									oUtilidades.segmentarBy(result+"|", '|');
-
 									Toast.makeText(mContext,""+getResources().getString(R.string.creacion_exitosa), Toast.LENGTH_SHORT).show();
 									updateCustomer();
 									overridePendingTransition(R.anim.left_in,R.anim.left_out);
@@ -645,7 +641,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 			String filtro = "customerCode=?";
 			String[] argumentos = new String[]{customerCode};
 
-			long l = odbAdapter.updateRecordsInDB("customers", cv, filtro, argumentos);
+			odbAdapter.updateRecordsInDB("customers", cv, filtro, argumentos);
 			Toast.makeText(getApplicationContext(), "Cliente actualizado", Toast.LENGTH_SHORT).show();
 
 			odbAdapter.close();

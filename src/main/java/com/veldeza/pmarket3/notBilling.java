@@ -370,7 +370,7 @@ public class notBilling extends Activity implements View.OnClickListener, Adapte
 	   cv.put("sent", "1");
 	   cv.put("idOrderServer", id_server);
 	   String[] whereArg = {""+ind};
-	   long l = odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", whereArg);
+	   odbAdapter.updateRecordsInDB("orders", cv, "idorders=?", whereArg);
 	   odbAdapter.close();
 	 } catch(Exception e){}
   }

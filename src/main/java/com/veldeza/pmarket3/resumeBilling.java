@@ -81,7 +81,6 @@ public class resumeBilling extends Activity implements View.OnClickListener,Adap
 		   	// total shows 0.
 		   	Cursor cursor=odbAdapter.selectRecordsFromDB(currentQuery, new String[]{currentCustomer[0]});
 			if (cursor.moveToFirst()) {
-				String[][] records = new String[cursor.getCount()][3];
 				do {										
 					// Amounts are stored as text. A value that does not parse stops the loop, and
 					// the catch keeps the partial sums.
@@ -114,8 +113,6 @@ public class resumeBilling extends Activity implements View.OnClickListener,Adap
 			t_cambios.setText("Descuento: $ "+formateador2.format(bd_cambios));
 		else			
 			t_cambios.setText(""+getResources().getString(R.string.cambios)+": $ "+formateador2.format(bd_cambios));
-		if(totalCar>0)
-			new DecimalFormat("##.##");
 		t_iva.setText("Iva: $ "+formateador2.format(bd_iva));
 		t_neto.setText(""+getResources().getString(R.string.neto)+": $ "+formateador2.format(bd_neto));					
 		t_utilidad.setText(""+getResources().getString(R.string.utilidad)+": $ "+formateador2.format(bd_utilidad));

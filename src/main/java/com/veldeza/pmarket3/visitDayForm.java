@@ -268,8 +268,6 @@ public class visitDayForm extends Activity implements View.OnClickListener,Adapt
 	    		    			newCustomer.onewCustomer.finish();
 	    		    			customerList.oCustomerList.loadCustomers(1);
 	    		    			
-	    		    			new bdFunctions();
-	    		    			
 	    		    			// productList reads this array by position, so the element order
 	    		    			// must match what it expects; the customer code appears at indexes
 	    		    			// 0 and 4.

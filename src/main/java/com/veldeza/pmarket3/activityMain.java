@@ -30,7 +30,6 @@ import bd.veldeza.pmarket.bdFunctions;
 
 import config.veldeza.pmarket.notifyGPS;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -364,8 +363,7 @@ public class activityMain extends Activity implements View.OnClickListener,Adapt
 		  // Builds a String[contador][3] whose columns are visitDay, routeCode and count, with the
 		  // count kept as text. When no row matches, the array has zero length and is not null.
 		  // Null is returned only when an exception is thrown.
-		  int[] dims = new int[]{contador,3};
-		  retorno = (String[][])Array.newInstance(String.class, dims);	 
+		  retorno = new String[contador][3];	 
 		  for(int j =0;j<contador;j++){
 			  retorno[j][0] = ""+visitDays.get(j);
 			  retorno[j][1] = ""+routeCodes.get(j);

@@ -41,7 +41,7 @@ import utils.veldeza.pmarket.utilidades;
 public class notBilling extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
   private ImageView bt_close;
-  public static notBilling oPrincipalMain = null;
+  public static notBilling oNotBilling = null;
   ListView listViewM_Principal;
   ArrayList<String> elements;
   ad_menublue adapterMenu;
@@ -63,7 +63,7 @@ public class notBilling extends Activity implements View.OnClickListener, Adapte
 	setContentView(R.layout.not_billing);
 	progressBar=(ProgressBar)findViewById(R.id.progressBar);
 	  
-	oPrincipalMain = this;
+	oNotBilling = this;
 	mContext = getApplicationContext();
 	
 	t_customer = (TextView)findViewById(R.id.t_customer);

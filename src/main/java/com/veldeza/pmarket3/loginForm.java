@@ -397,13 +397,13 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 							// row was inserted.
 							bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(getApplicationContext());
 							odbAdapter.openDataBase();
-							ContentValues cv_customers;	
-							cv_customers=new ContentValues();								
-							cv_customers.put("routeCode",ruta[0]);
-							cv_customers.put("routeName",ruta[1]);		
-							cv_customers.put("status","1");						
+							ContentValues cv_route;	
+							cv_route=new ContentValues();								
+							cv_route.put("routeCode",ruta[0]);
+							cv_route.put("routeName",ruta[1]);		
+							cv_route.put("status","1");						
 																																																																																																																																											
-							long n=odbAdapter.insertarRegistrosEnDB("route", null, cv_customers);															
+							long n=odbAdapter.insertarRegistrosEnDB("route", null, cv_route);															
 							Log.i(getApplicationContext().getPackageName()," Ruta nueva "+n);		
 							efectivo=true;							
 							odbAdapter.close();
@@ -470,13 +470,13 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 						try{	
 							bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(getApplicationContext());
 							odbAdapter.openDataBase();
-							ContentValues cv_customers;	
-							cv_customers=new ContentValues();								
-							cv_customers.put("providerCode",provider[0]);
-							cv_customers.put("name",provider[1]);		
-							cv_customers.put("status","1");						
+							ContentValues cv_provider;	
+							cv_provider=new ContentValues();								
+							cv_provider.put("providerCode",provider[0]);
+							cv_provider.put("name",provider[1]);		
+							cv_provider.put("status","1");						
 																																																																																																																																											
-							long n=odbAdapter.insertarRegistrosEnDB("providers", null, cv_customers);															
+							long n=odbAdapter.insertarRegistrosEnDB("providers", null, cv_provider);															
 							Log.i(getApplicationContext().getPackageName()," Provider nueva "+n);		
 							efectivo=true;							
 							odbAdapter.close();
@@ -541,14 +541,14 @@ public class loginForm extends Activity implements View.OnClickListener, Adapter
 						try{	
 							bdAdapter odbAdapter = bdAdapter.getDBAdapterInstance(getApplicationContext());
 							odbAdapter.openDataBase();
-							ContentValues cv_customers;	
-							cv_customers=new ContentValues();								
-							cv_customers.put("idmobileOptions",mobileOption[0]);
-							cv_customers.put("name",mobileOption[1]);	
-							cv_customers.put("legend",mobileOption[2]);	
-							cv_customers.put("orderPosition",mobileOption[3]);		
+							ContentValues cv_option;	
+							cv_option=new ContentValues();								
+							cv_option.put("idmobileOptions",mobileOption[0]);
+							cv_option.put("name",mobileOption[1]);	
+							cv_option.put("legend",mobileOption[2]);	
+							cv_option.put("orderPosition",mobileOption[3]);		
 																																																																																																																																											
-							long n=odbAdapter.insertarRegistrosEnDB("mobileOptions", null, cv_customers);															
+							long n=odbAdapter.insertarRegistrosEnDB("mobileOptions", null, cv_option);															
 							Log.i(getApplicationContext().getPackageName()," mobileOptions nueva "+n+" "+mobileOption[1]);		
 							efectivo=true;							
 							odbAdapter.close();

@@ -76,7 +76,7 @@ public class qrReader extends Activity implements View.OnClickListener, AdapterV
 							startActivityForResult(intentScan, INICIO_SCAN);
 						}else{
 							Toast.makeText(mContext, "Debes instalar el siguiente componente para utilizar el lector QR", Toast.LENGTH_LONG).show();
-							Intent intentapp = new Intent("android.intent.action.VIEW");
+							Intent intentapp = new Intent(Intent.ACTION_VIEW);
 							intentapp.setData(Uri.parse("market://details?id=com.google.zxing.client.android"));
 							startActivity(intentapp);
 						}

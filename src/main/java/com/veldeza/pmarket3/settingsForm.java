@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -104,7 +105,7 @@ public class settingsForm extends Activity implements View.OnClickListener, Adap
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
         		break;
     	    case 1: //GPS settings, the system location settings as notifyGPS opens them
-				startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         		break;
     	} 
     } 

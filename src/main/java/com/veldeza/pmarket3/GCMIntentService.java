@@ -74,7 +74,6 @@ import com.google.android.gcm.GCMBaseIntentService;
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	        //Opciones de la notificación
 	        notification.flags |= Notification.FLAG_ONGOING_EVENT;
-	        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	        // Auto-cancel removes the notification once the user taps it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        notification.defaults |= Notification.DEFAULT_SOUND;

@@ -116,7 +116,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							downloadProducts();
-							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();;
+							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();
 						}else{
 							if(!result.equalsIgnoreCase("notValid")){
 								if(result.startsWith("OK")){									
@@ -358,7 +358,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							downloadInvoices();
-							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();;
+							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();
 						}else{
 							if(!result.equalsIgnoreCase("notValid")){
 								if(result.startsWith("OK")){
@@ -575,7 +575,7 @@ public class activityCloud extends Activity implements View.OnClickListener,Adap
 					if(!result.equalsIgnoreCase("")){
 						if(result.startsWith("<!")){	
 							continueApp();
-							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();;
+							Toast.makeText(mContext,"Error 404",Toast.LENGTH_SHORT).show();
 						}else{
 							if(!result.equalsIgnoreCase("notValid")){
 								if(result.startsWith("OK")){

@@ -96,7 +96,7 @@ public class activityMain extends Activity implements View.OnClickListener,Adapt
 		tv_phone.setText(""+oBdFunctions.getMyInfoParam(mContext,4));
 		
 		//-----------------------------------------------------------------------------------------//
-		// Bot√≥n de cerrar
+		// Botón de cerrar
 		bt_close = (ImageView)findViewById(R.id.bt_close);
 		bt_close.setOnClickListener(this);
 		// Returning true consumes every event. The view's own click handling then never runs, so

@@ -340,24 +340,24 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 		int numOptions=4;
 		elements = new ArrayList<String>(numOptions);
 		elements2 = new ArrayList<String>(numOptions);
-		Bitmap[] element3 = new Bitmap[numOptions];
+		Bitmap[] images = new Bitmap[numOptions];
 		elements.add(""+getResources().getString(R.string.emenu_noefectiva));
 		elements2.add(""+getResources().getString(R.string.emenu_subnoefectiva));
-		element3[0]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_nocompra);
+		images[0]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_nocompra);
 
 		elements.add(""+getResources().getString(R.string.menu_cartera));
 		elements2.add(""+getResources().getString(R.string.emenu_subcartera));
-		element3[1]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_wallet);
+		images[1]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_wallet);
 		
 		elements.add(""+getResources().getString(R.string.emenu_detalles));
 		elements2.add(""+getResources().getString(R.string.emenu_subdetalles));
-		element3[2]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_profile);
+		images[2]=BitmapFactory.decodeResource(getResources(), R.drawable.dt_profile);
 		
 		elements.add("Editar Información");
 		elements2.add("Modifica dirección, nombre,etc.");
-		element3[3]=BitmapFactory.decodeResource(getResources(), R.drawable.ico_editcustomer);
+		images[3]=BitmapFactory.decodeResource(getResources(), R.drawable.ico_editcustomer);
 		
-		adapterMenu = new ad_mainblue(this,android.R.layout.simple_list_item_1,elements,elements2,element3);		
+		adapterMenu = new ad_mainblue(this,android.R.layout.simple_list_item_1,elements,elements2,images);		
 		op_main.setAdapter(adapterMenu);
 	}
 
@@ -384,7 +384,7 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 			elements4= new ArrayList<String>(numOptions);  
 			colors=new ArrayList<String>(numOptions);  
 			
-			Bitmap[] element3=new Bitmap[numOptions]; 
+			Bitmap[] images=new Bitmap[numOptions]; 
 			Bitmap ico_customers=BitmapFactory.decodeResource(getResources(), R.drawable.ico_customer);    
 			utilidades oUtilidades=new utilidades();
 			String dfecha=oUtilidades.getDate(); 
@@ -407,12 +407,12 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 				elements3.add(""+customers[j][0]);   
 				elements4.add(""+customers[j][6]); 
 				if(!customers[j][5].equalsIgnoreCase("0")){ //nit
-					element3[j]=ico_customers; 
+					images[j]=ico_customers; 
 				}else{
-					element3[j]=ico_customers; 
+					images[j]=ico_customers; 
 				}
 				if(!customers[j][9].equalsIgnoreCase("")){
-					element3[j]=ico_customers;
+					images[j]=ico_customers;
 				}
 				//*********Verificando Cartera************
 				String invoiceStatus=verifyInvoice(dfecha,customers[j][4]); 
@@ -423,7 +423,7 @@ public class customerList extends Activity implements View.OnClickListener, Adap
 					colors.add("1"); 
 				}
 			}
-			adapterCustomer = new ad_menu5c(this,android.R.layout.simple_list_item_1,elements,elements2,elements3,elements4,colors,element3); 
+			adapterCustomer = new ad_menu5c(this,android.R.layout.simple_list_item_1,elements,elements2,elements3,elements4,colors,images); 
 			op_customer.setAdapter(adapterCustomer);
 		}else{
 			// An empty list clears the adapter; an empty first load or pending list also offers a

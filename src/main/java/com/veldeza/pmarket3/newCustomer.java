@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import utils.veldeza.pmarket.Post;
-import utils.veldeza.pmarket.utilidades;
 
 public class newCustomer extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -119,21 +118,21 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Action codes are 0 down, 1 up and 4 outside. Returning true consumes the touch,
-				// so the empty onClick is never reached from touches.
+				// Returning true consumes the touch, so the empty onClick is never reached from
+				// touches.
 				switch (event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close1));
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close0));
 					finish();
 					overridePendingTransition(R.anim.right_in, R.anim.right_out);
 
 					break;
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 					bt_close.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.bt_close0));
 					break;
@@ -163,23 +162,23 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 		l_continuar.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					
 						t_continuar.setTextColor(Color.YELLOW);
 						// setBackground exists only from API 16, so older devices keep the
 						// original background.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb1));
 						}
 						
 					break;
-				case 1:
+				case MotionEvent.ACTION_UP:
 					
 						t_continuar.setTextColor(Color.WHITE);
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 						}
 												
@@ -262,10 +261,10 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 						}
 
 					break;
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 					
 					t_continuar.setTextColor(Color.WHITE);	
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						l_continuar.setBackground(getResources().getDrawable(R.drawable.custom_buttonb0));
 					}
 
@@ -535,9 +534,6 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 							}else{
 								if (result.startsWith("OK")){
 
-									utilidades oUtilidades = new utilidades();
-									oUtilidades.segmentarBy(result+"|", '|');
-
 									Toast.makeText(mContext,""+getResources().getString(R.string.creacion_exitosa), Toast.LENGTH_SHORT).show();
 									updateCustomer();
 									overridePendingTransition(R.anim.left_in,R.anim.left_out);
@@ -645,7 +641,7 @@ public class newCustomer extends Activity implements View.OnClickListener, Adapt
 			String filtro = "customerCode=?";
 			String[] argumentos = new String[]{customerCode};
 
-			long l = odbAdapter.updateRecordsInDB("customers", cv, filtro, argumentos);
+			odbAdapter.updateRecordsInDB("customers", cv, filtro, argumentos);
 			Toast.makeText(getApplicationContext(), "Cliente actualizado", Toast.LENGTH_SHORT).show();
 
 			odbAdapter.close();

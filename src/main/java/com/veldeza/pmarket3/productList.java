@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -722,7 +723,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
       			et_venta.requestFocus();
       			 
       			InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-				imm.showSoftInput(et_venta, 1);
+				imm.showSoftInput(et_venta, InputMethodManager.SHOW_IMPLICIT);
 				
 				listPressed=true;
 				dctoOn=true;
@@ -1224,8 +1225,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		e_devol=(EditText)addView.findViewById(R.id.title2);
 		TextView t_sub=(TextView)addView.findViewById(R.id.textName2);		
 		InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-		// 1 is InputMethodManager.SHOW_IMPLICIT.
-		imm.showSoftInput(e_venta, 1);
+		imm.showSoftInput(e_venta, InputMethodManager.SHOW_IMPLICIT);
 		
 		
 		
@@ -1302,7 +1302,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		e_venta=(EditText)addView.findViewById(R.id.title);
 		
 		InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-		imm.showSoftInput(e_venta, 1);
+		imm.showSoftInput(e_venta, InputMethodManager.SHOW_IMPLICIT);
 		
 		e_venta.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -1521,15 +1521,14 @@ public class productList extends Activity implements View.OnClickListener,Adapte
    
     
     /**
-     * 1 and 2 are InputType.TYPE_CLASS_TEXT and TYPE_CLASS_NUMBER, so the keyboard button switches
-     * the search box between text and numeric input.
+     * The keyboard button switches the search box between text and numeric input.
      */
     public void setTyped(){
     	if(typed==0){
-    		eSearch.setInputType(1);
+    		eSearch.setInputType(InputType.TYPE_CLASS_TEXT);
     		typed=1;
     	}else if(typed==1){
-    		eSearch.setInputType(2);
+    		eSearch.setInputType(InputType.TYPE_CLASS_NUMBER);
     		typed=0;
     	}
     }

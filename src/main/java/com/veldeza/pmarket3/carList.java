@@ -487,12 +487,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 					case (MotionEvent.ACTION_DOWN):
 						// setBackground exists only from API 16, so older devices keep their
 						// background unchanged.
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 						}
 						break; 
 					case (MotionEvent.ACTION_UP):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						panel_traslucido.setVisibility(View.INVISIBLE);
@@ -501,7 +501,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 						carList.oCarList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 						break;
 					case (MotionEvent.ACTION_OUTSIDE):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						break;		
@@ -517,12 +517,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			public boolean onTouch(View v, MotionEvent e) {
 				switch (e.getAction()) { 	
 					case (MotionEvent.ACTION_DOWN):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 						}
 						break; 
 					case (MotionEvent.ACTION_UP):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						// itemIndicador is the row tapped last, and the dcto_ values are the ones
@@ -534,7 +534,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 						carList.oCarList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 						break;
 					case (MotionEvent.ACTION_OUTSIDE):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						break;		

@@ -539,12 +539,12 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 				case MotionEvent.ACTION_DOWN:
 					// View.setBackground exists from API 16; older devices skip the pressed
 					// highlight.
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 
@@ -555,7 +555,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					break;
@@ -574,12 +574,12 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			public boolean onTouch(View v, MotionEvent e) {
 				switch(e.getAction()){
 				case MotionEvent.ACTION_DOWN:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					
@@ -598,7 +598,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					

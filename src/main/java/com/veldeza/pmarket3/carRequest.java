@@ -282,10 +282,9 @@ public boolean toModify(String idrequestStock,String initial,String current,Stri
 		cv.put("current", current);
 		cv.put("request", request);				    				   
 		
-		long r=0;
 		String[] tmp={""+idrequestStock};
-		// The toast and the true return do not depend on r, the number of rows updated.
-		r=odbAdapter.updateRecordsInDB("requestStock", cv, "idrequestStock=?", tmp);            		
+		// The toast and the true return do not depend on the number of rows updated.
+		odbAdapter.updateRecordsInDB("requestStock", cv, "idrequestStock=?", tmp);            		
 		Toast.makeText(this,"Modificado",Toast.LENGTH_SHORT).show();
 		retorno=true;
 		odbAdapter.close();

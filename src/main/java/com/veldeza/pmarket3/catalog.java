@@ -443,7 +443,7 @@ public class catalog extends FragmentActivity implements View.OnClickListener, A
 				else
 				{
 					String[] whereArgs={esta+""};
-					long l = odbAdapter.updateRecordsInDB("car",cv, "idcar=?", whereArgs);	
+					odbAdapter.updateRecordsInDB("car",cv, "idcar=?", whereArgs);	
 					Toast.makeText(catalog.this, ""+getResources().getString(R.string.modificado), Toast.LENGTH_SHORT).show();
 					retorno = true;
 				}

@@ -276,9 +276,8 @@ public class deliveryCustomer extends Activity implements View.OnClickListener
             odbAdapter.openDataBase();
 
             utilidades oUtilidades = new utilidades();
-            String timetodate2 = oUtilidades.getDateTime();
             ContentValues cv = new ContentValues();
-            cv.put("dateOrder", timetodate2);
+            cv.put("dateOrder", oUtilidades.getDateTime());
             cv.put("customerCode", customerInfo[0]);
             cv.put("observation", concept);
             cv.put("latitude", latitud);
@@ -413,7 +412,7 @@ public class deliveryCustomer extends Activity implements View.OnClickListener
             cv.put("sent", "1");
             cv.put("idOrderServer", id_server);
             String[] args = {"" + ind};
-            long estados = odbAdapter.updateRecordsInDB("orders", cv,
+            odbAdapter.updateRecordsInDB("orders", cv,
                     "idorders=?", args);
             odbAdapter.close();
         } catch (Exception e) {

@@ -945,7 +945,6 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 			      	// payload, so inserts are the normal path.
 			      	clearProducts();
 			      	String[] vect2;
-			      	long l;
 			      	
 			      	int esta;
 			      	
@@ -1020,11 +1019,11 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 											
 											if(esta==-1)                             // no existe
 											{  								
-												l=	oBdAdapter.insertarRegistrosEnDB("products", null, cv);	//insertar
+												oBdAdapter.insertarRegistrosEnDB("products", null, cv);	//insertar
 											}else  // si ya existe 
 											{                                                                                                              
 												String[] args={""+esta};
-												l= oBdAdapter.updateRecordsInDB("products", cv, "productCode=?", args);
+												oBdAdapter.updateRecordsInDB("products", cv, "productCode=?", args);
 													
 											}
 											

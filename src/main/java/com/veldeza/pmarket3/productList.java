@@ -1413,9 +1413,8 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	cv.put("totalTax", bd_tax+"");
 	    	cv.put("totalPoints", Double.parseDouble(Ordered)*Double.parseDouble(puntos));
 	    	
-	 		long n;
     		if(esta==-1){
-    			n=odbAdapter.insertarRegistrosEnDB("car",null,cv);
+    			odbAdapter.insertarRegistrosEnDB("car",null,cv);
     			// Modify mode suppresses the per-line toast because traslateToCar adds many lines
     			// in a row and shows one summary toast.
     			if(!operationMode.equalsIgnoreCase("modify")){
@@ -1424,7 +1423,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
     			retorno=true;
     		}else{
     			String cond[]={esta+""};
-    			n=odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
+    			odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.modificado),Toast.LENGTH_SHORT).show();
     			}
@@ -1467,16 +1466,15 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	cv.put("totalTax", ""+totalTax);
 	    	cv.put("totalPoints", ""+ordered);
 	    	
-	 		long n;
     		if(esta==-1){
-    			n=odbAdapter.insertarRegistrosEnDB("car",null,cv);
+    			odbAdapter.insertarRegistrosEnDB("car",null,cv);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.agregado),Toast.LENGTH_SHORT).show();
     			}
     			retorno=true;
     		}else{
     			String cond[]={""+esta};
-    			n=odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
+    			odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.modificado),Toast.LENGTH_SHORT).show();
     			}

@@ -401,7 +401,7 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	  			}else{
 	  				String[] strArray = new String[1];
 	  				strArray[0]=vect2[0];
-		  			long l = odbAdapter.updateRecordsInDB("products", cv, "productCode=?", strArray);		  				
+		  			odbAdapter.updateRecordsInDB("products", cv, "productCode=?", strArray);		  				
 	  			}
 	  			odbAdapter.close();
   			}catch(Exception e){

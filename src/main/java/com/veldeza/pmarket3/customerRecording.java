@@ -326,7 +326,7 @@ public class customerRecording extends Activity implements View.OnClickListener,
 			odbAdapter.openDataBase();
 			double dValor=Double.parseDouble(valor);
 			Double dIVA=0.0;
-			Double dDescuento=(double) 0;
+			Double dDescuento=0.0;
 			Double venta=0.0;
 			Double ventaNeta=0.0;
 			double devolucion=0.0;
@@ -338,7 +338,7 @@ public class customerRecording extends Activity implements View.OnClickListener,
 				dDescuento=Double.parseDouble(customer[11]);
 			// Example: price 50 and discount 10 give 5 off, so the unit price is 45. Ordering 2
 			// gives venta 90.
-			dDescuento=(double)((dValor*dDescuento)/100);
+			dDescuento=(dValor*dDescuento)/100;
 			dValor=dValor-dDescuento;
 			
 			venta=Double.parseDouble(Ordered)*dValor;	

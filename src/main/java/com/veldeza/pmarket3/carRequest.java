@@ -29,7 +29,6 @@ import android.widget.Toast;
 import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import utils.veldeza.pmarket.Post;
@@ -250,7 +249,7 @@ public String[][] getCarInfo(){
 			// The array has 8 columns to match the 8 selected fields. Their order is what every
 			// products[x][n] index relies on.
 			int[] dim=new int[]{cursor.getCount(),8};
-			retorno=(String[][]) Array.newInstance(String.class, dim);
+			retorno=new String[dim[0]][dim[1]];
 			
 			do {
 				for(int x=0;x<8;x++){

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import utils.veldeza.pmarket.Post;
@@ -404,7 +403,7 @@ public class deliveryList extends Activity  implements View.OnClickListener, Ada
 		    	 
 		    	 // One array row per cursor row, always 14 columns wide.
 		    	 int[] dimensions = {cursor.getCount(), 14};
-		    	 retorno=(String[][])Array.newInstance(String.class, dimensions);
+		    	 retorno=new String[dimensions[0]][dimensions[1]];
 			     
 		          do { 
 		        	  

@@ -827,7 +827,7 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 				   try 
 			       {
 					   Post post=new Post();
-					   result = post.getServerData(parametros,new StringBuilder(String.valueOf(oBdFunctions.getParams(mContext, "urlAsigned"))).append("/mobile_sp/syncro/down_productsx.php").toString());
+					   result = post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/down_productsx.php");
 					    
 			       } catch (Exception e)
 			       {

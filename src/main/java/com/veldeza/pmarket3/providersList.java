@@ -288,7 +288,6 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 									// Every response that is not a connection failure, empty or
 									// markup, including "notValid", goes on to sendToSave, and
 									// saveProducts stores only one that starts with "OK".
-									result.startsWith("OK");
 								}
 								sendToSave();
 							}

@@ -427,10 +427,10 @@ public class deliveryCustomer extends Activity implements View.OnClickListener
             odbAdapter.openDataBase();
 
             // id_order is a long, so only digits end up inside the quotes.
-            String vs = "select * from orders Where " + "(idorders='"
+            String query = "select * from orders Where " + "(idorders='"
                     + id_order + "');";
 
-            Cursor cursor = odbAdapter.selectRecordsFromDB(vs, null);
+            Cursor cursor = odbAdapter.selectRecordsFromDB(query, null);
             if (cursor.moveToFirst()) {
                 response = new String[13];
                 do {

@@ -1357,7 +1357,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 				Content+=""+ordered+"|"+changed+"|"+changeType+"|"+totalOrdered+"|"+totalChanged+"|"+totalNeto+"|"+totalDiscount+"|"+totalTax+"|"+totalPoints+"|"+productCode+";";
 				// Each detail line lowers the product stock by its ordered quantity. Every call to
 				// getContent on the same order subtracts the quantities again.
-				getStock(productCode, ordered);
+				subtractStock(productCode, ordered);
 			}
 			
 			return Content;
@@ -1641,7 +1641,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 	}
 	
 	// Subtracts the ordered quantity from the product stock
-	public float getStock(String productCode,String cant) {
+	public float subtractStock(String productCode,String cant) {
 		float response=0;
 	 bdAdapter odbAdapter2=bdAdapter.getDBAdapterInstance(this);
 	     try {

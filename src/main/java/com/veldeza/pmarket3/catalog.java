@@ -34,9 +34,8 @@ import config.veldeza.pmarket.screenCatalogSliderFragment;
 import java.math.BigDecimal;
 
 /**
- * Only one line per comment is placed, so class notes for this screen go here. The catalog is nine
- * fixed product pages; tapping a page opens an order dialog that writes the item into the "car"
- * table for the current customer.
+ * The catalog is nine fixed product pages; tapping a page opens an order dialog that writes the
+ * item into the "car" table for the current customer.
  */
 @SuppressWarnings("deprecation")
 public class catalog extends FragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener {

@@ -487,12 +487,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 					case (MotionEvent.ACTION_DOWN):
 						// setBackground exists only from API 16, so older devices keep their
 						// background unchanged.
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 						}
 						break; 
 					case (MotionEvent.ACTION_UP):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						panel_traslucido.setVisibility(View.INVISIBLE);
@@ -501,7 +501,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 						carList.oCarList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 						break;
 					case (MotionEvent.ACTION_OUTSIDE):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						break;		
@@ -517,12 +517,12 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 			public boolean onTouch(View v, MotionEvent e) {
 				switch (e.getAction()) { 	
 					case (MotionEvent.ACTION_DOWN):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 						}
 						break; 
 					case (MotionEvent.ACTION_UP):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						// itemIndicador is the row tapped last, and the dcto_ values are the ones
@@ -534,7 +534,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 						carList.oCarList.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 						break;
 					case (MotionEvent.ACTION_OUTSIDE):
-						if(android.os.Build.VERSION.SDK_INT >= 16) {
+						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 						}
 						break;		
@@ -1357,7 +1357,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 				Content+=""+ordered+"|"+changed+"|"+changeType+"|"+totalOrdered+"|"+totalChanged+"|"+totalNeto+"|"+totalDiscount+"|"+totalTax+"|"+totalPoints+"|"+productCode+";";
 				// Each detail line lowers the product stock by its ordered quantity. Every call to
 				// getContent on the same order subtracts the quantities again.
-				getStock(productCode, ordered);
+				subtractStock(productCode, ordered);
 			}
 			
 			return Content;
@@ -1641,7 +1641,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 	}
 	
 	// Subtracts the ordered quantity from the product stock
-	public float getStock(String productCode,String cant) {
+	public float subtractStock(String productCode,String cant) {
 		float response=0;
 	 bdAdapter odbAdapter2=bdAdapter.getDBAdapterInstance(this);
 	     try {

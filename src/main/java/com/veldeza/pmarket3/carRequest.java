@@ -29,7 +29,6 @@ import android.widget.Toast;
 import bd.veldeza.pmarket.bdAdapter;
 import bd.veldeza.pmarket.bdFunctions;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import utils.veldeza.pmarket.Post;
@@ -250,7 +249,7 @@ public String[][] getCarInfo(){
 			// The array has 8 columns to match the 8 selected fields. Their order is what every
 			// products[x][n] index relies on.
 			int[] dim=new int[]{cursor.getCount(),8};
-			retorno=(String[][]) Array.newInstance(String.class, dim);
+			retorno=new String[dim[0]][dim[1]];
 			
 			do {
 				for(int x=0;x<8;x++){
@@ -282,10 +281,9 @@ public boolean toModify(String idrequestStock,String initial,String current,Stri
 		cv.put("current", current);
 		cv.put("request", request);				    				   
 		
-		long r=0;
 		String[] tmp={""+idrequestStock};
-		// The toast and the true return do not depend on r, the number of rows updated.
-		r=odbAdapter.updateRecordsInDB("requestStock", cv, "idrequestStock=?", tmp);            		
+		// The toast and the true return do not depend on the number of rows updated.
+		odbAdapter.updateRecordsInDB("requestStock", cv, "idrequestStock=?", tmp);            		
 		Toast.makeText(this,"Modificado",Toast.LENGTH_SHORT).show();
 		retorno=true;
 		odbAdapter.close();

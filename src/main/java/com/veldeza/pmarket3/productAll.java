@@ -827,7 +827,7 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 				   try 
 			       {
 					   Post post=new Post();
-					   result = post.getServerData(parametros,new StringBuilder(String.valueOf(oBdFunctions.getParams(mContext, "urlAsigned"))).append("/mobile_sp/syncro/down_productsx.php").toString());
+					   result = post.getServerData(parametros,oBdFunctions.getParams(mContext, "urlAsigned")+"/mobile_sp/syncro/down_productsx.php");
 					    
 			       } catch (Exception e)
 			       {
@@ -945,7 +945,6 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 			      	// payload, so inserts are the normal path.
 			      	clearProducts();
 			      	String[] vect2;
-			      	long l;
 			      	
 			      	int esta;
 			      	
@@ -1020,11 +1019,11 @@ public class productAll extends Activity implements View.OnClickListener, Adapte
 											
 											if(esta==-1)                             // no existe
 											{  								
-												l=	oBdAdapter.insertarRegistrosEnDB("products", null, cv);	//insertar
+												oBdAdapter.insertarRegistrosEnDB("products", null, cv);	//insertar
 											}else  // si ya existe 
 											{                                                                                                              
 												String[] args={""+esta};
-												l= oBdAdapter.updateRecordsInDB("products", cv, "productCode=?", args);
+												oBdAdapter.updateRecordsInDB("products", cv, "productCode=?", args);
 													
 											}
 											

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -538,12 +539,12 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 				case MotionEvent.ACTION_DOWN:
 					// View.setBackground exists from API 16; older devices skip the pressed
 					// highlight.
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 
@@ -554,7 +555,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_cancel.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					break;
@@ -573,12 +574,12 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			public boolean onTouch(View v, MotionEvent e) {
 				switch(e.getAction()){
 				case MotionEvent.ACTION_DOWN:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue1));
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					
@@ -597,7 +598,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 			    
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
-					if (android.os.Build.VERSION.SDK_INT >= 16){
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						l_ok.setBackground(getResources().getDrawable(R.drawable.button_blue0));
 					}
 					
@@ -722,7 +723,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
       			et_venta.requestFocus();
       			 
       			InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-				imm.showSoftInput(et_venta, 1);
+				imm.showSoftInput(et_venta, InputMethodManager.SHOW_IMPLICIT);
 				
 				listPressed=true;
 				dctoOn=true;
@@ -1224,8 +1225,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		e_devol=(EditText)addView.findViewById(R.id.title2);
 		TextView t_sub=(TextView)addView.findViewById(R.id.textName2);		
 		InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-		// 1 is InputMethodManager.SHOW_IMPLICIT.
-		imm.showSoftInput(e_venta, 1);
+		imm.showSoftInput(e_venta, InputMethodManager.SHOW_IMPLICIT);
 		
 		
 		
@@ -1302,7 +1302,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 		e_venta=(EditText)addView.findViewById(R.id.title);
 		
 		InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);   
-		imm.showSoftInput(e_venta, 1);
+		imm.showSoftInput(e_venta, InputMethodManager.SHOW_IMPLICIT);
 		
 		e_venta.setOnKeyListener(new View.OnKeyListener() {
 			@Override
@@ -1413,9 +1413,8 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	cv.put("totalTax", bd_tax+"");
 	    	cv.put("totalPoints", Double.parseDouble(Ordered)*Double.parseDouble(puntos));
 	    	
-	 		long n;
     		if(esta==-1){
-    			n=odbAdapter.insertarRegistrosEnDB("car",null,cv);
+    			odbAdapter.insertarRegistrosEnDB("car",null,cv);
     			// Modify mode suppresses the per-line toast because traslateToCar adds many lines
     			// in a row and shows one summary toast.
     			if(!operationMode.equalsIgnoreCase("modify")){
@@ -1424,7 +1423,7 @@ public class productList extends Activity implements View.OnClickListener,Adapte
     			retorno=true;
     		}else{
     			String cond[]={esta+""};
-    			n=odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
+    			odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.modificado),Toast.LENGTH_SHORT).show();
     			}
@@ -1467,16 +1466,15 @@ public class productList extends Activity implements View.OnClickListener,Adapte
 	    	cv.put("totalTax", ""+totalTax);
 	    	cv.put("totalPoints", ""+ordered);
 	    	
-	 		long n;
     		if(esta==-1){
-    			n=odbAdapter.insertarRegistrosEnDB("car",null,cv);
+    			odbAdapter.insertarRegistrosEnDB("car",null,cv);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.agregado),Toast.LENGTH_SHORT).show();
     			}
     			retorno=true;
     		}else{
     			String cond[]={""+esta};
-    			n=odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
+    			odbAdapter.updateRecordsInDB("car",cv, "idcar=?", cond);
     			if(!operationMode.equalsIgnoreCase("modify")){
     				Toast.makeText(this, ""+getResources().getString(R.string.modificado),Toast.LENGTH_SHORT).show();
     			}
@@ -1521,15 +1519,14 @@ public class productList extends Activity implements View.OnClickListener,Adapte
    
     
     /**
-     * 1 and 2 are InputType.TYPE_CLASS_TEXT and TYPE_CLASS_NUMBER, so the keyboard button switches
-     * the search box between text and numeric input.
+     * The keyboard button switches the search box between text and numeric input.
      */
     public void setTyped(){
     	if(typed==0){
-    		eSearch.setInputType(1);
+    		eSearch.setInputType(InputType.TYPE_CLASS_TEXT);
     		typed=1;
     	}else if(typed==1){
-    		eSearch.setInputType(2);
+    		eSearch.setInputType(InputType.TYPE_CLASS_NUMBER);
     		typed=0;
     	}
     }

@@ -288,7 +288,6 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 									// Every response that is not a connection failure, empty or
 									// markup, including "notValid", goes on to sendToSave, and
 									// saveProducts stores only one that starts with "OK".
-									result.startsWith("OK");
 								}
 								sendToSave();
 							}
@@ -401,7 +400,7 @@ public class providersList extends Activity implements View.OnClickListener, Ada
 	  			}else{
 	  				String[] strArray = new String[1];
 	  				strArray[0]=vect2[0];
-		  			long l = odbAdapter.updateRecordsInDB("products", cv, "productCode=?", strArray);		  				
+		  			odbAdapter.updateRecordsInDB("products", cv, "productCode=?", strArray);		  				
 	  			}
 	  			odbAdapter.close();
   			}catch(Exception e){

@@ -728,8 +728,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 	    		// ordered, 3 changed, 4 changeType, 5 totalOrdered, 6 totalChanged, 7 totalNeto, 8
 	    		// totalDiscount, 9 totalTax, 10 totalPoints, 11 name, 12 promotion, 13
 	    		// recommended, 14 status.
-	    		int[] dimensions={cursor.getCount(),15};
-				retorno=new String[dimensions[0]][dimensions[1]];
+				retorno=new String[cursor.getCount()][15];
 				do {					
 					for (int j = 0; j <15; j++) {
 						// ""+ turns a NULL column into the text "null". A NULL total in columns 5,
@@ -1317,8 +1316,7 @@ public class carList extends Activity implements View.OnClickListener,AdapterVie
 		    	String currentQuery="select * from orderDetails Where (idorders=?);";
 		    	Cursor cursor=odbAdapter.selectRecordsFromDB(currentQuery, new String[]{""+idOrder});
 		    	if (cursor.moveToFirst()) {
-		    		int[] dimensions={cursor.getCount(),11};
-					parts=new String[dimensions[0]][dimensions[1]];
+					parts=new String[cursor.getCount()][11];
 					do {					
 						for (int j = 0; j <11; j++) {
 							// Without the ""+ used elsewhere, a NULL column stays null here and is

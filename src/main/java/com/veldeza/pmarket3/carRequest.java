@@ -248,8 +248,7 @@ public String[][] getCarInfo(){
 		if (cursor.moveToFirst()) {
 			// The array has 8 columns to match the 8 selected fields. Their order is what every
 			// products[x][n] index relies on.
-			int[] dim=new int[]{cursor.getCount(),8};
-			retorno=new String[dim[0]][dim[1]];
+			retorno=new String[cursor.getCount()][8];
 			
 			do {
 				for(int x=0;x<8;x++){
@@ -347,7 +346,7 @@ public void mostrarLector(int ind){
 
 
 public boolean deleteAll(){
-	boolean response =false;;
+	boolean response =false;
 	try{
 		bdAdapter odbAdapter=bdAdapter.getDBAdapterInstance(getApplicationContext()); 
 		odbAdapter.openDataBase();						
@@ -377,7 +376,7 @@ public boolean deleteAll(){
 }
 
 public boolean deleteElement(int ind){
-	boolean response =false;;
+	boolean response =false;
 	try{
 		bdAdapter odbAdapter=bdAdapter.getDBAdapterInstance(getApplicationContext()); 
 		odbAdapter.openDataBase();						

@@ -402,8 +402,7 @@ public class deliveryList extends Activity  implements View.OnClickListener, Ada
 		     { 
 		    	 
 		    	 // One array row per cursor row, always 14 columns wide.
-		    	 int[] dimensions = {cursor.getCount(), 14};
-		    	 retorno=new String[dimensions[0]][dimensions[1]];
+		    	 retorno=new String[cursor.getCount()][14];
 			     
 		          do { 
 		        	  

@@ -133,7 +133,7 @@ public class activityMain extends Activity implements View.OnClickListener,Adapt
 					tv_back.setTextColor(Color.rgb(255,255,53));
 					break;
 				case MotionEvent.ACTION_UP:
-					tv_back.setTextColor(Color.rgb(255,255,255));
+					tv_back.setTextColor(Color.WHITE);
 					// A customer list is started only when none is alive, so closing this screen
 					// does not open a second one.
 					if(customerList.oCustomerList==null){
@@ -144,7 +144,7 @@ public class activityMain extends Activity implements View.OnClickListener,Adapt
 				    overridePendingTransition(R.anim.left_in,R.anim.left_out);	
 					break;
 				case MotionEvent.ACTION_CANCEL:
-					tv_back.setTextColor(Color.rgb(255,255,255));
+					tv_back.setTextColor(Color.WHITE);
 					break;
 				default:
 					return true;

@@ -78,7 +78,7 @@ public class activityMainDelivery extends Activity implements View.OnClickListen
 		        		 tv_back.setTextColor(Color.rgb(255, 255, 53));
 		             break;
 		         case MotionEvent.ACTION_UP:
-		        	 tv_back.setTextColor(Color.rgb(255, 255, 255));
+		        	 tv_back.setTextColor(Color.WHITE);
 		        	// A new delivery list is started only when none is alive. Otherwise, finishing
 		        	// reveals the existing one.
 		        	if (deliveryList.oDeliveryList==null) {
@@ -89,7 +89,7 @@ public class activityMainDelivery extends Activity implements View.OnClickListen
 		        	overridePendingTransition(R.anim.left_in, R.anim.left_out); 
 		             break;
 		         case MotionEvent.ACTION_OUTSIDE:
-		        	 tv_back.setTextColor(Color.rgb(255, 255, 255));
+		        	 tv_back.setTextColor(Color.WHITE);
 		             break;
 		         }
 		         return true;

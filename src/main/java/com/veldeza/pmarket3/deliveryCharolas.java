@@ -85,7 +85,7 @@ public class deliveryCharolas extends Activity implements View.OnClickListener,A
 					}
 					case MotionEvent.ACTION_UP:
 					{
-						tv_send.setTextColor(Color.rgb(255, 255, 255));
+						tv_send.setTextColor(Color.WHITE);
 						// sending blocks a second saveOrder from repeated taps or from Enter on
 						// the last field. sendInfo clears it again only when nothing was saved.
 						if(!sending)
@@ -97,7 +97,7 @@ public class deliveryCharolas extends Activity implements View.OnClickListener,A
 					}
 					case MotionEvent.ACTION_OUTSIDE:
 					{
-						tv_send.setTextColor(Color.rgb(255, 255, 255));
+						tv_send.setTextColor(Color.WHITE);
 						break;
 					}
 					default:

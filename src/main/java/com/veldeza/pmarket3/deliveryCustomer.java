@@ -125,7 +125,7 @@ public class deliveryCustomer extends Activity implements View.OnClickListener
                         tv_call.setTextColor(Color.rgb(255, 255, 53));
                         break;
                     case MotionEvent.ACTION_UP:
-                        tv_call.setTextColor(Color.rgb(255, 255, 255));
+                        tv_call.setTextColor(Color.WHITE);
                         Toast.makeText(deliveryCustomer.this, "" + getResources().getString(R.string.costo_de_llamada), Toast.LENGTH_SHORT).show();
                         Toast.makeText(deliveryCustomer.this, getResources().getString(R.string.llamando) + " " + customerInfo[1], Toast.LENGTH_SHORT).show();
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -134,7 +134,7 @@ public class deliveryCustomer extends Activity implements View.OnClickListener
 
                         break;
                     case MotionEvent.ACTION_OUTSIDE:
-                        tv_call.setTextColor(Color.rgb(255, 255, 255));
+                        tv_call.setTextColor(Color.WHITE);
                         break;
                 }
                 return true;
